@@ -1,0 +1,25 @@
+package com.mivalor.areafiltering;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the geometries read by {@link RaveGeoSource}.
+ */
+public interface FeatureSink {
+	
+	/**
+	 * Polygons are given as one x array and one y array for each separate part.
+	 */
+	void emitPolygon(ArrayList<double[]> parts, ArrayList<double[]> ys, String cat);
+	
+	/**
+	 * Lines will be given in x[],y[] arrays
+	 */
+	void emitLine(double[] x, double[] y, double width, String cat);
+	
+	/**
+	 * Points will be given as single x,y coordinates
+	 */
+	void emitPoint(double x, double y, double width, String cat);
+
+}

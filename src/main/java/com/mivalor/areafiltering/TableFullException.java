@@ -1,0 +1,6 @@
+package com.mivalor.areafiltering;
+
+public final class TableFullException extends RuntimeException {
+    public TableFullException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivalor.geoanalytics.geocoding;
+
+class AccessToken
+{
+	long expiresAt;
+	String token;
+	
+	AccessToken()
+	{};
+}

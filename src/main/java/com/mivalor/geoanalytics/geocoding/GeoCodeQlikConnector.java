@@ -1,0 +1,414 @@
+package com.mivalor.geoanalytics.geocoding;
+
+import app.config.xml.ConfigException;
+import app.config.xml.ConfigNode;
+import app.config.xml.ConfigParseException;
+import app.config.xml.XmlConfig;
+
+import com.mivalor.geoanalytics.data.RequestContext;
+import com.mivalor.geoanalytics.datasource.crs.GeoDistance;
+import com.mivalor.geoanalytics.operations.QueryException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.log4j.Logger;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.PrecisionModel;
+
+/**
+ * Connector for the GeoCode integration server.
+ *
+ */
+public final class GeoCodeQlikConnector extends ResultWriter {
+
+  private final String serviceUrl;
+  private final String scheme;
+  private final RequestContext credentials;
+  private boolean wordBased = false;
+  private String[] requestFilters;
+
+  /* Separate PrecisionModel with float format for geo-output */
+  private GeometryFactory geometryFactory = new GeometryFactory(
+      new PrecisionModel(PrecisionModel.FLOATING),
+      4326);
+
+  private final static Logger logger = Logger.getLogger(
+      "com.mivalor.geoanalytics.geocoding.GeoCodeQlikConnector");
+
+  public GeoCodeQlikConnector(String serviceUrl, String scheme,
+      RequestContext credentials) {
+
+    this.serviceUrl = serviceUrl;
+    this.scheme = scheme;
+    this.credentials = credentials;
+  }
+
+  private XmlConfig fetchDocument(String requestBody) {
+    XmlConfig doc;
+    try {
+      HttpURLConnection conn = postRequest(requestBody);
+
+      int responseCode;
+      if ((responseCode = conn.getResponseCode()) != 200) {
+        String responseMsg = conn.getResponseMessage();
+        throw new QueryException(
+            "The GeoCode server responded with error: " + responseCode + ", " +
+                responseMsg);
+      }
+      doc = new XmlConfig(conn.getInputStream(), null);
+    } catch (IOException e) {
+      throw new QueryException("Could not contact GeoCode service.", e);
+    } catch (ConfigParseException e) {
+      throw new QueryException("Could not parse result from GeoCode service.",
+          e);
+    }
+    return doc;
+  }
+
+  private HttpURLConnection postRequest(String requestBody) throws IOException {
+
+    URL url;
+    url = new URL(serviceUrl);
+    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+    conn.setDoOutput(true);
+    conn.setRequestMethod("POST");
+    conn.setRequestProperty("Content-Type", "application/xhtml+xml");
+    // Set originating IP in request header.
+    if (credentials.getForwardedFor() != null) {
+      conn.setRequestProperty("X-Forwarded-For", credentials.getForwardedFor());
+    }
+    if (credentials.getReferer() != null) {
+      conn.setRequestProperty("Referer", credentials.getReferer());
+    }
+    OutputStream output = conn.getOutputStream();
+    try (OutputStreamWriter writer =
+        new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
+      writer.write(requestBody);
+      writer.flush();
+    }
+    return conn;
+  }
+
+  /**
+   * Store the request filter for each row. A word-based search is used when
+   * only address and optionally city are given, otherwise each field is
+   * tagged with its locator type.
+   */
+  @Override
+  public final void writeMetadata(int rows, String address[], String city[], String state[], String country[], String zip[], String x[], String y[], String joinField) {
+
+    //  Word-based request when only address (and city) are given
+    wordBased = address != null
+        && x == null
+        && y == null
+        && zip == null
+        && country == null
+        && state == null;
+
+    requestFilters = new String[rows];
+    for (int i = 0; i < rows; i++) {
+      // Format filter argument from address parts
+      String filter = "";
+      if (wordBased) {
+        // For word-based requests we use only address and city input
+        if (address[i] != null && hasAlphanumeric(address[i])) {
+          filter = address[i].trim();
+        }
+        if (city != null && hasAlphanumeric(city[i])) {
+          filter =
+              filter.isEmpty() ? city[i].trim() : (filter + "," + city[i].trim());
+        }
+      } else {
+        // Otherwise build the structured form
+        filter = appendField(filter, address, i, null);
+        // Each field gets a locator type appended which hints to GeoCode
+        // what the field contains. Comma separates address fields.
+        filter =
+            appendField(filter, city, i, "|1111");
+        filter =
+            appendField(filter, state, i, "|1112");
+        filter =
+            appendField(filter, country, i,
+                        "|3136|1119|1120|7379");
+        filter =
+            appendField(filter, zip, i, "|3136");
+
+        if (x != null && y != null
+            && !x[i].trim().isEmpty() && !y[i].trim().isEmpty()) {
+          if (!filter.isEmpty()) {
+            filter = filter + ',';
+          }
+          // x and y are sent together, separated by a space.
+          filter = filter + x[i].trim() + ' ' + y[i].trim() + "|4110";
+        } else {
+          // Try appending each field separately
+          filter =
+              appendField(filter, x, i, "|4110");
+          filter =
+              appendField(filter, y, i, "|4110");
+        }
+      }
+      requestFilters[i] = filter;
+    }
+  }
+
+  /**
+   * Append field to filter if present and alphanumeric.
+   *
+   * @param filter current filter string
+   * @param field array with fields
+   * @param row row index
+   * @param appendType hint for GeoCode regarding what the field represents
+   * @return new filter string
+   */
+  private static String appendField(String filter, String[] field, int row,
+      String appendType) {
+    if (field != null && hasAlphanumeric(field[row])) {
+      if (!filter.isEmpty()) {
+        filter = filter + ',';
+      }
+      filter = filter + field[row].trim();
+      if (appendType != null) {
+        filter = filter + appendType;
+      }
+    }
+    return filter;
+  }
+
+  /**
+   * Extract the distinct item fields.
+   */
+  private static void parseItemFields(ConfigNode location,
+      ArrayList<String> street,
+      ArrayList<String> postalCode, ArrayList<String> city,
+      ArrayList<String> state, ArrayList<String> country,
+      ArrayList<String> additionalInfo) {
+
+    String street_ = "";
+    String postalCode_ = "";
+    String city_ = "";
+    String state_ = "";
+    String country_ = "";
+    String additionalInfo_ = "";
+
+    ConfigNode items;
+    if ((items = location.getChild("items")) != null) {
+      for (ConfigNode item : items.getChildren("item")) {
+        String typeStr = item.getAttribute("type", "");
+        String subtypeStr = item.getAttribute("subtype", "");
+        String name;
+        if (!(name = item.getAttribute("name", "")).isEmpty()) {
+          switch (typeStr) {
+            case "1111":
+              if ("code".equals(subtypeStr)) {
+                street_ = name;
+              }
+              break;
+            case "1112":
+              if ("code".equals(subtypeStr)) {
+                state_ = name;
+              }
+              break;
+            case "1119":
+            case "1120":
+            case "7379":
+              if (city_.isEmpty()) {
+                /* Keep the first match of these types. */
+                city_ = name;
+              }
+              break;
+            case "3136":
+              if ("codename".equals(subtypeStr)) {
+                city_ = name;
+              } else {
+                postalCode_ = name;
+              }
+              break;
+            case "10000":
+              additionalInfo_ = name;
+              break;
+            case "4110":
+              if (subtypeStr != null && subtypeStr.isEmpty()) {
+                country_ = name;
+              }
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+    street.add(street_);
+    postalCode.add(postalCode_);
+    city.add(city_);
+    state.add(state_);
+    country.add(country_);
+    additionalInfo.add(additionalInfo_);
+  }
+
+  @Override
+  public final void geocodeAddresses(String addresses[], double acceptanceRate,
+      String matchCode,
+      ArrayList<Double> acceptanceLevel,
+      ArrayList<String> standardAddresses, ArrayList<Point> points,
+      ArrayList<String> joinFields,
+      ArrayList<String> street, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
+      ArrayList<String> additionalInfo) {
+
+    /*
+     * Build request document
+     */
+    StringBuilder builder = new StringBuilder();
+    builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n")
+        .append("<requestset scheme=\"").append(scheme).append("\" key=\"")
+        .append(credentials.getKey()).append(wordBased
+            ? "\" wordBased=\"true" : "")
+        .append("\" replyExtent=\"L\">\n");
+
+    /*
+     * Skip rows without a filter or without a usable id.
+     */
+    for (int i = 0; i < requestFilters.length; i++) {
+      if (requestFilters[i].isEmpty() || addresses[i].isEmpty() ||
+          "-".equals(addresses[i])) {
+        continue;
+      }
+      String eAddress = StringEscapeUtils.escapeXml10(requestFilters[i]);
+      String address = StringEscapeUtils.escapeXml10(addresses[i]);
+
+      builder.append("<request address=\"").append(eAddress)
+          .append("\" locationId=\"").append(address).append("\"/>\n");
+    }
+    builder.append("</requestset>");
+
+    XmlConfig doc = fetchDocument(builder.toString());
+    parseAddressResults(
+        doc, acceptanceRate, acceptanceLevel, standardAddresses,
+        points, joinFields, street, postalCode, city, state, country,
+        additionalInfo);
+  }
+
+  private void parseAddressResults(XmlConfig document, double acceptanceRate,
+      ArrayList<Double> acceptanceLevel,
+      ArrayList<String> standardAddresses, ArrayList<Point> points,
+      List<String> joinFields,
+      ArrayList<String> street, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
+      ArrayList<String> additionalInfo) {
+    try {
+      ConfigNode[] locations = document.getChildren("location");
+      for (ConfigNode location : locations) {
+
+        /* Filter on acceptance rate */
+        double acceptance = Double.parseDouble(location.getRequiredAttribute("similarity"));
+        if (acceptance < acceptanceRate) {
+          continue;
+        }
+        standardAddresses.add(location.getRequiredAttribute("address"));
+        acceptanceLevel.add(acceptance);
+        parseItemFields(location, street, postalCode, city, state, country,
+            additionalInfo);
+        points.add(toPoint(location.getRequiredAttribute("x"), location.getRequiredAttribute("y")));
+        joinFields.add(location.getRequiredAttribute("locationId"));
+      }
+    } catch (ConfigException e) {
+      logger.error("Could not parse result from GeoCode service.", e);
+      throw new QueryException("Could not parse result from GeoCode service.",
+          e);
+    }
+  }
+
+  private Point toPoint(String x, String y) {
+    Double posX = Double.parseDouble(x);
+    Double posY = Double.parseDouble(y);
+    return geometryFactory.createPoint(new Coordinate(posX, posY));
+  }
+
+  @Override
+  public final void writeTable(String[] joinFields, List<Point> points,
+      String matchCode,
+      ArrayList<String> joinFieldsResponse, ArrayList<String> addresses,
+      ArrayList<Point> pointsResponse, ArrayList<String> street,
+      ArrayList<String> postalCode, ArrayList<String> city, ArrayList<String> state,
+      ArrayList<String> country, ArrayList<String> additionalInfo,
+      ArrayList<Double> offsets) {
+
+    StringBuilder builder = new StringBuilder();
+    builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n")
+        .append("<requestset scheme=\"").append(scheme).append("\" key=\"")
+        .append(credentials.getKey()).append("\" replyExtent=\"L\">\n");
+
+    for (int i = 0; i < points.size(); i++) {
+      Point p = points.get(i);
+      String joinField = StringEscapeUtils.escapeXml10(joinFields[i]);
+      double xLow = p.getCoordinate().x;
+      double yLow = p.getCoordinate().y;
+      builder.append("<request x=\"").append(xLow).append("\" y=\"").append(yLow)
+          .append("\" locationId=\"").append(joinField).append("\"/>\n");
+    }
+    builder.append("</requestset>");
+
+    /* Perform request */
+    XmlConfig doc = fetchDocument(builder.toString());
+
+    parseReverseResults(doc, joinFields, points, joinFieldsResponse,
+        addresses, pointsResponse, street,
+        postalCode, city, state, country, additionalInfo, offsets);
+  }
+
+  private void parseReverseResults(XmlConfig document, String[] joinFields,
+      List<Point> orPoints,
+      ArrayList<String> joinFieldsResponse, ArrayList<String> addresses,
+      ArrayList<Point> points,
+      ArrayList<String> street, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
+      ArrayList<String> additionalInfo, ArrayList<Double> offsets) {
+    try {
+      ConfigNode[] locations = document.getChildren("location");
+      String joinField;
+      int index = 0;
+      joinField = joinFields[index];
+
+      for (ConfigNode location : locations) {
+        while ((!joinField.equals(location.getAttribute("locationId", "")))) {
+          if (index < joinFields.length - 1) {
+            joinField = joinFields[++index];
+          } else {
+            break;
+          }
+        }
+        /* Post-offset calculation */
+        Point inp = orPoints.get(index);
+        Point resPoint = toPoint(location.getRequiredAttribute("x"), location.getRequiredAttribute("y"));
+        double offset =
+            GeoDistance.distance(
+            inp.getX(), inp.getY(), resPoint.getX(), resPoint.getY());
+
+        joinFieldsResponse.add(joinField);
+        addresses.add(location.getRequiredAttribute("address"));
+        parseItemFields(location, street, postalCode, city, state, country,
+            additionalInfo);
+        points.add(resPoint);
+        offsets.add(offset);
+        /* Don't use input id for multiple results from same location */
+        joinField = "NaN";
+      }
+    } catch (ConfigException e) {
+      logger.error("Could not parse result from GeoCode service.", e);
+      throw new QueryException("Could not parse result from GeoCode service.",
+          e);
+    }
+  }
+}

@@ -1,0 +1,103 @@
+package com.mivalor.geoanalytics.net;
+
+import com.mivalor.geoanalytics.operations.QueryException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Location Client
+ * 
+ * Client for contacting the Location service.
+ */
+public final class LocationClient
+{
+	private String	baseUrl;
+	private String	header;
+	private String	apiKey;
+
+	public LocationClient(String baseUrl, final String header, final String apiKey)
+	{
+		if (!baseUrl.endsWith("/"))
+		{
+			baseUrl += "/";
+		}
+
+		this.baseUrl = baseUrl;
+		this.header = header;
+		this.apiKey = apiKey;
+	}
+
+	/**
+	 * Looks up locations for the passed locations.
+	 */
+	public final InputStream lookupLocation(final List locations, final String units, final String mapBounds, final String dividingLocation, final String searchMode)
+	{
+		try
+		{
+			final URL url = new URL(baseUrl + "ravegeo/geoanalytics/location/lookupLocation?key=" + apiKey); 
+			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+			conn.setDoOutput(true);
+
+			try (final OutputStream os = conn.getOutputStream())
+			{
+				writeRequest(os, locations, units, mapBounds, dividingLocation, searchMode);
+			}
+
+			final int resultCode = conn.getResponseCode();
+
+			if (resultCode != HttpURLConnection.HTTP_OK)
+			{
+				// We received an error
+				String txtReply = conn.getResponseMessage();
+
+				try (final InputStream err = conn.getErrorStream();
+						BufferedReader br = new BufferedReader(new InputStreamReader(err, "UTF-8")))
+				{
+					while (br.ready())
+					{
+						txtReply += " - " + br.readLine();
+					}
+				}
+
+				throw new QueryException("The location service responded with error: " + resultCode + ", " + txtReply);
+			}
+
+			return conn.getInputStream();
+		}
+		catch (final IOException e)
+		{
+			throw new QueryException("Could not contact location service.", e);
+		}
+	}
+
+	/**
+	 * Writes a location lookup request.
+	 * 
+	 * @see #lookupLocation
+	 */
+	private void writeRequest(final OutputStream stream, final List locations, final String units, final String mapBounds, final String dividingLocation, final String searchMode) throws UnsupportedEncodingException
+	{
+		final PrintStream out = new PrintStream(stream, false, "UTF-8");
+		out.println(header);
+		out.println(units);
+		out.println(mapBounds);
+		out.println(dividingLocation);
+		out.println(searchMode);
+		out.println(locations.size() + "");
+
+		for (final Object loc : locations)
+		{
+			out.println((String) loc);
+		}
+	}
+}

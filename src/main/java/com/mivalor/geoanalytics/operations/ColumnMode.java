@@ -1,0 +1,7 @@
+package com.mivalor.geoanalytics.operations;
+
+public enum ColumnMode {
+    NONE,
+    PREPEND,
+    REPLACE
+}

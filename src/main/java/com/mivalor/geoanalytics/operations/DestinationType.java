@@ -1,0 +1,8 @@
+package com.mivalor.geoanalytics.operations;
+
+enum DestinationType
+{
+    Point, 
+    NamedPoint, 
+    LatLon;
+}

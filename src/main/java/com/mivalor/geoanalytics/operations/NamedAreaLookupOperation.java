@@ -1,0 +1,22 @@
+package com.mivalor.geoanalytics.operations;
+
+import com.mivalor.geoanalytics.data.ServiceRegistry;
+import com.mivalor.geoanalytics.datasource.Dataset;
+
+public final class NamedAreaLookupOperation extends LocationLookupOperation {
+  public static final String name;
+  static {
+    name = Parameter.toOperationJson("NamedAreaLookup", null,
+        LocationLookupOperation.parameters);
+  }
+
+  public NamedAreaLookupOperation(QueryContext queryContext,
+      ServiceRegistry registry) {
+    super((Dataset) queryContext.getParameters().get(
+        queryContext.getRequiredParameter("nameTable", "namedarealookup")),
+        queryContext.getRequiredParameter("nameField", "namedarealookup"),
+        queryContext.getRequiredParameter("type", "namedarealookup"),
+        queryContext.getRequiredParameter("country", "namedarealookup"),
+        "", "area", registry);
+  }
+}

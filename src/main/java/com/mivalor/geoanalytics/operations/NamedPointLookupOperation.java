@@ -1,0 +1,22 @@
+package com.mivalor.geoanalytics.operations;
+
+import com.mivalor.geoanalytics.data.ServiceRegistry;
+import com.mivalor.geoanalytics.datasource.Dataset;
+
+public final class NamedPointLookupOperation extends LocationLookupOperation {
+  public static final String name;
+  static {
+    name = Parameter.toOperationJson("NamedPointLookup", null,
+        LocationLookupOperation.parameters);
+  }
+
+  public NamedPointLookupOperation(QueryContext queryContext,
+      ServiceRegistry registry) {
+    super((Dataset) queryContext.getParameters().get(
+        queryContext.getRequiredParameter("nameTable", "namedpointlookup")),
+        queryContext.getRequiredParameter("nameField", "namedpointlookup"),
+        queryContext.getRequiredParameter("type", "namedpointlookup"),
+        queryContext.getRequiredParameter("country", "namedpointlookup"),
+        "", "point", registry);
+  }
+}

@@ -1,0 +1,38 @@
+package com.mivalor.http;
+
+import com.mivalor.areafiltering.GeometryUtil;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Fluent creation of Resource objects.
+ * 
+ */
+public class RequestBuilder {
+
+    final Url url;
+    private String body = null;
+    private boolean useCache = false;
+    private boolean followRedirects = false;
+    
+    boolean cachesEnabled = false;
+    Hashtable headers = new Hashtable();
+
+    private RequestBuilder(Url url) {
+        GeometryUtil.requireNonNull(url, "url");
+        
+        this.url = url;
+    }
+    
+    
+    public RequestBuilder useCaches(boolean enabled) {
+        this.cachesEnabled = true;
+        return this;
+    }
+    
+    public Resource build() throws IOException { 
+        return Resource.build(this);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.mivalor.parse;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+
+public final class Rule0Context extends ParserRuleContext
+{
+  public final int getRuleIndex() { return 0; }
+
+  public Rule0Context(ParserRuleContext parent, int invokingState) { super(parent, invokingState); }
+
+  public final void enterRule(ParseTreeListener listener) {
+  }
+
+  public final void exitRule(ParseTreeListener listener) {
+  }
+}

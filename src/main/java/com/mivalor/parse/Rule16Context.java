@@ -1,0 +1,18 @@
+package com.mivalor.parse;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+
+public final class Rule16Context extends ParserRuleContext
+{
+  public final int getRuleIndex() { return 16; }
+
+  public Rule16Context(ParserRuleContext parent, int invokingState) { super(parent, invokingState); }
+
+  public final void enterRule(ParseTreeListener listener) {
+  }
+
+  public final void exitRule(ParseTreeListener listener) {
+    if (listener instanceof GrammarListener){ ((GrammarListener)listener).exitRule16( ); }
+  }
+}

@@ -1,0 +1,17 @@
+package com.mivalor.parse;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+
+public final class Rule1Context extends ParserRuleContext
+{
+  public final int getRuleIndex() { return 1; }
+
+  public Rule1Context(ParserRuleContext parent, int invokingState) { super(parent, invokingState); }
+
+  public final void enterRule(ParseTreeListener listener) {
+  }
+
+  public final void exitRule(ParseTreeListener listener) {
+  }
+}
