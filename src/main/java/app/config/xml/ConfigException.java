@@ -6,7 +6,7 @@ package app.config.xml;
  * when the source is known.
  */
 
-public class ConfigException extends Exception {
+public class ConfigException extends RuntimeException {
   public ConfigException(final String message) {
     super(message);
   }

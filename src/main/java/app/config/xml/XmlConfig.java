@@ -111,7 +111,7 @@ public final class XmlConfig implements ConfigNode {
 
   private static XmlElement loadDocument(final Url url, final String refRoot) throws IOException,
           ConfigParseException {
-    final var resource = Resource.fromUrl(url).setLocal(true).build();
+    final var resource = Resource.builder(url).useCaches(true).build();
     try {
       XmlElement root = new XmlElement();
       root.setBase(resource.getLocation());

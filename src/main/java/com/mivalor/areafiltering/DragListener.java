@@ -33,7 +33,7 @@ final class DragListener implements MouseMotionListener {
             viewer.mouseX = e.getX();
             viewer.mouseY = e.getY();
 
-            viewer.refresh();
+            viewer.updateFields();
         }
         viewer.canvas.repaint();
     }
@@ -44,7 +44,7 @@ final class DragListener implements MouseMotionListener {
             viewer.mouseX = e.getX();
             viewer.mouseY = e.getY();
 
-            viewer.refresh();
+            viewer.updateFields();
         }
     }
 }

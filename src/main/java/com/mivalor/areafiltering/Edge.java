@@ -57,7 +57,7 @@ final class Edge
 
 		// Drop points that the simplification tolerance allows to be removed
 		float tolerance = (float)Math.min(scaleX, Math.abs(scaleY));
-		int count = LineSimplifier.simplify(xs, ys, startX, startY, endX, endY, 
+		int count = GeometryUtil.simplifyLine(xs, ys, startX, startY, endX, endY, 
 							tolerance * (linear ? 0.1F : 0.8F), bounds);
 		if (count != xs.length)
 		{
@@ -103,7 +103,7 @@ final class Edge
 
 	private final static boolean checksDisabled = !Vectorizer.class.desiredAssertionStatus();
 
-	private Edge()
+	Edge()
 	{
 	}
 
@@ -264,7 +264,7 @@ final class Edge
 							+ (forward ? segment.endY : segment.startY));}
 					ring.trimBefore(vertex);
 					
-					Vertex crossing = Vectorizer.findCrossing(vertex, ring); 
+					Vertex crossing = Vectorizer.splitVertex(vertex, ring); 
 					ring.detach();
 					throw new IntersectionException(crossing);
 				}

@@ -10,16 +10,16 @@ public interface FeatureSink {
 	/**
 	 * Polygons are given as one x array and one y array for each separate part.
 	 */
-	void emitPolygon(ArrayList<double[]> parts, ArrayList<double[]> ys, String cat);
+	void drawPolygons(ArrayList<double[]> parts, ArrayList<double[]> ys, String cat);
 	
 	/**
 	 * Lines will be given in x[],y[] arrays
 	 */
-	void emitLine(double[] x, double[] y, double width, String cat);
+	void drawPolyline(double[] x, double[] y, double width, String cat);
 	
 	/**
 	 * Points will be given as single x,y coordinates
 	 */
-	void emitPoint(double x, double y, double width, String cat);
+	void drawPoint(double x, double y, double width, String cat);
 
 }

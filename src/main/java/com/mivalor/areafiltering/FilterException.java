@@ -5,7 +5,7 @@ package com.mivalor.areafiltering;
  * For example, filters may throw a FilterException when their input is a 
  * single value raster.
  */
-public final class FilterException extends Exception {
+public final class FilterException extends RuntimeException {
 	
 	public final String message;
 	public FilterException(String message) {

@@ -38,10 +38,10 @@ final class PlotCanvas extends Canvas {
                 TraceViewer v = this.viewer;
                 if (viewer.image != null) {
                     // scale image and copy it into canvas
-                    int x0 = v.toPixelX(v.viewport.minX);
-                    int y0 = v.toPixelY(v.viewport.minY);
-                    int x1 = v.toPixelX(v.viewport.maxX());
-                    int y1 = v.toPixelY(v.viewport.maxY());
+                    int x0 = v.xToPixel(v.viewport.minX);
+                    int y0 = v.yToPixel(v.viewport.minY);
+                    int x1 = v.xToPixel(v.viewport.maxX());
+                    int y1 = v.yToPixel(v.viewport.maxY());
                     g.drawImage(v.image, x0, y0, x1 - x0, y1 - y0, null);
 
                     if (viewer.savedRings != null) {
@@ -81,8 +81,8 @@ final class PlotCanvas extends Canvas {
             int[] px = new int[ringX.length];
             int[] py = new int[ringX.length];
             for (int i=0; i<ringX.length; i++) {
-                px[i] = viewer.toPixelX(ringX[i]);
-                py[i] = viewer.toPixelY(ringY[i]);
+                px[i] = viewer.xToPixel(ringX[i]);
+                py[i] = viewer.yToPixel(ringY[i]);
             }
 
             g.setColor(color);

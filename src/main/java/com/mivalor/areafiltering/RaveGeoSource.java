@@ -142,7 +142,7 @@ public final class RaveGeoSource extends Handler {
 		 				xPoints.add(projectRange(pointGeometry, firstVertex, lastVertex, 0, multiplierX));
 		 				yPoints.add(projectRange(pointGeometry, firstVertex, lastVertex, 1, multiplierY));
 		 			}
-		 			to.emitPolygon(xPoints, yPoints, itemCategory);
+		 			to.drawPolygons(xPoints, yPoints, itemCategory);
 		 			break;
 		 			
 		 		// Lines
@@ -151,7 +151,7 @@ public final class RaveGeoSource extends Handler {
 		 		case 8:
 		 			// Model its size as the defined radius
 		 			go.lineGeometry(pointGeometry);
-		 			to.emitLine(projectAll(pointGeometry, 0, multiplierX), 
+		 			to.drawPolyline(projectAll(pointGeometry, 0, multiplierX), 
 		 					projectAll(pointGeometry, 1, multiplierY),
 		 					lineRadius, 
 		 					itemCategory);
@@ -163,7 +163,7 @@ public final class RaveGeoSource extends Handler {
 		 		case 7:
 		 			// Model its size as the defined radius
 		 			go.pointGeometry(xyResult);
-		 			to.emitPoint(xyResult[0] * multiplierX, xyResult[1] * multiplierY,
+		 			to.drawPoint(xyResult[0] * multiplierX, xyResult[1] * multiplierY,
 		 					pointRadius, itemCategory);
 		 			break;
 		 		}

@@ -196,7 +196,7 @@ public final class TraceViewer extends Node {
     }
 
 
-    private double pixelToX(int pX) {
+    final double pixelToX(int pX) {
        return (pX * scaleX) + originX;
     }
     final double pixelToY(int pY) {
@@ -211,6 +211,22 @@ public final class TraceViewer extends Node {
        return canvas.getHeight() - (int)((y - originY) / scaleY + 0.5);
     }
 
+    final void zoomInX(double factor) {
+       scaleX /= factor;
+    }
+
+    final void zoomInY(double factor) {
+       scaleY /= factor;
+    }
+
+    final void zoomOutX(double factor) {
+       scaleX *= factor;
+    }
+
+    final void zoomOutY(double factor) {
+       scaleY *= factor;
+    }
+
     // Shows the coordinates and the raster value under the mouse
     final void updateFields() {
        double x = pixelToX(mouseX);
@@ -222,7 +238,7 @@ public final class TraceViewer extends Node {
           int py = (int)(image.getHeight() * (y - viewport.minY) / viewport.height);
           if (px >= 0 && px < bitmap.getWidth() && py >= 0 && py < bitmap.getHeight()) {
              int value = bitmap.get(px, py) & 255;
-             valueField.setText(bitmap.valueNames.getName(value) + " (" + value + ")");
+             valueField.setText(bitmap.palette.stringAt(value) + " (" + value + ")");
           } else {
              valueField.setText("-");
           }

@@ -524,7 +524,7 @@ public class Vectorizer extends Node
 		for(Object z: lines)
 		{
 			Edge	edge = (Edge)z;
-			edge.computePoints(minX, minY, pixW, pixH, width, height, bounds);
+			edge.toCoordinates(minX, minY, pixW, pixH, width, height, bounds);
 		}
 
 		return lines;

@@ -17,9 +17,10 @@ public class RequestBuilder {
     private boolean followRedirects = false;
     
     boolean cachesEnabled = false;
+    boolean decompressGzip = false;
     Hashtable headers = new Hashtable();
 
-    private RequestBuilder(Url url) {
+    RequestBuilder(Url url) {
         GeometryUtil.requireNonNull(url, "url");
         
         this.url = url;
@@ -32,7 +33,7 @@ public class RequestBuilder {
     }
     
     public Resource build() throws IOException { 
-        return Resource.build(this);
+        return Resource.create(this);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.mivalor.http;
 
-import com.mivalor.http.resource.ClassPathResource;
-import com.mivalor.http.resource.FileResource;
+import com.mivalor.http.source.FileSource;
+import com.mivalor.http.source.ResourceSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,15 +53,15 @@ public abstract class Resource
   {
     Resource resource;
     if (request.url.isResource())
-      resource = new ClassPathResource(request.url);
+      resource = new ResourceSource(request.url);
     else if (request.url.getScheme().equals("file"))
-      resource = new FileResource(request.url);
+      resource = new FileSource(request.url);
     else
-      resource = HttpResource.open(request.url, null, false, false, request.requestOptions);
+      resource = HttpResponse.create(request.url, null, false, false, request.headers);
 
     // Unpack gzip-compressed content when requested.
     if (request.decompressGzip && request.url.toString().endsWith(".gz"))
-      return new GzipResource(request.url, resource);
+      return new GzipResponse(request.url, resource);
 
     return resource;
   }

@@ -221,7 +221,7 @@ public final class AreaProcessor
 
 		final String[] keyValues = dataSet.getIndexValues();
 
-		final Map map = new LinkedHashMap();
+		final LinkedHashMap map = new LinkedHashMap();
 
 		for (int i = 0; i < geometries.length; ++i)
 		{

@@ -66,7 +66,7 @@ public final class DataSetReader extends Handler
 					{
 						addRingCoordinates(polygon.getInteriorRingN(j), x, y);
 					}
-					featureSink.addFeature(x, y, categories[index.intValue()]);
+					featureSink.drawPolygons(x, y, categories[index.intValue()]);
 				}
 			}
 		}

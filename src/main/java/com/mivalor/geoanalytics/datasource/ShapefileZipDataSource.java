@@ -160,7 +160,7 @@ public final class ShapefileZipDataSource extends BaseDatasetReader {
 						if (fieldDataType == null)
 							fieldDataType = ColumnType.STRING;
 
-						store.setColumnType(fieldName, fieldDataType);
+						store.addNull(fieldName, fieldDataType);
 					} else if (value instanceof Integer) {
 						store.addInteger(fieldName, (Integer)value);
 					}  else if (value instanceof Double) {

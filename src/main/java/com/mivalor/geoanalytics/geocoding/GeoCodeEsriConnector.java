@@ -2,7 +2,7 @@ package com.mivalor.geoanalytics.geocoding;
 
 import com.mivalor.geoanalytics.data.Authorizer;
 import com.mivalor.geoanalytics.data.RequestContext;
-import com.mivalor.geoanalytics.datasource.Crs;
+import com.mivalor.geoanalytics.datasource.crs.GeoDistance;
 import com.mivalor.geoanalytics.operations.QueryException;
 
 import java.io.IOException;
@@ -114,7 +114,7 @@ public final class GeoCodeEsriConnector extends ResultWriter
 				street.add(stripHouseNumber(obj, false));
 				houseNo.add((String) obj.get("AddNum"));
 				
-				distance.add(Crs.GeoDistance.distance(pt.getX(),pt.getY(),resultPoint.getX(),resultPoint.getY()));
+				distance.add(GeoDistance.distance(pt.getX(),pt.getY(),resultPoint.getX(),resultPoint.getY()));
 				inAddressesOut1.add(inAddresses[i]);
 			}
 			catch (ClassCastException cce)

@@ -204,11 +204,11 @@ public final class GeoCodeQlikConnector extends ResultWriter {
 
     ConfigNode items;
     if ((items = location.getChild("items")) != null) {
-      for (ConfigNode item : items.getChildren("item")) {
-        String typeStr = item.getAttribute("type", "");
-        String subtypeStr = item.getAttribute("subtype", "");
+      for (ConfigNode item : items.getChildrenNamed("item")) {
+        String typeStr = item.getStringOr("type", "");
+        String subtypeStr = item.getStringOr("subtype", "");
         String name;
-        if (!(name = item.getAttribute("name", "")).isEmpty()) {
+        if (!(name = item.getStringOr("name", "")).isEmpty()) {
           switch (typeStr) {
             case "1111":
               if ("code".equals(subtypeStr)) {
@@ -258,7 +258,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
   }
 
   @Override
-  public final void geocodeAddresses(String addresses[], double acceptanceRate,
+  public final void writeNumericTable(String addresses[], double acceptanceRate,
       String matchCode,
       ArrayList<Double> acceptanceLevel,
       ArrayList<String> standardAddresses, ArrayList<Point> points,
@@ -308,20 +308,20 @@ public final class GeoCodeQlikConnector extends ResultWriter {
       ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
       ArrayList<String> additionalInfo) {
     try {
-      ConfigNode[] locations = document.getChildren("location");
+      ConfigNode[] locations = document.getChildrenNamed("location");
       for (ConfigNode location : locations) {
 
         /* Filter on acceptance rate */
-        double acceptance = Double.parseDouble(location.getRequiredAttribute("similarity"));
+        double acceptance = Double.parseDouble(location.getString("similarity"));
         if (acceptance < acceptanceRate) {
           continue;
         }
-        standardAddresses.add(location.getRequiredAttribute("address"));
+        standardAddresses.add(location.getString("address"));
         acceptanceLevel.add(acceptance);
         parseItemFields(location, street, postalCode, city, state, country,
             additionalInfo);
-        points.add(toPoint(location.getRequiredAttribute("x"), location.getRequiredAttribute("y")));
-        joinFields.add(location.getRequiredAttribute("locationId"));
+        points.add(toPoint(location.getString("x"), location.getString("y")));
+        joinFields.add(location.getString("locationId"));
       }
     } catch (ConfigException e) {
       logger.error("Could not parse result from GeoCode service.", e);
@@ -337,7 +337,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
   }
 
   @Override
-  public final void writeTable(String[] joinFields, List<Point> points,
+  public final void writeTable(String[] joinFields, List points,
       String matchCode,
       ArrayList<String> joinFieldsResponse, ArrayList<String> addresses,
       ArrayList<Point> pointsResponse, ArrayList<String> street,
@@ -351,7 +351,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         .append(credentials.getKey()).append("\" replyExtent=\"L\">\n");
 
     for (int i = 0; i < points.size(); i++) {
-      Point p = points.get(i);
+      Point p = (Point) points.get(i);
       String joinField = StringEscapeUtils.escapeXml10(joinFields[i]);
       double xLow = p.getCoordinate().x;
       double yLow = p.getCoordinate().y;
@@ -376,13 +376,13 @@ public final class GeoCodeQlikConnector extends ResultWriter {
       ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
       ArrayList<String> additionalInfo, ArrayList<Double> offsets) {
     try {
-      ConfigNode[] locations = document.getChildren("location");
+      ConfigNode[] locations = document.getChildrenNamed("location");
       String joinField;
       int index = 0;
       joinField = joinFields[index];
 
       for (ConfigNode location : locations) {
-        while ((!joinField.equals(location.getAttribute("locationId", "")))) {
+        while ((!joinField.equals(location.getStringOr("locationId", "")))) {
           if (index < joinFields.length - 1) {
             joinField = joinFields[++index];
           } else {
@@ -391,13 +391,13 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         }
         /* Post-offset calculation */
         Point inp = orPoints.get(index);
-        Point resPoint = toPoint(location.getRequiredAttribute("x"), location.getRequiredAttribute("y"));
+        Point resPoint = toPoint(location.getString("x"), location.getString("y"));
         double offset =
             GeoDistance.distance(
             inp.getX(), inp.getY(), resPoint.getX(), resPoint.getY());
 
         joinFieldsResponse.add(joinField);
-        addresses.add(location.getRequiredAttribute("address"));
+        addresses.add(location.getString("address"));
         parseItemFields(location, street, postalCode, city, state, country,
             additionalInfo);
         points.add(resPoint);

@@ -3,17 +3,19 @@ package com.mivalor.geoanalytics.geocoding;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.locationtech.jts.geom.Point;
+
 public abstract class ResultWriter
 {
 	public abstract void writeTable(String[] columnNames, List tags, String primaryColumn,
-			ArrayList names, ArrayList ids, ArrayList lons, ArrayList lats, ArrayList geoType,
-			ArrayList continents, ArrayList countriesCode, ArrayList statesCode, ArrayList countyNames,
-			ArrayList placeNames);
+			ArrayList<String> names, ArrayList<String> ids, ArrayList<Point> lons, ArrayList<String> lats, ArrayList<String> geoType,
+			ArrayList<String> continents, ArrayList<String> countriesCode, ArrayList<String> statesCode, ArrayList<String> countyNames,
+			ArrayList<Double> placeNames);
 	
 	public abstract void writeNumericTable(String[] columnNames, double separatorAngle, String primaryColumn,
-			ArrayList names, ArrayList ids, ArrayList lons, ArrayList lats, ArrayList geoType,
-			ArrayList continents, ArrayList countriesCode, ArrayList statesCode, ArrayList countyNames,
-			ArrayList placeNames);
+			ArrayList<Double> names, ArrayList<String> ids, ArrayList<Point> lons, ArrayList<String> lats, ArrayList<String> geoType,
+			ArrayList<String> continents, ArrayList<String> countriesCode, ArrayList<String> statesCode, ArrayList<String> countyNames,
+			ArrayList<String> placeNames);
 	
 	public abstract void writeMetadata(int version, String[] names,
 			String[] sourceNameColumns, String[] sourceColumns,

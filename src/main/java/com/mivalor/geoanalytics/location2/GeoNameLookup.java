@@ -341,7 +341,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
         final int kBatchSize = 100;
         int numBatches = (size + kBatchSize - 1) / kBatchSize;
         for (int batch = 0; batch < numBatches; ++batch) {
-            List subGroupList = queries;
+            ArrayList subGroupList = queries;
             int beginIndex = batch * kBatchSize;
             int endIndex = Math.min(queries.size(), (batch + 1) * kBatchSize);
             // Process subset all at once
@@ -591,14 +591,14 @@ public class GeoNameLookup extends NamedLookup implements Lookup
         if (queries.isEmpty()) {
             // Create empty table
             try {
-                b.addColumn("LocationDbId", ColumnType.STRING);
-                b.addColumn("Name" , ColumnType.STRING);
-                b.addColumn(prefix+"_Name", ColumnType.STRING);
-                b.addColumn("LocationDbType" , ColumnType.STRING);
-                b.addColumn("CountryIso2" , ColumnType.STRING);
-                b.addColumn(prefix+"_Adm1Code", ColumnType.STRING);
-                b.addColumn(prefix+"_Adm2Code", ColumnType.STRING);
-                b.addColumn(prefix+"_Geometry", entities ?
+                b.ensureColumn("LocationDbId", ColumnType.STRING);
+                b.ensureColumn("Name" , ColumnType.STRING);
+                b.ensureColumn(prefix+"_Name", ColumnType.STRING);
+                b.ensureColumn("LocationDbType" , ColumnType.STRING);
+                b.ensureColumn("CountryIso2" , ColumnType.STRING);
+                b.ensureColumn(prefix+"_Adm1Code", ColumnType.STRING);
+                b.ensureColumn(prefix+"_Adm2Code", ColumnType.STRING);
+                b.ensureColumn(prefix+"_Geometry", entities ?
                     ColumnType.POLYGON : ColumnType.POINT);
             } catch (DatasetException e) {
                 throw new RuntimeException("Failed to create empty dataset.", e);

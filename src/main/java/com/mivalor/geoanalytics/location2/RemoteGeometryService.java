@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 import org.json.simple.parser.JSONParser;
 import org.locationtech.jts.geom.GeometryFactory;
 
-public final class RemoteGeometryService extends Lookup {
+public final class RemoteGeometryService extends GeoNameLookup {
     private static Logger log = Logger.getLogger("com.mivalor.geoanalytics.location.RemoteGeometryService");
     private final GeometryFactory geometryFactory = new GeometryFactory();
     private final JSONParser parser = new JSONParser();
@@ -77,17 +77,17 @@ public final class RemoteGeometryService extends Lookup {
                     } else {
                         try {
                             if ("LocationDbId".equals(outIdColumn)) {
-                                tableBuilder.addColumn("LocationDbId", ColumnType.STRING);
+                                tableBuilder.ensureColumn("LocationDbId", ColumnType.STRING);
                             } else {
-                                tableBuilder.addColumn("Name", ColumnType.STRING);
+                                tableBuilder.ensureColumn("Name", ColumnType.STRING);
                             }
 
-                            tableBuilder.addColumn(requestedName + "_Name", ColumnType.STRING);
-                            tableBuilder.addColumn("LocationDbType", ColumnType.STRING);
-                            tableBuilder.addColumn("CountryIso2", ColumnType.STRING);
-                            tableBuilder.addColumn(requestedName + "_Adm1Code", ColumnType.STRING);
-                            tableBuilder.addColumn(requestedName + "_Adm2Code", ColumnType.STRING);
-                            tableBuilder.addColumn(requestedName + "_Geometry", useMultiPolygon ? ColumnType.POLYGON : ColumnType.POINT);
+                            tableBuilder.ensureColumn(requestedName + "_Name", ColumnType.STRING);
+                            tableBuilder.ensureColumn("LocationDbType", ColumnType.STRING);
+                            tableBuilder.ensureColumn("CountryIso2", ColumnType.STRING);
+                            tableBuilder.ensureColumn(requestedName + "_Adm1Code", ColumnType.STRING);
+                            tableBuilder.ensureColumn(requestedName + "_Adm2Code", ColumnType.STRING);
+                            tableBuilder.ensureColumn(requestedName + "_Geometry", useMultiPolygon ? ColumnType.POLYGON : ColumnType.POINT);
                         } catch (DatasetException e) {
                             throw new RuntimeException("Failed to create empty dataset.", e);
                         }

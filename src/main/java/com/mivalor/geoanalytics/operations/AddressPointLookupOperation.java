@@ -11,7 +11,6 @@ import com.mivalor.geoanalytics.data.ServiceException;
 import com.mivalor.geoanalytics.data.ServiceRegistry;
 import com.mivalor.geoanalytics.datasource.ColumnType;
 import com.mivalor.geoanalytics.datasource.Dataset;
-import com.mivalor.geoanalytics.geocoding.GeoCodeConnector;
 import com.mivalor.geoanalytics.geocoding.ResultWriter;
 import com.mivalor.geoanalytics.location.AnalyticsLookup;
 
@@ -69,7 +68,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 			String country, String stateField, String cityField, String postalCodeField, 
 			String streetField, String houseNumberField,
 			String matchThreshold, String service, String language, 
-			RequestContext request, ServiceRegistry registry, GeoCodeConnector client) throws ServiceException {
+			RequestContext request, ServiceRegistry registry, ResultWriter client) throws ServiceException {
 		
 		this.dataset = dataset;
 		

@@ -90,7 +90,7 @@ public final class BinningOperation extends Operation {
         if (selection.isAllColumns())
             return true;
 
-        for (String column:(List<String>) selection.getColumns()) {
+        for (String column:(List<String>) selection.getColumnNames()) {
             if (column.endsWith("CenterPoint")) {
                 centerField = column;
                 return true;

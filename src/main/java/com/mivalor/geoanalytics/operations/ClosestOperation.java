@@ -14,7 +14,7 @@ import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.TopologyException;
 import org.locationtech.jts.operation.distance.DistanceOp;
 
-import com.mivalor.geoanalytics.config.ExecutionConfig;
+import com.mivalor.geoanalytics.location.LookupResult;
 import com.mivalor.geoanalytics.datasource.ColumnType;
 import com.mivalor.geoanalytics.datasource.Dataset;
 import com.mivalor.geoanalytics.datasource.DatasetException;
@@ -113,7 +113,7 @@ public final class ClosestOperation extends Operation
               .getDatasets()
               .get(0));
     } else {
-      ExecutionConfig service = registry.getRouteService("default");
+      LookupResult service = registry.getRouteService("default");
       if (service == null) {
         throw new ReplyException("Could not find route service 'default'");
       }

@@ -35,7 +35,7 @@ public final class ClusterOperation extends Operation
                 throw new ReplyException(new StringBuilder().append("The Cluster operation expect a points data sorce with the name ").append(requiredParameter).append(". No such data source was added to the query. Please add the parameter cluster(points=").append("'data_source_name'").append(") to your cluster query.").toString());
             }
             final Map options = queryContext.getOptions();
-            this.geographic = Crs.isGeographic();
+            this.geographic = this.pointsTable.getCrs().isGeographic();
             final String requiredParameter2 = queryContext.getRequiredParameter("distance", "cluster");
             double distanceDegrees;
             try {

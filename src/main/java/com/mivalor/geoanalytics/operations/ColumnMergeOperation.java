@@ -67,7 +67,7 @@ public final class ColumnMergeOperation extends Operation {
             System.arraycopy(newColumns, 0, originalColumns, 0, originalColumns.length);
         }
 
-        it = this.columnMapper.getColumns().iterator();
+        it = this.columnMapper.getColumnNames().iterator();
 
         while (it.hasNext()) {
             String column = (String) it.next();

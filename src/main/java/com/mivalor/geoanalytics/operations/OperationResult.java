@@ -6,25 +6,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class OperationResult {
-    private final List datasets;
-    private List tables = new ArrayList();
-    private List columns = new ArrayList();
+    private final List<Dataset> datasets;
+    private List<Dataset> tables = new ArrayList<>();
+    private List<String> columns = new ArrayList<>();
     private ColumnMode mode = ColumnMode.NONE;
 
-    public OperationResult(List datasets) {
+    public OperationResult(List<Dataset> datasets) {
         this.datasets = datasets;
     }
 
     public OperationResult(Dataset dataset) {
-        this.datasets = new ArrayList();
+        this.datasets = new ArrayList<>();
         this.addDataset(dataset);
     }
 
     public OperationResult() {
-        this.datasets = new ArrayList();
+        this.datasets = new ArrayList<>();
     }
 
-    public final List getDatasets() {
+    public final List<Dataset> getDatasets() {
         return this.datasets;
     }
 
@@ -32,7 +32,7 @@ public final class OperationResult {
         this.datasets.add(dataset);
     }
 
-    public final List getTables() {
+    public final List<Dataset> getTables() {
         return this.tables;
     }
 
@@ -40,7 +40,7 @@ public final class OperationResult {
         this.tables.add(dataset);
     }
 
-    public final List getColumns() {
+    public final List<String> getColumns() {
         return this.columns;
     }
 

@@ -30,7 +30,7 @@ public final class PointToAddressLookupOperation extends BufferedOperation {
         this((Dataset) queryContext.getParameters().get(queryContext.getRequiredParameter("dataset", "PointToAddressLookup")), queryContext.getParameterOrDefault("language", ""), queryContext.getParameterOrDefault("service", "default"), requestContext, serviceRegistry);
 
 
-        this.useAdm1Code = queryContext.getCurrentDataset().getColumns().contains(this.dataset.getName() + "_Adm1Code");
+        this.useAdm1Code = queryContext.getCurrentDataset().getColumnNames().contains(this.dataset.getName() + "_Adm1Code");
     }
 
     private PointToAddressLookupOperation(Dataset dataset, String language, String schemaName, RequestContext requestContext, ServiceRegistry serviceRegistry) throws DatasetException, QueryException {

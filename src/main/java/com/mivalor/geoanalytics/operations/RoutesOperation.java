@@ -56,7 +56,7 @@ public final class RoutesOperation extends RouteLookupOperation {
     
     @Override
     protected final ConfigNode fetchReply() {
-        final ElementBuilder request = this.routeClient.createRequest("RoutesRequest", "M", this.criteria, this.transportation);
+        final ElementBuilder request = this.routeClient.createRouteRequest("RoutesRequest", "M", this.criteria, this.transportation);
         final Point[] points = this.dataset.getPointColumn(this.dataset.getGeometryIndex());
         final String[] destinations = this.resolveDestinations();
         final String[] routeIds = this.dataset.getIndexValues();

@@ -53,9 +53,9 @@ public final class SpatialIndexOperation extends Operation
         if (this.inline) {
             this.tableName = (String)data.getMetadata().get("tableName");
             final GeometryColumns cols = new GeometryColumns(data.getMetadata());
-            this.keyField = cols.getKeyField();
-            this.geometryField = cols.getGeometryField();
-            this.categoryField = cols.getCategoryField();
+            this.keyField = cols.getGeometryColumn();
+            this.geometryField = cols.getXColumn();
+            this.categoryField = cols.getYColumn();
         }
         else {
             this.keyField = null;

@@ -52,7 +52,7 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 		new String[0], new String[0],
 		new String[0], new String[0]};
 	
-	TravelAreasOperation(QueryContext context, RequestContext request, ServiceRegistry registry, Authorizer auth, int dim) throws ReplyException {
+	public TravelAreasOperation(QueryContext context, RequestContext request, ServiceRegistry registry, Authorizer auth, int dim) throws ReplyException {
 		super("travelAreas", "travelAreas", context, request, 
 				"default", 
 				registry, auth, dim);		
@@ -95,7 +95,7 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 	protected final ConfigNode fetchReply() {
 
 		// Build request root element
-		ElementBuilder builder = routeClient.buildRequest("TravelAreasRequest", "M", routeType, transportation);
+		ElementBuilder builder = routeClient.createRouteRequest("TravelAreasRequest", "M", routeType, transportation);
 
 		Point[] origins = dataset.getPointColumn(dataset.getGeometryIndex());
 		String[] ids = dataset.getIndexValues();
@@ -144,7 +144,7 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 			ConfigNode travel = travels[i];
 			
 			ids[i] = travel.getString("id");
-			polys[i] = GeometryParser.parseMultiPolygon(travel.getChild("Border"));
+			polys[i] = GeometryUtils.parseMultiPolygon(travel.getChild("Border"));
 			
 			String origin = travel.getString("origin");
 			String[] sa = origin.split(" ");

@@ -1,0 +1,6 @@
+package com.mivalor.geoanalytics.datasource;
+
+public enum DistanceUnit {
+    METERS,
+    DEGREES
+}

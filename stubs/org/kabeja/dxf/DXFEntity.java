@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the kabeja DXF library (org.kabeja), which no registry serves.
+ * Only the members that the project calls; written from its callers.
+ */
+package org.kabeja.dxf;
+
+/** An entity of a DXF drawing: its type (the upper-case DXF name), handle, layer and visibility. */
+public abstract class DXFEntity {
+    protected String id = "";
+    protected String layerName = "0";
+    protected boolean visible = true;
+
+    public abstract String getType();
+
+    public String getID() {
+        return id;
+    }
+
+    public void setID(String id) {
+        this.id = id;
+    }
+
+    public String getLayerName() {
+        return layerName;
+    }
+
+    public void setLayerName(String layerName) {
+        this.layerName = layerName;
+    }
+
+    public boolean isVisibile() {
+        return visible;
+    }
+
+    public void setVisibile(boolean visible) {
+        this.visible = visible;
+    }
+}
