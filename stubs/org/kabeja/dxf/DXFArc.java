@@ -14,6 +14,17 @@ public class DXFArc extends DXFEntity {
         return "ARC";
     }
 
+    public void setProperty(int groupCode, String value) {
+        switch (groupCode) {
+            case 10: center.setX(Double.parseDouble(value)); break;
+            case 20: center.setY(Double.parseDouble(value)); break;
+            case 40: radius = Double.parseDouble(value); break;
+            case 50: startAngle = Double.parseDouble(value); break;
+            case 51: endAngle = Double.parseDouble(value); break;
+            default: super.setProperty(groupCode, value);
+        }
+    }
+
     public void setCenterPoint(Point center) {
         this.center = center;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the kabeja DXF library (org.kabeja), which no registry serves.
- * Only the members that the project calls; written from its callers.
+ * Only the members that the project calls, written from its callers; the entities take their
+ * properties from DXF group codes (setProperty), as org.kabeja.parser.Parser reads them.
  */
 package org.kabeja.dxf;
 
@@ -11,6 +12,17 @@ public abstract class DXFEntity {
     protected boolean visible = true;
 
     public abstract String getType();
+
+    /** Takes one group code and value of the entity as a DXF file gives them. */
+    public void setProperty(int groupCode, String value) {
+        if (groupCode == 5) {
+            id = value;
+        } else if (groupCode == 8) {
+            layerName = value;
+        } else if (groupCode == 60) {
+            visible = !"1".equals(value);
+        }
+    }
 
     public String getID() {
         return id;

@@ -2,16 +2,21 @@
 package org.kabeja.dxf;
 
 public class DXFPoint extends DXFEntity {
-    private final double x;
-    private final double y;
-
-    public DXFPoint(double x, double y) {
-        this.x = x;
-        this.y = y;
-    }
+    private double x;
+    private double y;
 
     public String getType() {
         return "POINT";
+    }
+
+    public void setProperty(int groupCode, String value) {
+        if (groupCode == 10) {
+            x = Double.parseDouble(value);
+        } else if (groupCode == 20) {
+            y = Double.parseDouble(value);
+        } else {
+            super.setProperty(groupCode, value);
+        }
     }
 
     public double getX() {

@@ -12,6 +12,14 @@ public class DXFPolyline extends DXFEntity {
         return "POLYLINE";
     }
 
+    public void setProperty(int groupCode, String value) {
+        if (groupCode == 70) {
+            closed = (Integer.parseInt(value) & 1) != 0;
+        } else {
+            super.setProperty(groupCode, value);
+        }
+    }
+
     public void addVertex(DXFVertex vertex) {
         vertices.add(vertex);
     }

@@ -12,4 +12,14 @@ public class DXFSpline extends DXFEntity {
     public String getType() {
         return "SPLINE";
     }
+
+    public void setProperty(int groupCode, String value) {
+        switch (groupCode) {
+            case 71: degree = Integer.parseInt(value); break;
+            case 40: knots.add(Double.parseDouble(value)); break;
+            case 10: controlPoints.add(new double[] { Double.parseDouble(value), 0 }); break;
+            case 20: controlPoints.get(controlPoints.size() - 1)[1] = Double.parseDouble(value); break;
+            default: super.setProperty(groupCode, value);
+        }
+    }
 }

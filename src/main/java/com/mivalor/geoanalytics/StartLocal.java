@@ -211,7 +211,7 @@ public class StartLocal implements Runnable
 		{
 			String checksum = GeometryUtil.checksum(licenseKey + hostName + environment + "gaplus", nonce);
 			URL url =
-				new URL("https://licenses.example/ravegeo/access/openapi/isAllowedPlus?key=" +
+				new URL(System.getProperty("licenseService", "https://licenses.example") + "/ravegeo/access/openapi/isAllowedPlus?key=" +
 					licenseKey + "&hostname=" + hostName + "&environment=" +
 					URLEncoder.encode(environment, "UTF-8") + "&service=" + "gaplus" + "&sum=" +
 					checksum);

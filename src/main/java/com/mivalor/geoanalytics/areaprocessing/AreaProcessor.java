@@ -87,7 +87,7 @@ public final class AreaProcessor
 			logger.trace("Resolution calculated to " + resolution);
 
 			final FilterPipeline pipeline = new FilterPipeline();
-			pipeline.createFilter(new RasterSource("GAInput", "__empty", true,
+			pipeline.setPrevious(new RasterSource("GAInput", "__empty", true,
 				new Handler[] { new DataSetReader(dataSet, keyField) }));
 
 			final XmlNode filter = new XmlNode("KernelFilter");
@@ -104,7 +104,7 @@ public final class AreaProcessor
 			final Vectorizer vectorizer =
 				new Vectorizer("GAVectorizer", kernel, resolution * 0.95D,
 					new TileCleaner[] { areaCleaner });
-			pipeline.createFilter(vectorizer);
+			pipeline.setPrevious(vectorizer);
 
 			final Envelope tileBounds = bounds;
 			final int tileSize = 2000;

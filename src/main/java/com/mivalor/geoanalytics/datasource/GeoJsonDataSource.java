@@ -41,6 +41,31 @@ public final class GeoJsonDataSource extends BaseDatasetReader {
       this.encoding = this.getParamOrDefault("encoding", config, "UTF-8");
    }
 
+   /**
+    * @return true for the type esrijson, or for the type auto and a url ending in json whose content is an
+    * EsriJSON feature set (it names an esriGeometry type)
+    */
+   public static boolean isGeoJsonSource(Map params) {
+      if (!"GEOFILE".equalsIgnoreCase((String)params.get("_mainType"))) {
+         return false;
+      }
+      String format = getParamOrDefault("type", params, "auto");
+      String url = getParamOrDefault("url", params, "");
+      if (!format.equalsIgnoreCase("auto")) {
+         return format.equalsIgnoreCase("esrijson");
+      }
+      if (!url.toLowerCase().endsWith("json")) {
+         return false;
+      }
+      try (InputStream input = SourceUtils.openConnection2(url).getInputStream()) {
+         byte[] head = new byte[4096];
+         int length = input.readNBytes(head, 0, head.length);
+         return new String(head, 0, length, "UTF-8").contains("\"esriGeometry");
+      } catch (IOException e) {
+         return false;
+      }
+   }
+
    private Dataset parseStream(InputStream stream) {
       this.fieldTypes = new HashMap();
       JsonContainerFactory containerFactory = new JsonContainerFactory(this);

@@ -63,6 +63,17 @@ public final class ShapefileZipDataSource extends BaseDatasetReader {
 	}
 
 	/**
+	 * @return true for the type shape, or for the type auto and a url ending in .zip
+	 */
+	public static boolean isShapeFileZip(final Map params) {
+		final String format = getParamOrDefault("type", params, "auto");
+		if (!format.equalsIgnoreCase("auto")) {
+			return format.equalsIgnoreCase("shape");
+		}
+		return getParamOrDefault("url", params, "").toLowerCase().endsWith(".zip");
+	}
+
+	/**
 	 * Reads the Shapefile  into a Dataset.
 	 * @return A new dataset containing geometries and metadata.
 	 */

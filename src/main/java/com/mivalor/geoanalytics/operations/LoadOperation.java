@@ -9,7 +9,7 @@ public final class LoadOperation extends Operation {
   public LoadOperation(final QueryContext queryContext)
       throws ReplyException {
     loadedDataset = (Dataset) queryContext.getParameters().get(
-        queryContext.getRequiredParameter("dataset", "Spatial Index operation"));
+        queryContext.getRequiredParameter("dataset", "Load operation"));
 
     if (loadedDataset == null) {
       throw new ReplyException("Dataset named "
