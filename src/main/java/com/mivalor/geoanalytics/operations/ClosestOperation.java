@@ -238,11 +238,13 @@ public final class ClosestOperation extends Operation
       String oName = this.origins.getIndexValues()[i];
       Geometry orig = this.origins.getGeometries()[i];
       // Start with a small search area and widen it until enough candidates are found
+      // With one dataset the origin itself is among the candidates
+      int wanted = this.twoDatasets ? this.closestCount : this.closestCount + 1;
       List indexes = findWithin(orig, this.maxCost / 16.0D);
-      if (indexes.size() < this.closestCount) {
+      if (indexes.size() < wanted) {
         for (int m = 8; m > 0; m /= 2) {
           indexes = findWithin(orig, this.maxCost / m);
-          if (indexes.size() >= this.closestCount)
+          if (indexes.size() >= wanted)
             break;
         }
 

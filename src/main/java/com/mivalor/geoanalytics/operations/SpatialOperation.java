@@ -95,7 +95,7 @@ public abstract class SpatialOperation extends Operation {
     
 		if(bothPolygons) { // Needs relative overlap?
 			includeFirstOverlap = requestedColumns.isEmpty() || requestedColumns.contains(dataset1.getName() + "_RelativeOverlap");
-			includeSecondOverlap = requestedColumns.isEmpty() || requestedColumns.contains(dataset2.getName() + "_RelativeOverlap");
+			includeSecondOverlap = requestedColumns.isEmpty() || requestedColumns.contains((twoDatasets ? "" : "Other_") + dataset2.getName() + "_RelativeOverlap");
 		} else {
 			includeFirstOverlap = false;
 			includeSecondOverlap = false;
