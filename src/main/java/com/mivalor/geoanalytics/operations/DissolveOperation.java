@@ -70,14 +70,14 @@ public final class DissolveOperation extends Operation
         try {
             if (!"source".equalsIgnoreCase(this.resolution)) {
                 double n;
-                if ("autolow".equals(this.resolution)) {
+                if ("autolow".equalsIgnoreCase(this.resolution)) {
                     n = 2.0;
                 }
-                else if ("auto".equals(this.resolution)) {
+                else if ("auto".equalsIgnoreCase(this.resolution)) {
                     n = 1.0;
                 }
                 else {
-                    if (!"autohigh".equals(this.resolution)) {
+                    if (!"autohigh".equalsIgnoreCase(this.resolution)) {
                         throw new ReplyException("Invalid resolution parameter in Simplify operation.");
                     }
                     n = 0.5;
