@@ -55,7 +55,7 @@ public class Parser {
                 }
                 if (code != 0) {
                     if (entity != null) {
-                        entity.setProperty(code, value.trim());
+                        entity.setProperty(code, code == 1 || code == 3 ? value : value.trim());
                     } else if (code == 2 && "SECTION".equals(section)) {
                         section = value.trim();
                     } else if (code == 2 && block != null && block.getName() == null) {

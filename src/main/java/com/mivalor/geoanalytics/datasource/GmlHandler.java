@@ -270,7 +270,7 @@ public final class GmlHandler extends DefaultHandler {
          int count = 0;
          ArrayList coordinates = new ArrayList();
          String token = "";
-         String content = element.text.trim().replace("\r", " ").replace("\n", " ");
+         String content = element.text.trim().replaceAll("\\s+", " ");
          switch(element.tagName) {
          case "coordinates":
          case "coord":

@@ -1,0 +1,31 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<wfs:FeatureCollection xmlns:wfs="http://www.opengis.net/wfs" xmlns:gml="http://www.opengis.net/gml" xmlns:app="http://example.com/app">
+  <gml:featureMember>
+    <app:Parcel>
+      <app:id>P1</app:id>
+      <app:geom>
+        <gml:Polygon srsName="urn:ogc:def:crs:EPSG::4326">
+          <gml:exterior><gml:LinearRing>
+            <gml:posList>
+              0 0
+              1 0
+              1 1
+              0 0
+            </gml:posList>
+          </gml:LinearRing></gml:exterior>
+        </gml:Polygon>
+      </app:geom>
+    </app:Parcel>
+  </gml:featureMember>
+  <gml:featureMember>
+    <app:Parcel>
+      <app:id>P2</app:id>
+      <app:geom>
+        <gml:Polygon srsName="urn:ogc:def:crs:EPSG::4326">
+          <gml:exterior><gml:LinearRing><gml:coordinates>5,5  6,5 6,6
+          5,5</gml:coordinates></gml:LinearRing></gml:exterior>
+        </gml:Polygon>
+      </app:geom>
+    </app:Parcel>
+  </gml:featureMember>
+</wfs:FeatureCollection>
