@@ -52,7 +52,7 @@ public abstract class BaseDatasetReader {
 
     static Dataset runPipeline(Dataset table, String fromNameField, String toNameField, String tableNameField,
                                String crs, GeoNameLookup geoNames, boolean oaadm) {
-        NameLookup lookup = new NameLookup("", "", toNameField, table.getName(), fromNameField, tableNameField, crs, geoNames);
+        NameLookup lookup = new NameLookup("", "", toNameField, table.getName(), fromNameField, tableNameField, table.getName(), geoNames);
         if (!oaadm)
             lookup.addKeyValues(Arrays.asList(table.getStringColumn(tableNameField)));
 

@@ -325,7 +325,7 @@ public final class ClosestOperation extends Operation
     int count = 0;
     for (Integer index : (List<Integer>) targets.query(area)) {
       if (geoms[index.intValue()].distance(pt) < distanceLng) {
-        if (count > 1) {
+        if (count > 0) {
           return true;
         }
         if (!sameDataset)
