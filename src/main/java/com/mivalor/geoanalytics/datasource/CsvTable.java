@@ -46,7 +46,7 @@ final class CsvTable extends BaseDatasetReader {
         final String geometryType = getParamOrDefault("geometryType", params, "POINT").toUpperCase();
         final String[] fields = inline
                 ? requireParam("tableFields", params, "inline data source " + name).split(",")
-                : (getParamOrDefault("keyField", params, "") + "," + getParamOrDefault("geometryField", params, "")).split(",");
+                : (getParamOrDefault("keyField", params, "") + "," + getParamOrDefault("geometryField", params, "")).split(",", -1);
         final String keyField = fields[0].trim();
         final String geometryField = fields.length > 1 ? fields[1].trim() : "";
 

@@ -34,7 +34,7 @@ final class DatabaseReader extends BaseDatasetReader {
         final String query = table != null ? "SELECT * FROM " + table
                 : requireParam("selectField", params, "DATABASE data source " + name + " without a tableField");
         final String geometryType = getParamOrDefault("geometryType", params, "WKT").toUpperCase();
-        final String[] fields = (getParamOrDefault("keyField", params, "") + "," + getParamOrDefault("geometryField", params, "")).split(",");
+        final String[] fields = (getParamOrDefault("keyField", params, "") + "," + getParamOrDefault("geometryField", params, "")).split(",", -1);
         final String geometryField = fields.length > 1 ? fields[1].trim() : "";
         final TableBuilder builder = new TableBuilder(fields[0].trim());
 
