@@ -12,6 +12,8 @@ import com.mivalor.areafiltering.TraceViewer;
 import com.mivalor.areafiltering.Vectorizer;
 import com.mivalor.filter.TravelerFilter;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,6 +89,22 @@ public class FilterPipeline {
     return lastFilter;
   }
 
+
+  /**
+   * Runs the pipeline of the XML configuration file: each element of its root becomes a filter, then each
+   * TileProcessor runs.
+   */
+  public static void main(final String[] args) throws Exception {
+    final FilterPipeline pipeline = new FilterPipeline();
+    try (InputStream in = new FileInputStream(args[0])) {
+      for (final ConfigNode node : new XmlConfig(in, null).getChildren()) {
+        pipeline.createFilter(node);
+      }
+    }
+    for (final Object processor : pipeline.getTileProcessors()) {
+      ((TileProcessor) processor).run();
+    }
+  }
 
   public static double parseDouble(final String value) {
     final var format = NumberFormat.getInstance(Locale.ENGLISH);

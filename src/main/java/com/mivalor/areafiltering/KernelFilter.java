@@ -327,7 +327,7 @@ public final class KernelFilter extends Node {
 					int total = 0;
 					for (int y2 = starty2 ; y2 < endy2 ; y2 ++)
 						for (int x2 = startx2 ; x2 < endx2 ; x2 ++)
-							total += source2[source.get(x2, y2)] * triggerKernel[(y2 - y + triggerSize/2) * triggerSize + (x2 - x +triggerSize/2)];
+							total += source2[source.get(x2, y2) & 255] * triggerKernel[(y2 - y + triggerSize/2) * triggerSize + (x2 - x +triggerSize/2)];
 					
 					source2[center] = 0;
 					

@@ -91,7 +91,7 @@ public final class OverlayFilter extends Node {
 		for (int y = 0 ; y < height ; y ++)
 			for (int x = 0 ; x < width ; x ++)
 				result.set(x, y, lookup[
-					source1.get(x, y) + (source2.get(x, y) * 256)]);
+					(source1.get(x, y) & 255) + ((source2.get(x, y) & 255) * 256)]);
 		return result;
 	}
 	

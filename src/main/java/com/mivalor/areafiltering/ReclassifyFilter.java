@@ -72,7 +72,7 @@ public final class ReclassifyFilter extends Node
      // Change each pixel in out buffer to match new classification
      for (int y = 0; y < h; y++) {
        for (int x = 0; x < w; x++) {
-         out.set(x, y, lookup[source.get(x, y)]);
+         out.set(x, y, lookup[source.get(x, y) & 255]);
        }
      }
           

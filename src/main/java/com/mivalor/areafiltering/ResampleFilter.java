@@ -54,11 +54,11 @@ public final class ResampleFilter extends Node
         byte best = 0;
         for (int ky = 0; ky < factor; ky++) {
           for (int kx = 0; kx < factor; kx++) {
-            byte s = child.get(sx+kx, sy+ky);
+            int s = child.get(sx+kx, sy+ky) & 255;
             votes[s] += weights[s];
             if (votes[s] > maxScore) {
               maxScore = votes[s];
-              best = s;
+              best = (byte) s;
             }
           }
         }

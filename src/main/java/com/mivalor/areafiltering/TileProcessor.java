@@ -12,6 +12,7 @@ public final class TileProcessor implements Runnable{
 	private boolean useLatitudeCompensation=false;
 	private static final Logger logger = Logger.getLogger("com.mivalor.areafiltering.TileProcessor");
 	private Node source;
+	private final JobCounter tileManager=new JobCounter();
   
 	public TileProcessor(ConfigNode node) throws ConfigException{
 		name=node.getStringOr("name","unnamed");
@@ -124,7 +125,6 @@ public final class TileProcessor implements Runnable{
 	public void run(){
 		int tileCount=columns*rows;
 		// get next uniq tile id
-		JobCounter tileManager=null;
 		int tile1=tileManager.nextId();
 		int attempts=0;
 
@@ -147,7 +147,6 @@ public final class TileProcessor implements Runnable{
 				tile1=tileManager.nextId();
 			}
 		}
-		tileManager.logDone(tile1);
 		tileManager.reset();
 	}
 }

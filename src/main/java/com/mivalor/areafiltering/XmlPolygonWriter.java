@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Writes polygons as XML into one file per tile under the chosen directory.
  *
@@ -48,7 +50,7 @@ final class XmlPolygonWriter extends TileWriter {
 
         writer.print("<CustomPolygon ");
         if (name != null) {
-            writer.print("name=\"" + name + "\" ");
+            writer.print("name=\"" + StringEscapeUtils.escapeXml10(name) + "\" ");
         }
         if (tileId != null) {
             writer.print("tileId=\"" + tileId + "\" ");

@@ -44,9 +44,11 @@ public final class TravelerFilter extends Node {
     public final Raster createChild(Bounds p,int width,int height,String paletteName) {
         long t = System.currentTimeMillis();
         
-        Raster centerRaster = getParent().createChild(
+        Raster parentRaster = getParent().createChild(
             p,width,height,paletteName
         );
+        // The parent's raster may be handed out again, so the costs go into a copy
+        Raster centerRaster = new Raster(parentRaster.getWidth(),parentRaster.getHeight(),parentRaster.palette);
         
         GeometryUtil palette;
         byte[] costsFromParent = new byte[(palette=centerRaster.palette).size()];
@@ -55,7 +57,7 @@ public final class TravelerFilter extends Node {
         }
         for (int i=0; i<centerRaster.getWidth(); ++i) {
             for (int j=0; j<centerRaster.getHeight(); ++j) {
-                centerRaster.set(i,j,costsFromParent[centerRaster.get(i,j)]);
+                centerRaster.set(i,j,costsFromParent[parentRaster.get(i,j)]);
             }
         }        
 
