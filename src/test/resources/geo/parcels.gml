@@ -13,6 +13,7 @@
               0 0
             </gml:posList>
           </gml:LinearRing></gml:exterior>
+          <gml:interior><gml:LinearRing><gml:posList>0.5 0.2 0.8 0.2 0.8 0.5 0.5 0.2</gml:posList></gml:LinearRing></gml:interior>
         </gml:Polygon>
       </app:geom>
     </app:Parcel>

@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.PrecisionModel;
@@ -240,13 +241,15 @@ public final class GmlHandler extends DefaultHandler {
 
             return;
          case "Polygon":
-            Polygon[] polygons = new Polygon[coordinateLists.size()];
+            // The rings come last first: the exterior is the last one, the others are its holes
+            LinearRing[] holes = new LinearRing[coordinateLists.size() - 1];
 
-            for(index = 0; index < coordinateLists.size(); ++index) {
-               polygons[index] = this.geometryFactory.createPolygon((Coordinate[])coordinateLists.get(index));
+            for(index = 0; index < holes.length; ++index) {
+               holes[index] = this.geometryFactory.createLinearRing((Coordinate[])coordinateLists.get(index));
             }
 
-            this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon(polygons));
+            Polygon polygon = this.geometryFactory.createPolygon(this.geometryFactory.createLinearRing((Coordinate[])coordinateLists.get(holes.length)), holes);
+            this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon(new Polygon[] {polygon}));
             return;
          case "LineString":
             LineString[] lines = new LineString[coordinateLists.size()];

@@ -32,8 +32,8 @@ class GeoFileTest {
     }
 
     @Test
-    void gmlReadsIndentedCoordinates() throws Exception {
-        assertEquals("P1\t[[[0,0],[1,0],[1,1],[0,0]]]\nP2\t[[[5,5],[6,5],[6,6],[5,5]]]\n",
+    void gmlReadsIndentedCoordinatesAndHoles() throws Exception {
+        assertEquals("P1\t[[[0,0],[1,0],[1,1],[0,0]],[[0.5,0.2],[0.8,0.2],[0.8,0.5],[0.5,0.2]]]\nP2\t[[[5,5],[6,5],[6,6],[5,5]]]\n",
                 table(load("parcels.gml", ", keyField='Parcel_id'"), "Parcel_id\tG_Geometry"));
     }
 
