@@ -26,7 +26,8 @@ final class XmlPolygonWriter extends TileWriter {
     public XmlPolygonWriter(XmlStoreFactory factory,
                             String directory, String tileId)
             throws FileNotFoundException {
-        this.writer = new PrintWriter(new FileOutputStream(directory + File.separatorChar + tileId + ".xml"));
+        // Appends: the parts of a split tile share its file
+        this.writer = new PrintWriter(new FileOutputStream(directory + File.separatorChar + tileId + ".xml", true));
     }
 
     @Override

@@ -27,6 +27,15 @@ public final class XmlStoreFactory extends TileCleaner {
      * @param tileId the tile identifier
      * @return the tile writer object
      */
+    /**
+     * Deletes the polygons written for the tile, which is then traced again in parts.
+     * @param tileId the tile identifier
+     */
+    @Override
+    public final void cleanTile(String tileId) {
+        new File(this.directory, tileId + ".xml").delete();
+    }
+
     @Override
     public final TileWriter openTile(String tileId) {
         try {

@@ -46,7 +46,7 @@ class FilterPipelineTest {
     }
 
     private static String writer() {
-        return "<Vectorizer name=\"vec\" outputFolder=\"OUT\"><XMLWriter directory=\"OUT\"/></Vectorizer>\n";
+        return "<Vectorizer name=\"vec\"><XMLWriter directory=\"OUT\"/></Vectorizer>\n";
     }
 
     @Test
@@ -123,6 +123,22 @@ class FilterPipelineTest {
             assertEquals(List.of("forest POLYGON((1 1,4.9750000000000005 1.0250000000000001,4.9750000000000005 4.9750000000000005,"
                     + "1.0250000000000001 4.9750000000000005,1 1))", "road POLYGON((0 6.5,10 6.5,10 7.5,0 7.5,0 6.5))"), traced);
         }
+    }
+
+    @Test
+    void tileWithMoreThan255CategoriesIsSplitAndKeepsThemAll() throws Exception {
+        final StringBuilder cells = new StringBuilder("dataset grid 0.1 0.1\nclass cell 9\nattribute name string\n");
+        for (int i = 0; i < 300; i++) {
+            final int x = i % 20 * 5, y = i / 20 * 5;
+            cells.append(String.format("object name=c%d : %d %d, %d %d, %d %d, %d %d, %d %d%n", i, x, y, x + 5, y, x + 5, y + 5, x, y + 5, x, y));
+        }
+        final Path database = Files.createTempFile("grid", ".geodb");
+        Files.writeString(database, cells);
+        final List<String> polygons = run("<Source name=\"rg\" defaultCategory=\"empty\"><RaveGeoReader database=\"" + database
+                + "\" dataset=\"grid\" class=\"cell\" categoryAttribute=\"name\"/></Source>\n" + writer()
+                + "<TileProcessor name=\"s\" xmin=\"0\" ymin=\"0\" xmax=\"10\" ymax=\"7.5\" resolution=\"0.05\" tileSize=\"200\"/>");
+        Files.delete(database);
+        assertEquals(300, polygons.stream().map(p -> p.substring(0, p.indexOf(' '))).filter(n -> n.startsWith("&quot;c")).distinct().count());
     }
 
     @Test
