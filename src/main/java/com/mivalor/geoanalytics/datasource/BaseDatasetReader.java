@@ -50,6 +50,18 @@ public abstract class BaseDatasetReader {
         return (param == null || param.isEmpty()) ? defaultValue : param;
     }
 
+    /**
+     * Looks up the place names of the column for the geometry types LOCATIONNAMEDPOINT and LOCATIONNAMEDAREA,
+     * and gives the table its metadata.
+     */
+    protected final Dataset locateNames(Dataset table, String geometryType, String nameField, GeoNameLookup geoNames) {
+        if (geometryType.startsWith("LOCATIONNAMED"))
+            table = runPipeline(table, "LOCATIONNAMEDAREA".equals(geometryType) ? "area" : "point",
+                    getParamOrDefault("suffix", params, ""), nameField, crs, geoNames, false);
+        table.setMetadata(params);
+        return table;
+    }
+
     static Dataset runPipeline(Dataset table, String fromNameField, String toNameField, String tableNameField,
                                String crs, GeoNameLookup geoNames, boolean oaadm) {
         NameLookup lookup = new NameLookup("", "", toNameField, table.getName(), fromNameField, tableNameField, table.getName(), geoNames);

@@ -88,13 +88,7 @@ final class CsvTable extends BaseDatasetReader {
             builder.ensureColumn(name + "_Geometry", ColumnType.POINT);
         }
 
-        Dataset table = builder.build(name);
-        if (geometryType.startsWith("LOCATIONNAMED")) {
-            table = runPipeline(table, "LOCATIONNAMEDAREA".equals(geometryType) ? "area" : "point",
-                    getParamOrDefault("suffix", params, ""), geometryField, crs, geoNames, false);
-        }
-        table.setMetadata(params);
-        return table;
+        return locateNames(builder.build(name), geometryType, geometryField, geoNames);
     }
 
     /** @return true for the geometry types held in one column as text. */

@@ -75,13 +75,7 @@ final class DatabaseReader extends BaseDatasetReader {
             throw new DatasetException("Could not read from the database: " + e.getMessage(), e);
         }
 
-        Dataset dataset = builder.build(name);
-        if (geometryType.startsWith("LOCATIONNAMED")) {
-            dataset = runPipeline(dataset, "LOCATIONNAMEDAREA".equals(geometryType) ? "area" : "point",
-                    getParamOrDefault("suffix", params, ""), geometryField, crs, geoNames, false);
-        }
-        dataset.setMetadata(params);
-        return dataset;
+        return locateNames(builder.build(name), geometryType, geometryField, geoNames);
     }
 
     private static ColumnType columnType(int sqlType) {
