@@ -59,6 +59,8 @@ final class CsvTable extends BaseDatasetReader {
         final TableBuilder builder = new TableBuilder(keyField);
         final Set<List<String>> seen = new HashSet<>();
         final boolean distinct = "YES".equalsIgnoreCase((String) params.get("loadDistinct"));
+        final int latitude = "POINTLATLON".equals(geometryType) ? header.indexOf(fields[1].trim()) : -1;
+        final int longitude = "POINTLATLON".equals(geometryType) ? header.indexOf(fields[2].trim()) : -1;
         for (int row = 1; row < records.size() && !headerOnly; row++) {
             final List<String> record = records.get(row);
             if (distinct && !seen.add(record)) {
@@ -73,19 +75,19 @@ final class CsvTable extends BaseDatasetReader {
                 }
             }
             if ("POINTLATLON".equals(geometryType)) {
-                final int latitude = header.indexOf(fields[1].trim());
-                final int longitude = header.indexOf(fields[2].trim());
                 addLatLon(builder, name + "_Geometry", latitude < 0 || latitude >= record.size() ? null : record.get(latitude),
                         longitude < 0 || longitude >= record.size() ? null : record.get(longitude), "row " + row + " of " + name);
             }
             builder.finishRow();
         }
-        for (int i = 0; i < header.size() && (headerOnly || records.size() == 1); i++) {
-            final String column = header.get(i);
-            builder.ensureColumn(column, column.equals(geometryField) && isGeometry(geometryType) ? columnType(geometryType) : ColumnType.STRING);
-        }
-        if ("POINTLATLON".equals(geometryType) && (headerOnly || records.size() == 1)) {
-            builder.ensureColumn(name + "_Geometry", ColumnType.POINT);
+        // A table without rows still has its columns
+        if (headerOnly || records.size() == 1) {
+            for (String column : header) {
+                builder.ensureColumn(column, column.equals(geometryField) && isGeometry(geometryType) ? columnType(geometryType) : ColumnType.STRING);
+            }
+            if ("POINTLATLON".equals(geometryType)) {
+                builder.ensureColumn(name + "_Geometry", ColumnType.POINT);
+            }
         }
 
         return locateNames(builder.build(name), geometryType, geometryField, geoNames);

@@ -47,15 +47,16 @@ final class DatabaseReader extends BaseDatasetReader {
                 final String where = "row " + count + " of " + name;
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     final String column = meta.getColumnLabel(i);
+                    final ColumnType type = columnType(meta.getColumnType(i));
                     if (column.equals(geometryField) && CsvTable.isGeometry(geometryType)) {
                         CsvTable.addGeometry(builder, column, geometryType, rows.getString(i), where);
                     } else if (rows.getObject(i) == null) {
-                        builder.addNull(column, columnType(meta.getColumnType(i)));
-                    } else if (columnType(meta.getColumnType(i)) == ColumnType.INT) {
+                        builder.addNull(column, type);
+                    } else if (type == ColumnType.INT) {
                         builder.addInteger(column, rows.getInt(i));
-                    } else if (columnType(meta.getColumnType(i)) == ColumnType.NUMBER) {
+                    } else if (type == ColumnType.NUMBER) {
                         builder.addNumber(column, rows.getDouble(i));
-                    } else if (columnType(meta.getColumnType(i)) == ColumnType.BOOLEAN) {
+                    } else if (type == ColumnType.BOOLEAN) {
                         builder.addBoolean(column, rows.getBoolean(i));
                     } else {
                         builder.addString(column, rows.getString(i));

@@ -40,7 +40,8 @@ public final class GeoFileReader extends BaseDatasetReader {
      * @return true for the type geojson or gml, or for the type auto and a url ending in .geojson, .json or .gml
      */
     public static boolean isGeoFile(Map params) {
-        return "gml".equals(formatOf(params)) || "geojson".equals(formatOf(params));
+        final String format = formatOf(params);
+        return "gml".equals(format) || "geojson".equals(format);
     }
 
     private static String formatOf(Map params) {
