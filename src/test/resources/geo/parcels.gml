@@ -29,4 +29,15 @@
       </app:geom>
     </app:Parcel>
   </gml:featureMember>
+  <gml:featureMember>
+    <app:Parcel>
+      <app:id>P3</app:id>
+      <app:geom>
+        <gml:MultiPolygon srsName="urn:ogc:def:crs:EPSG::4326">
+          <gml:polygonMember><gml:Polygon><gml:exterior><gml:LinearRing><gml:posList>0 0 2 0 0 2 0 0</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon></gml:polygonMember>
+          <gml:polygonMember><gml:Polygon><gml:exterior><gml:LinearRing><gml:posList>10 10 12 10 10 12 10 10</gml:posList></gml:LinearRing></gml:exterior></gml:Polygon></gml:polygonMember>
+        </gml:MultiPolygon>
+      </app:geom>
+    </app:Parcel>
+  </gml:featureMember>
 </wfs:FeatureCollection>

@@ -29,6 +29,9 @@ public final class Crs {
         if (epsg.matches()) {
             return new Crs("EPSG:" + Integer.parseInt(epsg.group(1)));
         }
+        if (crs.matches("(?i)urn:ogc:def:crs:OGC:[^:]*:CRS84")) {
+            return DEFAULT;
+        }
         if (crs.indexOf('[') > 0) {
             return Transform2D.parseWkt(crs);
         }

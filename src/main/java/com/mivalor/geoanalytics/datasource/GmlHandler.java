@@ -204,6 +204,9 @@ public final class GmlHandler extends DefaultHandler {
             XmlElement element;
             if (isGeometryTag((element = (XmlElement)this.elementStack.pop()).tagName)) {
                geometryName = element.tagName;
+               if (geometryName.equals("Polygon")) {
+                  coordinateLists.add(null);
+               }
             }
 
             if (!element.text.trim().isEmpty()) {
@@ -241,15 +244,26 @@ public final class GmlHandler extends DefaultHandler {
 
             return;
          case "Polygon":
-            // The rings come last first: the exterior is the last one, the others are its holes
-            LinearRing[] holes = new LinearRing[coordinateLists.size() - 1];
+            // Each Polygon element (null) comes before its rings, which come last first: read backwards,
+            // a polygon's exterior comes first, then its holes, then its Polygon element
+            ArrayList polygons = new ArrayList();
+            ArrayList holes = new ArrayList();
+            LinearRing shell = null;
 
-            for(index = 0; index < holes.length; ++index) {
-               holes[index] = this.geometryFactory.createLinearRing((Coordinate[])coordinateLists.get(index));
+            for(index = coordinateLists.size() - 1; index >= 0; --index) {
+               Coordinate[] ring = (Coordinate[])coordinateLists.get(index);
+               if (ring == null) {
+                  polygons.add(this.geometryFactory.createPolygon(shell, (LinearRing[])holes.toArray(new LinearRing[holes.size()])));
+                  shell = null;
+                  holes.clear();
+               } else if (shell == null) {
+                  shell = this.geometryFactory.createLinearRing(ring);
+               } else {
+                  holes.add(this.geometryFactory.createLinearRing(ring));
+               }
             }
 
-            Polygon polygon = this.geometryFactory.createPolygon(this.geometryFactory.createLinearRing((Coordinate[])coordinateLists.get(holes.length)), holes);
-            this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon(new Polygon[] {polygon}));
+            this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon((Polygon[])polygons.toArray(new Polygon[polygons.size()])));
             return;
          case "LineString":
             LineString[] lines = new LineString[coordinateLists.size()];

@@ -1,6 +1,7 @@
 package com.mivalor.geoanalytics.datasource;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.CoordinateFilter;
@@ -20,9 +21,13 @@ public final class ProjectionFilter implements CoordinateFilter {
     public ProjectionFilter(Crs crs) throws DatasetException {
         geographic = crs.name.equals("GEOGCS") || crs.equals(Crs.DEFAULT);
         final Crs projection = find(crs, "PROJECTION");
-        final boolean mercator = Arrays.asList("EPSG:3857", "EPSG:3785", "EPSG:900913", "EPSG:102100", "EPSG:102113").contains(crs.name)
+        final Crs authority = find(crs, "AUTHORITY");
+        final List<String> webMercator = Arrays.asList("EPSG:3857", "EPSG:3785", "EPSG:900913", "EPSG:102100", "EPSG:102113");
+        // A Mercator_1SP is Web Mercator only by its EPSG code: on the WGS84 ellipsoid (EPSG:3395) it is not supported
+        final boolean mercator = webMercator.contains(crs.name)
+                || (authority != null && authority.children.size() > 1 && webMercator.contains("EPSG:" + authority.children.get(1).name))
                 || (crs.name.equals("PROJCS") && projection != null && !projection.children.isEmpty()
-                    && projection.children.get(0).name.toLowerCase().matches(".*(mercator_auxiliary_sphere|pseudo_mercator|mercator_1sp).*"));
+                    && projection.children.get(0).name.toLowerCase().matches(".*(mercator_auxiliary_sphere|pseudo_mercator).*"));
         if (!geographic && !mercator) {
             throw new DatasetException("The CRS " + crs + " is not supported. Please convert the data to WGS84 (EPSG:4326).");
         }

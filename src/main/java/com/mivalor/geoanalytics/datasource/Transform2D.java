@@ -22,7 +22,7 @@ public class Transform2D {
     public Transform2D(double x, double y, double sx, double sy, double rotation) {
         double rotInRadians = Math.toRadians(rotation);
         double cr = Math.cos(rotInRadians);
-        double sr = sx < 0 ? -Math.sin(rotInRadians) : Math.sin(rotInRadians); // Reverse rotation when negative scale
+        double sr = Math.sin(rotInRadians);
         translation = new double[][] {
             {1, 0, x},
             {0, 1, y},
@@ -60,7 +60,7 @@ public class Transform2D {
 
     private Coordinate applyOwn(Coordinate coordinate) {
         double[] v1 = new double[] { coordinate.x, coordinate.y, 1 };
-        double[][] m = multiply(multiply(translation, scale), rotation);
+        double[][] m = multiply(multiply(translation, rotation), scale);
         double[] v2 = new double[m.length];
         for (int x=0; x < m.length; x++) {
             for (int y=0; y < 3; y++) {

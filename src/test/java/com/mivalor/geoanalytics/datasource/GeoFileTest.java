@@ -32,8 +32,9 @@ class GeoFileTest {
     }
 
     @Test
-    void gmlReadsIndentedCoordinatesAndHoles() throws Exception {
-        assertEquals("P1\t[[[0,0],[1,0],[1,1],[0,0]],[[0.5,0.2],[0.8,0.2],[0.8,0.5],[0.5,0.2]]]\nP2\t[[[5,5],[6,5],[6,6],[5,5]]]\n",
+    void gmlReadsIndentedCoordinatesHolesAndMultiPolygons() throws Exception {
+        assertEquals("P1\t[[[0,0],[1,0],[1,1],[0,0]],[[0.5,0.2],[0.8,0.2],[0.8,0.5],[0.5,0.2]]]\nP2\t[[[5,5],[6,5],[6,6],[5,5]]]\n"
+                + "P3\t[[[[0,0],[2,0],[0,2],[0,0]]],[[[10,10],[12,10],[10,12],[10,10]]]]\n",
                 table(load("parcels.gml", ", keyField='Parcel_id'"), "Parcel_id\tG_Geometry"));
     }
 
@@ -48,11 +49,13 @@ class GeoFileTest {
     @Test
     void dxfReadsEntitiesBlocksAndFolders() throws Exception {
         final String lines = table(load("drawing.dxf", ", keyField='entityId'"), "G_Geometry\tfileName\tlayerName\tentityType\tentityId");
-        assertEquals(7, lines.split("\n").length);
+        assertEquals(9, lines.split("\n").length);
         assertTrue(lines.contains(",-1],") && lines.contains("\tLWPOLYLINE\t21\n"), "a bulge of 1 is a half circle below");
         assertTrue(lines.contains("[[0,0],[1,0],[1,1],[0,0]]\tdrawing\troads\tPOLYLINE\t22\n"), lines);
         assertTrue(lines.contains(",[1,1],") && lines.contains("\tSPLINE\t28\n"), "the spline's middle point");
         assertTrue(lines.contains("[[100,102],[100,100]]\tdrawing\t0\tLINE\tB1\n"), "the block line, scaled by 2 and turned 90 degrees");
+        assertTrue(lines.contains("[[10,22],[10,20]]\tdrawing\t0\tLINE\tB1\n"), "scaled by 2 along x, then turned 90 degrees");
+        assertTrue(lines.contains("[[10,18],[10,20]]\tdrawing\t0\tLINE\tB1\n"), "mirrored and scaled by 2 along x, then turned 90 degrees");
         assertEquals("[5,6]\tdrawing\tmarks\tPOINT\t10\t\n[1,2]\tdrawing\tmarks\tTEXT\t11\tHello\n[3,4]\tdrawing\tmarks\tMTEXT\t12\tLong text\n",
                 table(load("drawing.dxf", ", keyField='entityId', expectedGeomType='point'"), "G_Geometry\tfileName\tlayerName\tentityType\tentityId\tTEXT"));
         assertEquals("[[3,4],[0,0]]\ta\twalls\tLINE\tA1\n[[0,0],[1,0],[1,1],[0,0]]\tb\twalls\tLWPOLYLINE\tB1\n",
@@ -65,6 +68,11 @@ class GeoFileTest {
                 table(load("mercator.data", ", type='geojson', crs='EPSG:3857', keyField='name'"), "G_Geometry\tname"));
         assertEquals("The CRS EPSG:2400 is not supported. Please convert the data to WGS84 (EPSG:4326).", assertThrows(DatasetException.class,
                 () -> load("mercator.data", ", type='geojson', crs='EPSG:2400'")).getMessage());
+        final String mercator1sp = "PROJCS[\"Mercator\",GEOGCS[\"WGS 84\"],PROJECTION[\"Mercator_1SP\"],AUTHORITY[\"EPSG\",\"%s\"]]";
+        assertEquals("[18.070000003283763,59.32999999860709]\tStockholm\n", table(load("mercator.data",
+                ", type='geojson', crs='" + String.format(mercator1sp, "3857") + "', keyField='name'"), "G_Geometry\tname"));
+        assertEquals("The CRS PROJCS[Mercator, GEOGCS[WGS 84], PROJECTION[Mercator_1SP], AUTHORITY[EPSG, 3395]] is not supported. Please convert the data to WGS84 (EPSG:4326).",
+                assertThrows(DatasetException.class, () -> load("mercator.data", ", type='geojson', crs='" + String.format(mercator1sp, "3395") + "'")).getMessage());
         assertEquals("Can not read the GEOFILE of type .data only possible to read files of the types geojson, shp, gml.",
                 assertThrows(DatasetException.class, () -> load("mercator.data", "")).getMessage());
     }
