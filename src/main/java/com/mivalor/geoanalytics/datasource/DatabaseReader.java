@@ -67,10 +67,14 @@ final class DatabaseReader extends BaseDatasetReader {
                 }
                 builder.finishRow();
             }
+            // An empty result gets the columns of a filled one: the key as text, the point of POINTLATLON
             for (int i = 1; i <= meta.getColumnCount() && count == 0; i++) {
                 final String column = meta.getColumnLabel(i);
                 builder.ensureColumn(column, column.equals(geometryField) && CsvTable.isGeometry(geometryType)
-                        ? CsvTable.columnType(geometryType) : columnType(meta.getColumnType(i)));
+                        ? CsvTable.columnType(geometryType) : column.equals(fields[0].trim()) ? ColumnType.STRING : columnType(meta.getColumnType(i)));
+            }
+            if (count == 0 && "POINTLATLON".equals(geometryType)) {
+                builder.ensureColumn(name + "_Geometry", ColumnType.POINT);
             }
         } catch (SQLException e) {
             throw new DatasetException("Could not read from the database: " + e.getMessage(), e);

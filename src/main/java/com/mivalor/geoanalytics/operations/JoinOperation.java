@@ -193,6 +193,11 @@ public final class JoinOperation extends Operation {
 
     for (int i = 0; i < columnValues.length; i++) {
       ColumnType columnType = this.columnTypes[i];
+      // The left table's numbers and booleans come boxed
+      if (columnValues[i] instanceof Double[] || columnValues[i] instanceof Boolean[]) {
+        columnValues[i] = compactArray((Object[]) columnValues[i]);
+        continue;
+      }
       switch (columnType) {
         case STRING:
           columnValues[i] = compactArray((String[]) columnValues[i]);

@@ -10,8 +10,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import com.mivalor.geoanalytics.Queries;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
 
 /** Runs against the MariaDB database that .ci/run starts (GA_TEST_DATABASE names another JDBC URL). */
 class DatabaseReaderTest {
@@ -49,6 +54,27 @@ class DatabaseReaderTest {
         assertEquals("p1\t59.33\t18.07\t[18.07,59.33]\np2\t57.71\t11.97\t[11.97,57.71]\n",
                 table(load("selectField='SELECT id, lat, lon FROM places WHERE id LIKE ''p%''', keyField='id', geometryField='lat,lon', geometryType='POINTLATLON'"),
                         "id\tlat\tlon\tD_Geometry"));
+    }
+
+    @Test
+    void placeNamesOfATableWithNumberAndBooleanColumnsDropTheNamesNotFound() throws Exception {
+        final HttpServer standIn = StandInServer.start(0);
+        try {
+            assertEquals("p1\tStockholm\t975551\ttrue\t[18.3,59.4]\tStockholm\tSE\tAB\t\tAADM1\n"
+                    + "p2\tGoteborg\t\tfalse\t[11.97,57.71]\tGoteborg\tSE\tO\t1480\tPPPLA2\n", table(Queries.run(
+                    Queries.manager("http://127.0.0.1:" + standIn.getAddress().getPort()), "SELECT * FROM Load(dataset='D')\n" + SOURCE
+                            + "selectField='SELECT id, name, pop, capital FROM places', keyField='id', geometryField='name', geometryType='LOCATIONNAMEDPOINT'\n",
+                    false), "id\tname\tpop\tcapital\tD_Geometry\tD_Name\tCountryIso2\tD_Adm1Code\tD_Adm2Code\tLocationDbType"));
+        } finally {
+            standIn.stop(0);
+        }
+    }
+
+    @Test
+    void aSelectWithNoRowsGivesAnEmptyResult() throws Exception {
+        assertEquals("", table(execute("SELECT * FROM Within(enclosed='D', enclosing='Z')\n" + SOURCE
+                + "selectField='SELECT pop, lat, lon FROM places WHERE pop > 10000000', keyField='pop', geometryField='lat,lon', geometryType='POINTLATLON'\n"
+                + "DATASOURCE Z INLINE tableName='Z', tableFields='Id,Area', geometryType='POLYGON' {\nId\tArea\nz1\t[[[0,50],[30,50],[30,70],[0,50]]]\n}\n"), "pop\tId"));
     }
 
     @Test
