@@ -63,6 +63,8 @@ public final class TileProcessor implements Runnable{
 		(tileWidthPixels)+"x"+tileHeightPixels);
 		long t1=System.currentTimeMillis();
 		try{
+			// What an earlier run wrote for the tile goes first
+			source.propagate(category);
 			source.createChild(bounds,tileWidthPixels,tileHeightPixels,category);
 		}catch(TableFullException tableFull){
 			logger.trace("WARNING: Too many categories, retrying by splitting in 2x2");

@@ -23,12 +23,7 @@ public final class XmlStoreFactory extends TileCleaner {
     }
 
     /**
-     * Open a tile.
-     * @param tileId the tile identifier
-     * @return the tile writer object
-     */
-    /**
-     * Deletes the polygons written for the tile, which is then traced again in parts.
+     * Deletes the polygons written for the tile, which is then traced afresh, or again in parts.
      * @param tileId the tile identifier
      */
     @Override
@@ -36,6 +31,11 @@ public final class XmlStoreFactory extends TileCleaner {
         new File(this.directory, tileId + ".xml").delete();
     }
 
+    /**
+     * Open a tile.
+     * @param tileId the tile identifier
+     * @return the tile writer object
+     */
     @Override
     public final TileWriter openTile(String tileId) {
         try {

@@ -57,7 +57,7 @@ public final class TravelerFilter extends Node {
         }
         for (int i=0; i<centerRaster.getWidth(); ++i) {
             for (int j=0; j<centerRaster.getHeight(); ++j) {
-                centerRaster.set(i,j,costsFromParent[parentRaster.get(i,j)]);
+                centerRaster.set(i,j,costsFromParent[parentRaster.get(i,j) & 255]);
             }
         }        
 

@@ -23,13 +23,8 @@ class FilterPipelineTest {
     @TempDir
     Path dir;
 
-    // Runs the pipeline of the configuration; the output folder is the temporary folder
+    // Runs the pipeline of the configuration; the output folder is the temporary folder, kept from run to run
     private List<String> run(String elements) throws Exception {
-        try (var old = Files.list(dir)) {
-            for (Path file : (Iterable<Path>) old::iterator) {
-                Files.delete(file);
-            }
-        }
         final Path config = dir.resolve("pipeline.xml");
         Files.writeString(config, "<Pipeline>\n" + elements.replace("OUT", dir.toString()) + "\n</Pipeline>\n");
         FilterPipeline.main(new String[] { config.toString() });
@@ -51,12 +46,14 @@ class FilterPipelineTest {
 
     @Test
     void staticSourceThroughKernelFilterIsTracedToXml() throws Exception {
-        final List<String> polygons = run("<StaticSource name=\"land\">\n............\n............\n..AAAA......\n..AAAA..BB..\n"
+        final String pipeline = "<StaticSource name=\"land\">\n............\n............\n..AAAA......\n..AAAA..BB..\n"
                 + "..AAAAA.BB..\n..AAAA......\n............\n............\n</StaticSource>\n"
                 + "<KernelFilter name=\"smooth\" input=\"land\" type=\"allsame/3/1\"/>\n" + writer()
-                + "<TileProcessor name=\"t\" xmin=\"0\" ymin=\"0\" xmax=\"10\" ymax=\"6\" resolution=\"1\" tileSize=\"10\"/>");
+                + "<TileProcessor name=\"t\" xmin=\"0\" ymin=\"0\" xmax=\"10\" ymax=\"6\" resolution=\"1\" tileSize=\"10\"/>";
+        final List<String> polygons = run(pipeline);
         assertEquals(List.of(". t-0-0: 0.0 0.0 10.0 0.0 10.0 6.0 0.0 6.0 0.0 0.0", "A t-0-0: 2.0 1.0 4.75 1.25 3.75 4.75 1.25 3.75 2.0 1.0"), polygons,
                 "the lone A cell and the small B block are smoothed away");
+        assertEquals(polygons, run(pipeline), "a second run writes the tile afresh");
     }
 
     @Test
@@ -82,21 +79,25 @@ class FilterPipelineTest {
     @Test
     void filtersTakeMoreThan127Categories() throws Exception {
         final StringBuilder many = new StringBuilder();
+        final StringBuilder numbers = new StringBuilder();
         for (int i = 0; i < 130; i++) {
             many.append((char) (0x100 + i));
+            numbers.append("<map cat=\"" + (char) (0x100 + i) + "\" catOut=\"" + (i - 2) + "\"/>");
         }
         final String rows = many + "\n" + many + "\n" + many + "\n" + many + "\n";
         final String source = "<StaticSource name=\"many\">\n" + rows + "</StaticSource>\n<StaticSource name=\"plain\">\n"
                 + rows.replaceAll("[^\n]", "a") + "</StaticSource>\n";
-        final String tile = "<TileProcessor name=\"m\" xmin=\"0\" ymin=\"0\" xmax=\"%d\" ymax=\"%d\" resolution=\"1\" tileSize=\"200\"/>";
+        final String tile = "<TileProcessor name=\"m%d\" xmin=\"0\" ymin=\"0\" xmax=\"%d\" ymax=\"%d\" resolution=\"1\" tileSize=\"200\"/>";
         final String[] filters = {
             "<ReclassifyFilter name=\"f\" input=\"many\" defaultOut=\"other\"><map cat=\"" + (char) 0x181 + "\" catOut=\"last\"/></ReclassifyFilter>",
             "<ResampleFilter name=\"f\" input=\"many\" resampleFactor=\"2\"/>",
             "<OverlayFilter name=\"f\" input=\"plain\" input2=\"many\"><function cat1=\"a\" catOut=\"x\"/></OverlayFilter>",
-            "<KernelFilter name=\"f\" input=\"many\" type=\"allsame/3/1\" triggerType=\"allsame/3/1\" triggerMin=\"0\" triggerMax=\"9\"/>" };
-        final int[][] sizes = { { 130, 4 }, { 65, 2 }, { 130, 4 }, { 128, 2 } };
+            "<KernelFilter name=\"f\" input=\"many\" type=\"allsame/3/1\" triggerType=\"allsame/3/1\" triggerMin=\"0\" triggerMax=\"9\"/>",
+            "<ReclassifyFilter name=\"n\" input=\"many\" defaultOut=\"0\">" + numbers + "</ReclassifyFilter><TravelerFilter name=\"f\" input=\"n\" costs=\"1 2\"/>" };
+        final int[][] sizes = { { 130, 4 }, { 65, 2 }, { 130, 4 }, { 128, 2 }, { 130, 4 } };
         for (int i = 0; i < filters.length; i++) {
-            assertTrue(!run(source + filters[i] + "\n" + writer() + String.format(tile, sizes[i][0], sizes[i][1])).isEmpty(), filters[i]);
+            final String tileId = " m" + i + "-0-0: ";
+            assertTrue(run(source + filters[i] + "\n" + writer() + String.format(tile, i, sizes[i][0], sizes[i][1])).stream().anyMatch(p -> p.contains(tileId)), filters[i]);
         }
     }
 
