@@ -61,6 +61,7 @@ class GeoAnalyticsIQLManagerTest {
                 line = log.readLine();
                 assertNotNull(line, "the server ended without its licence check");
             } while (!line.contains("refuses every licence key"));
+            Thread.sleep(500); // StartLocal marks itself unhealthy just after it logs the refusal
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 new PrintStream(socket.getOutputStream(), true).print("testconnection\n;\n\n;\n");
                 assertEquals("GA\n*This licence service is a stand-in and refuses every licence key.",
