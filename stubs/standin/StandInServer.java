@@ -245,7 +245,8 @@ public final class StandInServer {
             for (Element o : elements(request, "Origin")) {
                 final double[] from = latLon(o.getAttribute("origin"));
                 final List<Element> destinations = elements(request, "Destination");
-                destinations.removeIf(d -> d.getAttribute("destinationId").equals(o.getAttribute("originId")));
+                destinations.removeIf(d -> d.getAttribute("destinationId").equals(o.getAttribute("originId"))
+                        && d.getAttribute("destination").equals(o.getAttribute("origin")));
                 destinations.sort(Comparator.comparingDouble(d -> distance(from, latLon(d.getAttribute("destination")))));
                 for (Element d : destinations.subList(0, Math.min(max, destinations.size()))) {
                     final double[] to = latLon(d.getAttribute("destination"));

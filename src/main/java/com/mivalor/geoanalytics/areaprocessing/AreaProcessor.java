@@ -29,6 +29,7 @@ import org.apache.log4j.Logger;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
@@ -187,7 +188,7 @@ public final class AreaProcessor
 	// A small triangle around the centroid of the largest part
 	private static MultiPolygon createMinimalArea(Geometry g, double d)
 	{
-		double maxArea = 0.0;
+		double maxArea = -1.0;
 		Geometry largestPart = null;
 		for (int i = 0; i < g.getNumGeometries(); ++i)
 		{
@@ -243,7 +244,7 @@ public final class AreaProcessor
 		final MultiPolygon[] result = new MultiPolygon[map.size()];
 		final String[] ids = new String[map.size()];
 
-		DissolveOperation.dissolveGroups(map, result, ids, geometries[0].getFactory());
+		DissolveOperation.dissolveGroups(map, result, ids, new GeometryFactory());
 
 		final Dataset merged = new Dataset(name, new String[] { dataSet.getIndexColumnName(), geometryField },
 			new ColumnType[] { ColumnType.STRING, ColumnType.POLYGON }, dataSet.getIndexColumnName(),

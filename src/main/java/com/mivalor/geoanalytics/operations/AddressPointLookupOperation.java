@@ -54,7 +54,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 			context.getParameterOrDefault("country", null), context.getParameterOrDefault("stateField", null), 
 			context.getParameterOrDefault("cityField", null), context.getParameterOrDefault("postalCodeField", null), 
 			context.getParameterOrDefault("streetField", null), context.getParameterOrDefault("houseNumberField", null),
-			context.getParameterOrDefault("matchThreshold", "0.5"), context.getParameterOrDefault("service", "default"),
+			context.getParameterOrDefault("matchThreshold", "0.9"), context.getParameterOrDefault("service", "default"),
 			context.getParameterOrDefault("language", ""), 
 			request, registry, null);
 		
@@ -78,7 +78,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 			throw new ServiceException("Parameter matchThreshold must be a number in PointToAddressLookup operation.");
 		}
 		
-		this.service = language;
+		this.service = service;
 		
 		ids = dataset.getIndexValues();
 		
@@ -118,9 +118,9 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 		
 		if(country != null) {
 			String c = country.trim();
-			if(!country.isEmpty() && country.startsWith("\"") && country.length() > 1 ){
-				if(country.endsWith("\"")) {
-					dc = country.substring(1, c.length()-1);
+			if(!c.isEmpty() && c.startsWith("\"") && c.length() > 1 ){
+				if(c.endsWith("\"")) {
+					dc = c.substring(1, c.length()-1);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 			}
 		} 
 	
-		 return dataset.getStringColumn(parameter);
+		 return dataset.getStringColumn(p);
 	}
 	
 	@Override

@@ -109,13 +109,13 @@ public final class BinningOperation extends Operation {
         String r = new BigDecimal(v, new MathContext(8, RoundingMode.HALF_DOWN)).toPlainString();
         int j = r.indexOf('.');
         if (j > 0) {
-            for (int i = (r.length() - 1); i > 0; --i) {
+            for (int i = (r.length() - 1); i > j; --i) {
                 char c = r.charAt(i);
                 if (c != '0' && c != '.') {
                     return r.substring(0, i + 1);
                 }
             }
-            return r.substring(0, 1);
+            return r.substring(0, j);
         }
         return r;
     }

@@ -59,7 +59,7 @@ public final class ClosestOperation extends Operation
   private RouteClient routeClient;
   private RequestContext serviceContext;
 
-  public static final String birdDefinition = Parameter.toOperationJson("Closest", null, new Parameter[] { new Parameter("dataset1", "dataset", "Dataset containing geometries to measure from"), new Parameter("dataset2", "dataset", "Dataset containing geometries to measure to").markOptional(), new Parameter("costUnit", "string", "Distance unit").setOptions(new String[][] { Unit.Meters.getLabels(), Unit.Kilometers.getLabels(), Unit.Yards.getLabels(), Unit.Miles.getLabels() }).setDefaultValue("meters"), new Parameter("distance", "real", "Maximum distance (cost) between geometries"), new Parameter("distanceType", "string", "Distance type").setOptions(new String[][] { { "bird", "Bird" } }).setDefaultValue("bird"), new Parameter("closestCount", "int", "Closest count").setDefaultValue("1") });
+  public static final String birdDefinition = Parameter.toOperationJson("Closest", null, new Parameter[] { new Parameter("dataset1", "dataset", "Dataset containing geometries to measure from"), new Parameter("dataset2", "dataset", "Dataset containing geometries to measure to").markOptional(), new Parameter("costUnit", "string", "Distance unit").setOptions(new String[][] { Unit.Meters.getLabels(), Unit.Kilometers.getLabels(), Unit.Yards.getLabels(), Unit.Miles.getLabels() }).setDefaultValue("Meters"), new Parameter("distance", "real", "Maximum distance (cost) between geometries"), new Parameter("distanceType", "string", "Distance type").setOptions(new String[][] { { "bird", "Bird" } }).setDefaultValue("bird"), new Parameter("closestCount", "int", "Closest count").setDefaultValue("1") });
 
   public ClosestOperation(QueryContext context, ServiceRegistry registry, RequestContext serviceContext, Authorizer queryContext, int maxAge)
     throws DatasetException, ReplyException, QueryException
@@ -367,7 +367,7 @@ public final class ClosestOperation extends Operation
             }
             String routeOriginId = conf.getString("originId");
             String destinationId = conf.getString("destinationId");
-            if (routeOriginId.equalsIgnoreCase(destinationId)) {
+            if (!this.twoDatasets && routeOriginId.equalsIgnoreCase(destinationId)) {
               continue;
             }
             double cost;

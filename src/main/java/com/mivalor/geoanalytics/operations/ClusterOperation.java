@@ -60,7 +60,7 @@ public final class ClusterOperation extends Operation
             this.cellWidth = (this.cellHeight = this.distanceDegrees / 2.0);
             if (this.geographic) {
                 final double meanLatitude;
-                if ((meanLatitude = this.meanLatitude()) < 90.0 || meanLatitude > -90.0) {
+                if ((meanLatitude = this.meanLatitude()) < 90.0 && meanLatitude > -90.0) {
                     this.cellWidth /= Crs.latitudeScale(meanLatitude);
                 }
             }

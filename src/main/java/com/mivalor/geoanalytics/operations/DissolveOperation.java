@@ -183,7 +183,7 @@ public final class DissolveOperation extends Operation
                         }
                         catch (Exception ex2) {
                             if (DissolveOperation.logger.isDebugEnabled()) {
-                                DissolveOperation.logger.warn(new StringBuilder().append("Failed dissolving ").append(polygon).append(" into ").append(s).append(", adding as separate outers instead. ").append(ex.getMessage()).toString());
+                                DissolveOperation.logger.warn(new StringBuilder().append("Failed dissolving ").append(polygon).append(" into ").append(s).append(", adding as separate outers instead. ").append(ex2.getMessage()).toString());
                             }
                             list.add(polygon);
                         }

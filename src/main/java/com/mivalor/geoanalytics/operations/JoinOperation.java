@@ -34,7 +34,7 @@ public final class JoinOperation extends Operation {
     try {
       this.keyColumn = thiz.leftTable.getColumnIndex(columnName);
     } catch (DatasetException e) {
-      this.keyColumn = 0;
+      throw e;
     }
 
     this.leftColumns = new ArrayList();

@@ -1,5 +1,6 @@
 package com.mivalor.geoanalytics.operations;
 
+import com.mivalor.geoanalytics.data.ReplyException;
 import com.mivalor.geoanalytics.data.ServiceRegistry;
 import com.mivalor.geoanalytics.datasource.AreaTypes;
 import com.mivalor.geoanalytics.datasource.Dataset;
@@ -30,6 +31,9 @@ public class LocationLookupOperation extends Operation {
   public LocationLookupOperation(Dataset nameTable, String keyField,
       String type, String country, String source, String resultType,
       ServiceRegistry databases) {
+    if (nameTable == null) {
+      throw new ReplyException("The name table of the location lookup operation was not found.");
+    }
     this.tableName = nameTable.getName();
     this.keyField = keyField;
     this.columns = nameTable.getColumnAsStrings(this.keyField);

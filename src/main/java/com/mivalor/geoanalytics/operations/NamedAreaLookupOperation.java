@@ -16,7 +16,7 @@ public final class NamedAreaLookupOperation extends LocationLookupOperation {
         queryContext.getRequiredParameter("nameTable", "namedarealookup")),
         queryContext.getRequiredParameter("nameField", "namedarealookup"),
         queryContext.getRequiredParameter("type", "namedarealookup"),
-        queryContext.getRequiredParameter("country", "namedarealookup"),
+        queryContext.getParameterOrDefault("country", ""),
         "", "area", registry);
   }
 }

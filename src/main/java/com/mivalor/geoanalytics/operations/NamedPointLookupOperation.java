@@ -16,7 +16,7 @@ public final class NamedPointLookupOperation extends LocationLookupOperation {
         queryContext.getRequiredParameter("nameTable", "namedpointlookup")),
         queryContext.getRequiredParameter("nameField", "namedpointlookup"),
         queryContext.getRequiredParameter("type", "namedpointlookup"),
-        queryContext.getRequiredParameter("country", "namedpointlookup"),
+        queryContext.getParameterOrDefault("country", ""),
         "", "point", registry);
   }
 }

@@ -95,7 +95,8 @@ public final class SimplifyOperation extends Operation
     
     @Override
     public final OperationResult executeEmpty() {
-        final Dataset data = new Dataset(this.dataset.getName() + "_Simplified", new String[] { this.dataset.getIndexColumnName(), this.dataset.getName() + "_Simplified_Geometry" }, new ColumnType[] { ColumnType.STRING, ColumnType.POLYGON }, this.dataset.getIndexColumnName(), new Object[] { ArrayUtils.EMPTY_STRING_ARRAY, new MultiPolygon[0] });
+        final boolean lines = this.dataset.getColumnType(this.dataset.getGeometryIndex()) == ColumnType.LINE;
+        final Dataset data = new Dataset(this.dataset.getName() + "_Simplified", new String[] { this.dataset.getIndexColumnName(), this.dataset.getName() + "_Simplified_Geometry" }, new ColumnType[] { ColumnType.STRING, lines ? ColumnType.LINE : ColumnType.POLYGON }, this.dataset.getIndexColumnName(), new Object[] { ArrayUtils.EMPTY_STRING_ARRAY, lines ? new MultiLineString[0] : new MultiPolygon[0] });
         return new OperationResult(data);
     }
     

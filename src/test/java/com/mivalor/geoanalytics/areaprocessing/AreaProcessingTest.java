@@ -75,5 +75,8 @@ class AreaProcessingTest {
         assertTrue(polygon(s105).getCentroid().getCoordinate().distance(new Coordinate(18.055, 59.055)) < 0.001);
         final String tiny = result.substring(result.indexOf("\ntiny\t") + 6, result.indexOf('\n', result.indexOf("\ntiny\t") + 1));
         assertTrue(polygon(tiny).getCentroid().getCoordinate().distance(new Coordinate(18.50005, 59.50005)) < 0.001);
+        final String strip = table(execute("SELECT * FROM Simplify(dataset='A')\n" + squares("strip\tPOLYGON ((18 59, 18.5 59, 18.5 59.0001, 18 59.0001, 18 59))")),
+                "Name\tA_Simplified_Geometry");
+        assertTrue(polygon(strip.substring(6)).getCentroid().getCoordinate().distance(new Coordinate(18.25, 59)) < 0.01, "the only area vanished: " + strip);
     }
 }

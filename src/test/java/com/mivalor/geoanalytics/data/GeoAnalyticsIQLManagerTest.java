@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalor.geoanalytics.LocalServerAccessManager;
 import com.mivalor.geoanalytics.Queries;
 import com.mivalor.geoanalytics.operations.QueryException;
 
@@ -81,6 +82,15 @@ class GeoAnalyticsIQLManagerTest {
         assertTrue(operations.contains("\"name\":\"Routes\"") && operations.contains("\"name\":\"Simplify\""));
         assertTrue(!operations.contains("AddressPointLookup"), "refused on a local server");
         assertEquals(5, ((JSONArray) capabilities.get("datasources")).size());
+        // Closest is described by its route definition with a route service, else by its bird definition
+        final String bird = new GeoAnalyticsIQLManager(null, new LocalServerAccessManager(), null).getCapabilities(Queries.CONTEXT);
+        for (Object operation : (JSONArray) ((JSONObject) new JSONParser().parse(bird)).get("operations")) {
+            for (Object parameter : (JSONArray) ((JSONObject) operation).get("parameters")) {
+                final JSONObject options = (JSONObject) ((JSONObject) parameter).get("options");
+                final Object standard = ((JSONObject) parameter).get("default");
+                assertTrue(options == null || standard == null || options.containsKey(standard), "the default is an option: " + parameter);
+            }
+        }
     }
 
     @Test

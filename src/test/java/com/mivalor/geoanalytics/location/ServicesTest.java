@@ -48,11 +48,13 @@ class ServicesTest {
         final String names = "DATASOURCE N INLINE tableName='N', tableFields='City', geometryType='NONE' {\n"
                 + "City\nStockholm\nLund\nUppsala,SE\nNowhere\n}\n";
         assertEquals("Stockholm\t[18.07,59.33]\tStockholm\tSE\tAB\t0180\tPPPLC\nUppsala,SE\t[17.64,59.86]\tUppsala\tSE\tC\t0380\tPPPLA\n",
-                table(execute("SELECT * FROM NamedPointLookup(nameTable='N', nameField='City', type='P*', country='')\n" + names),
+                table(execute("SELECT * FROM NamedPointLookup(nameTable='N', nameField='City', type='P*')\n" + names),
                         "City\tN_Geometry\tN_Name\tCountryIso2\tN_Adm1Code\tN_Adm2Code\tLocationDbType"));
         assertEquals("Stockholm\t[[[17.2,58.7],[19.5,58.7],[19.5,60.2],[17.2,60.2],[17.2,58.7]]]\tStockholm\tSE\tAB\t\tAADM1\n",
                 table(execute("SELECT * FROM NamedAreaLookup(nameTable='N', nameField='City', type='ANY', country='SE')\n" + names),
                         "City\tN_Geometry\tN_Name\tCountryIso2\tN_Adm1Code\tN_Adm2Code\tLocationDbType"));
+        assertTrue(execute("SELECT * FROM NamedAreaLookup(nameTable='N', nameField='City', type='ANY')\n" + names)
+                .contains("\nStockholm\t[[[17.2,58.7],"), "the country is optional");
     }
 
     @Test
@@ -101,5 +103,7 @@ class ServicesTest {
         assertEquals("0\tt1\tb1\t5\n1\tt2\tb3\t50\n", table(execute("SELECT T_B_RelationId, Id, Name, T_B_Distance FROM Closest("
                 + "dataset1='T', dataset2='B', distance='100', distanceType='car', costUnit='Minutes')\n" + TRIPS + others),
                 "T_B_RelationId\tId\tName\tT_B_Distance"));
+        assertTrue(execute("SELECT T_B_RelationId, Id, Name, T_B_Distance FROM Closest(dataset1='T', dataset2='B', distance='100', "
+                + "distanceType='car', costUnit='Minutes')\n" + TRIPS + others.replace("b3", "t2")).contains("\n1\tt2\tt2\t50\n"), "ids of two datasets may match");
     }
 }

@@ -32,6 +32,8 @@ class OperationsTest {
         assertTrue(hex.contains("\np1\t[[[1.4226497308103743,0.75],[0.9226497308103743,1],"), hex);
         assertTrue(evaluate("SELECT * FROM Binning(dataset='P', gridSize='1', gridWidthHeightRatio='1', type='rect')\n" + POINTS)
                 .contains("[GridTempTable]:\\nLoad\\n  [Id],\\n  Floor(subfield(TextBetween([At], '[', ']'), ',' ,1)/1) * 1 as x,"));
+        assertTrue(execute("SELECT * FROM Binning(dataset='P', gridSize='110.0000001', gridWidthHeightRatio='1', type='rect')\n" + POINTS)
+                .contains("\nId\tRH110W110\tRH110W110_CenterPoint\n"), "the label keeps the zero of 110");
     }
 
     @Test
