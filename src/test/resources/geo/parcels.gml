@@ -40,4 +40,14 @@
       </app:geom>
     </app:Parcel>
   </gml:featureMember>
+  <gml:featureMember>
+    <app:Parcel>
+      <app:id>P4</app:id>
+      <app:geom>
+        <gml:Polygon srsName="urn:ogc:def:crs:EPSG::4326">
+          <gml:exterior><gml:LinearRing><gml:posList srsDimension="3">0 0 5 3 0 5 0 3 5 0 0 5</gml:posList></gml:LinearRing></gml:exterior>
+        </gml:Polygon>
+      </app:geom>
+    </app:Parcel>
+  </gml:featureMember>
 </wfs:FeatureCollection>

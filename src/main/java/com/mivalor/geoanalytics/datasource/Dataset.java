@@ -410,7 +410,7 @@ public class Dataset {
     public final List query(Envelope bbox) {
         if (spatialIndex == null) {
             SpatialIndex si = new STRtree(); //Can be extended to other implementations...
-            Geometry[] geometries = getGeometryColumn(geometryIndex);
+            Geometry[] geometries = getGeometryColumn(getGeometryIndex());
             for (int i=0;i<geometries.length;i++) {
                 si.insert(geometries[i].getEnvelopeInternal(), i);
             }
@@ -605,7 +605,7 @@ public class Dataset {
 
     public final Envelope getEnvelope() {
         if (envelope == null) {
-            Geometry[] geometries = getGeometryColumn(geometryIndex);
+            Geometry[] geometries = getGeometryColumn(getGeometryIndex());
             this.envelope = new Envelope();
             for (Geometry g: geometries) {
                 this.envelope.expandToInclude(g.getEnvelopeInternal());

@@ -3,6 +3,7 @@ package com.mivalor.geoanalytics.datasource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -293,7 +294,7 @@ public final class DxfReader extends BaseDatasetReader {
                             geometryName,
                             geometryFactory.createMultiLineString(new LineString[] {
                                 geometryFactory.createLineString(
-                                    new Coordinate[] { c2, c1 }
+                                    new Coordinate[] { c1, c2 }
                                 )
                             })
                         );
@@ -410,7 +411,9 @@ public final class DxfReader extends BaseDatasetReader {
     private static DXFDocument parseFile(File f, String encoding) {
         Parser parser = ParserBuilder.createDefaultParser();
         try {
-            parser.parse(new FileInputStream(f), encoding);
+            try (InputStream in = new FileInputStream(f)) {
+                parser.parse(in, encoding);
+            }
         } catch (ParseException | IOException ex) {
             if (ex.getMessage().contains("Resetting to invalid mark")) {
                 throw new ServiceException("The file " + f.getName() + " does not seem to be in the expected DXF format.");
@@ -426,7 +429,9 @@ public final class DxfReader extends BaseDatasetReader {
     private static DXFDocument parseUrl(URL url, String encoding) {
         Parser parser = ParserBuilder.createDefaultParser();
         try {
-            parser.parse(url.openStream(), encoding);
+            try (InputStream in = url.openStream()) {
+                parser.parse(in, encoding);
+            }
         } catch (IOException ex) {
             throw new ServiceException("Invalid URL " + url.toString());
         } catch (ParseException ex) {

@@ -14,6 +14,7 @@ import com.mivalor.areafiltering.GeometryUtil;
 import com.mivalor.geoanalytics.operations.QueryException;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
+import org.locationtech.jts.algorithm.Orientation;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
@@ -218,7 +219,7 @@ public final class GeoJsonDataSource extends BaseDatasetReader {
                   this.featureBuilder.addPoint(this.layerName, this.geometryFactory.createPoint(new Coordinate(GeometryUtil.asDouble(geometry.get("x")), GeometryUtil.asDouble(geometry.get("y")))));
                   break;
                case POLYGON:
-                  this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon(new Polygon[]{this.toPolygon(GeometryUtil.asList(geometry.get("rings")))}));
+                  this.featureBuilder.addPolygon(this.layerName, this.geometryFactory.createMultiPolygon(this.toPolygons(GeometryUtil.asList(geometry.get("rings")))));
                   break;
                case LINE:
                   this.featureBuilder.addLine(this.layerName, this.toMultiLineString(GeometryUtil.asList(geometry.get("paths"))));
@@ -234,6 +235,20 @@ public final class GeoJsonDataSource extends BaseDatasetReader {
       } catch (Throwable t) {
          throw t;
       }
+   }
+
+   // Each clockwise ring after the first begins another polygon; the counter-clockwise rings are holes
+   private Polygon[] toPolygons(ArrayList rings) {
+      ArrayList polygons = new ArrayList();
+      int shell = 0;
+      for(int index = 1; rings != null && index < rings.size(); ++index) {
+         if (!Orientation.isCCW(toCoordinates(GeometryUtil.asList(rings.get(index))))) {
+            polygons.add(this.toPolygon(new ArrayList(rings.subList(shell, index))));
+            shell = index;
+         }
+      }
+      polygons.add(this.toPolygon(rings == null ? null : new ArrayList(rings.subList(shell, rings.size()))));
+      return (Polygon[])polygons.toArray(new Polygon[polygons.size()]);
    }
 
    private Polygon toPolygon(ArrayList rings) {

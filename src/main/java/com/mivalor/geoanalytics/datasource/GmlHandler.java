@@ -210,7 +210,8 @@ public final class GmlHandler extends DefaultHandler {
             }
 
             if (!element.text.trim().isEmpty()) {
-               coordinateLists.add(parseCoordinates(element, dimension, ' '));
+               coordinateLists.add(parseCoordinates(element, element.attributes.containsKey("srsDimension")
+                     ? Integer.parseInt((String)element.attributes.get("srsDimension")) : dimension, ' '));
             } else if (element.attributes.containsKey("srsDimension")) {
                dimension = Integer.parseInt((String)element.attributes.get("srsDimension"));
             }

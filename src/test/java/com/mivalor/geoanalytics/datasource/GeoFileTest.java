@@ -27,14 +27,15 @@ class GeoFileTest {
 
     @Test
     void esriJsonIsReadByItsContent() throws Exception {
-        assertEquals("[[[0,0],[0,1],[1,1],[1,0],[0,0]]]\t1\t1\tSquare\n[[[10,10],[10,12],[12,12],[12,10],[10,10]]]\t2\t4\tOther\n",
+        assertEquals("[[[0,0],[0,1],[1,1],[1,0],[0,0]]]\t1\t1\tSquare\n[[[10,10],[10,12],[12,12],[12,10],[10,10]]]\t2\t4\tOther\n"
+                + "[[[[20,20],[20,22],[22,22],[22,20],[20,20]],[[21,21],[21.5,21],[21.5,21.5],[21,21]]],[[[30,30],[30,31],[31,31],[30,30]]]]\t3\t1\tIslands\n",
                 table(load("areas.json", ", keyField='OBJECTID'"), "G_Geometry\tOBJECTID\tAREA\tNAME"));
     }
 
     @Test
     void gmlReadsIndentedCoordinatesHolesAndMultiPolygons() throws Exception {
         assertEquals("P1\t[[[0,0],[1,0],[1,1],[0,0]],[[0.5,0.2],[0.8,0.2],[0.8,0.5],[0.5,0.2]]]\nP2\t[[[5,5],[6,5],[6,6],[5,5]]]\n"
-                + "P3\t[[[[0,0],[2,0],[0,2],[0,0]]],[[[10,10],[12,10],[10,12],[10,10]]]]\n",
+                + "P3\t[[[[0,0],[2,0],[0,2],[0,0]]],[[[10,10],[12,10],[10,12],[10,10]]]]\nP4\t[[[0,0],[3,0],[0,3],[0,0]]]\n",
                 table(load("parcels.gml", ", keyField='Parcel_id'"), "Parcel_id\tG_Geometry"));
     }
 
@@ -53,12 +54,12 @@ class GeoFileTest {
         assertTrue(lines.contains(",-1],") && lines.contains("\tLWPOLYLINE\t21\n"), "a bulge of 1 is a half circle below");
         assertTrue(lines.contains("[[0,0],[1,0],[1,1],[0,0]]\tdrawing\troads\tPOLYLINE\t22\n"), lines);
         assertTrue(lines.contains(",[1,1],") && lines.contains("\tSPLINE\t28\n"), "the spline's middle point");
-        assertTrue(lines.contains("[[100,102],[100,100]]\tdrawing\t0\tLINE\tB1\n"), "the block line, scaled by 2 and turned 90 degrees");
-        assertTrue(lines.contains("[[10,22],[10,20]]\tdrawing\t0\tLINE\tB1\n"), "scaled by 2 along x, then turned 90 degrees");
-        assertTrue(lines.contains("[[10,18],[10,20]]\tdrawing\t0\tLINE\tB1\n"), "mirrored and scaled by 2 along x, then turned 90 degrees");
+        assertTrue(lines.contains("[[100,100],[100,102]]\tdrawing\t0\tLINE\tB1\n"), "the block line, scaled by 2 and turned 90 degrees");
+        assertTrue(lines.contains("[[10,20],[10,22]]\tdrawing\t0\tLINE\tB1\n"), "scaled by 2 along x, then turned 90 degrees");
+        assertTrue(lines.contains("[[10,20],[10,18]]\tdrawing\t0\tLINE\tB1\n"), "mirrored and scaled by 2 along x, then turned 90 degrees");
         assertEquals("[5,6]\tdrawing\tmarks\tPOINT\t10\t\n[1,2]\tdrawing\tmarks\tTEXT\t11\tHello\n[3,4]\tdrawing\tmarks\tMTEXT\t12\tLong text\n",
                 table(load("drawing.dxf", ", keyField='entityId', expectedGeomType='point'"), "G_Geometry\tfileName\tlayerName\tentityType\tentityId\tTEXT"));
-        assertEquals("[[3,4],[0,0]]\ta\twalls\tLINE\tA1\n[[0,0],[1,0],[1,1],[0,0]]\tb\twalls\tLWPOLYLINE\tB1\n",
+        assertEquals("[[0,0],[3,4]]\ta\twalls\tLINE\tA1\n[[0,0],[1,0],[1,1],[0,0]]\tb\twalls\tLWPOLYLINE\tB1\n",
                 table(load("plans", ", keyField='entityId'"), "G_Geometry\tfileName\tlayerName\tentityType\tentityId"));
     }
 
