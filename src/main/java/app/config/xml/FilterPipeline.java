@@ -65,8 +65,8 @@ public class FilterPipeline {
       tileProcessors.add(processor);
       processor.setSource(lastFilter);
     }
-    filterMap.put("_prev_", filter);
     if (filter != null) {
+      filterMap.put("_prev_", filter);
       lastFilter = filter;
     }
   }

@@ -6,7 +6,7 @@ final class Direction {
     private final static int[] DY = { 0, 1, 0, -1 };
 
     public static long pack(int x, int y ) {
-       return ((long)y << 32) | x;
+       return ((long)y << 32) | (x & 0xFFFFFFFFL);
     }
 
     public static int getX(long pt ) { return (int)pt; }

@@ -9,6 +9,7 @@ public final class FilterException extends RuntimeException {
 	
 	public final String message;
 	public FilterException(String message) {
+		super(message);
 		this.message = message;
 	}
 

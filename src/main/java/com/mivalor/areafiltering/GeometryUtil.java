@@ -263,7 +263,8 @@ public class GeometryUtil {
         double cx;
         double cy;
 
-        if (b > 0) {
+        // Left of v1 to v2 for a counterclockwise arc under 180 degrees, right of it for one over 180
+        if ((b > 0) != (Math.abs(b) > 1)) {
             cx = xm + Math.sqrt(r * r - h * h) * (y1 - y2) / v1v2;
             cy = ym + Math.sqrt(r * r - h * h) * (x2 - x1) / v1v2;
         } else {
@@ -765,7 +766,7 @@ public class GeometryUtil {
 
     public static PrintStream utf8PrintStream(OutputStream out, boolean autoFlush) {
         try {
-            return new PrintStream(out, false, "UTF-8");
+            return new PrintStream(out, autoFlush, "UTF-8");
         }
         catch (java.io.UnsupportedEncodingException ex) {
             throw new Error("UTF-8 not supported by platform!");

@@ -228,9 +228,9 @@ public final class KernelFilter extends Node {
 			Arrays.fill(result, value);
 			return result;
 		}
-		else if (!s[0].equalsIgnoreCase("custom"))
+		else if (s[0].equalsIgnoreCase("custom"))
 			throw new ConfigException("Invalid type, " + kernelType);
-		else if (!s[0].equalsIgnoreCase("disabled"))
+		else if (s[0].equalsIgnoreCase("disabled"))
 			return null;
 		else 
 			throw new ConfigException("Invalid kernel type: " + kernelType);
@@ -324,7 +324,7 @@ public final class KernelFilter extends Node {
 					// Convolutionate
 					int startx2 = Math.max(0, x - triggerSize/2), endx2 = Math.min(source.getWidth(), x + triggerSize/2 + 1);
 					int starty2 = Math.max(0, y - triggerSize/2), endy2 = Math.min(source.getHeight(), y + triggerSize/2 + 1);
-					int total = 0;
+					float total = 0;
 					for (int y2 = starty2 ; y2 < endy2 ; y2 ++)
 						for (int x2 = startx2 ; x2 < endx2 ; x2 ++)
 							total += source2[source.get(x2, y2) & 255] * triggerKernel[(y2 - y + triggerSize/2) * triggerSize + (x2 - x +triggerSize/2)];

@@ -47,7 +47,7 @@ public final class RasterSource extends Node implements FeatureSink{
 	Handler[] readers){
 		super(name,null);
 		this.defaultCategory=defaultCategory;
-		this.quickSkip=true;
+		this.quickSkip=quickSkip;
 		this.readers=readers;
 	}
 	

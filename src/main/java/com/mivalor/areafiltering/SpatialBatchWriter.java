@@ -61,6 +61,7 @@ public final class SpatialBatchWriter extends TileWriter
     Connection con = null;
     PreparedStatement st = null;
     try {
+      if (polygonCount == 0) return;
       con = (Connection) store.connections.borrow();
       con.setAutoCommit(true);
       st = con.prepareStatement(sql.toString());

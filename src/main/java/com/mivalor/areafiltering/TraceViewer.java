@@ -235,7 +235,8 @@ public final class TraceViewer extends Node {
        yField.setText(formatCoord(y));
        if (image != null) {
           int px = (int)(image.getWidth() * (x - viewport.minX) / viewport.width);
-          int py = (int)(image.getHeight() * (y - viewport.minY) / viewport.height);
+          // y is the top edge of the mouse's pixel, the bottom edge of the raster row above it
+          int py = (int)Math.ceil(image.getHeight() * (y - viewport.minY) / viewport.height) - 1;
           if (px >= 0 && px < bitmap.getWidth() && py >= 0 && py < bitmap.getHeight()) {
              int value = bitmap.get(px, py) & 255;
              valueField.setText(bitmap.palette.stringAt(value) + " (" + value + ")");

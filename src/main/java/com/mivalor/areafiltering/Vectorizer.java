@@ -55,9 +55,9 @@ public class Vectorizer extends Node
 			return;
 		}
 
-		for(int i = 0; i <= 0; i++)
+		for(int i = 0; i < w.length; i++)
 		{
-			writers.add(w[0]);
+			writers.add(w[i]);
 		}
 	}
 

@@ -74,6 +74,23 @@ class FilterPipelineTest {
                 + "<TravelerFilter name=\"reach\" input=\"speeds\" costs=\"200000 400000\"/>\n" + writer()
                 + "<TileProcessor name=\"c\" xmin=\"0\" ymin=\"0\" xmax=\"20\" ymax=\"12\" resolution=\"1\" tileSize=\"10\"/>");
         assertTrue(reach.stream().anyMatch(p -> p.startsWith("200000.0 c-1-1: ")), "the second tile is traced as well: " + reach);
+        final List<String> after = run("<StaticSource name=\"land\">\n....\n.AA.\n....\n</StaticSource>\n"
+                + "<TileProcessor name=\"a\" xmin=\"0\" ymin=\"0\" xmax=\"4\" ymax=\"3\" resolution=\"1\" tileSize=\"4\"/>\n"
+                + "<ReclassifyFilter name=\"classes\" defaultOut=\"other\"><map cat=\"A\" catOut=\"field\"/></ReclassifyFilter>\n" + writer()
+                + "<TileProcessor name=\"d\" xmin=\"0\" ymin=\"0\" xmax=\"4\" ymax=\"3\" resolution=\"1\" tileSize=\"4\"/>");
+        assertTrue(after.stream().anyMatch(p -> p.startsWith("field d-0-0: ")), "a filter after a tile processor takes the filter before it: " + after);
+    }
+
+    @Test
+    void kernelFilterSmoothsWhereItsTriggerFires() throws Exception {
+        final String pipeline = "<StaticSource name=\"land\">\n............\n..A.........\n........BB..\n........BB..\n............\n</StaticSource>\n"
+                + "<KernelFilter name=\"smooth\" input=\"land\" type=\"allsame/3/1\" triggerType=\"TRIGGER\" triggerMin=\"0\" triggerMax=\"1\"/>\n" + writer()
+                + "<TileProcessor name=\"k\" xmin=\"0\" ymin=\"0\" xmax=\"12\" ymax=\"5\" resolution=\"1\" tileSize=\"12\"/>";
+        final List<String> lone = run(pipeline.replace("TRIGGER", "allsame/3/0.5"));
+        assertTrue(lone.stream().anyMatch(p -> p.startsWith("B k-0-0: ")) && lone.stream().noneMatch(p -> p.startsWith("A ")),
+                "half a point for each cell of its class: only the lone A, at most 1, is smoothed away: " + lone);
+        final List<String> all = run(pipeline.replace("TRIGGER", "disabled"));
+        assertTrue(all.stream().noneMatch(p -> p.startsWith("B ") || p.startsWith("A ")), "no trigger: all is smoothed: " + all);
     }
 
     @Test

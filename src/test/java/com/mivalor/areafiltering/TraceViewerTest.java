@@ -28,6 +28,10 @@ class TraceViewerTest {
         try {
             assertTrue(viewer.frame.isVisible());
             assertEquals("A", viewer.bitmap.palette.stringAt(viewer.bitmap.get(1, 1)));
+            viewer.mouseX = 1;
+            viewer.mouseY = viewer.canvas.getHeight() - 1;
+            viewer.updateFields();
+            assertTrue(viewer.valueField.getText().startsWith(". "), "the bottom row under the mouse: " + viewer.valueField.getText());
             assertEquals(10.0, viewer.scaleX);
             final double middle = viewer.pixelToX(viewer.frame.getWidth() / 2);
             new ZoomInListener(viewer).actionPerformed(null);

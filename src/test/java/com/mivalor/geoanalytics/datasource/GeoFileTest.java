@@ -50,8 +50,9 @@ class GeoFileTest {
     @Test
     void dxfReadsEntitiesBlocksAndFolders() throws Exception {
         final String lines = table(load("drawing.dxf", ", keyField='entityId'"), "G_Geometry\tfileName\tlayerName\tentityType\tentityId");
-        assertEquals(9, lines.split("\n").length);
+        assertEquals(10, lines.split("\n").length);
         assertTrue(lines.contains(",-1],") && lines.contains("\tLWPOLYLINE\t21\n"), "a bulge of 1 is a half circle below");
+        assertTrue(lines.contains(",-2.414213562373095],") && lines.contains("\tLWPOLYLINE\t32\n"), "a bulge over 1 is an arc over 180 degrees");
         assertTrue(lines.contains("[[0,0],[1,0],[1,1],[0,0]]\tdrawing\troads\tPOLYLINE\t22\n"), lines);
         assertTrue(lines.contains(",[1,1],") && lines.contains("\tSPLINE\t28\n"), "the spline's middle point");
         assertTrue(lines.contains("[[100,100],[100,102]]\tdrawing\t0\tLINE\tB1\n"), "the block line, scaled by 2 and turned 90 degrees");
