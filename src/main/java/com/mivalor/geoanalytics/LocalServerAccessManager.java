@@ -75,7 +75,7 @@ public final class LocalServerAccessManager implements Authorizer
 	public final void applyLimit(final String userName, final RequestContext requestContext, final int limit)
 	{
 		final StringBuilder sb = new StringBuilder();
-		sb.append(DateFormats.formatNow());
+		sb.append(DateFormats.formatNow()).append(",");
 		sb.append(userName).append(",").append(requestContext.getLicenseKey()).append(",");
 		sb.append(requestContext.getExecutor()).append(",").append(requestContext.getHost());
 		sb.append(",").append(limit);

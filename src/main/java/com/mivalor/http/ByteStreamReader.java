@@ -3,6 +3,7 @@ package com.mivalor.http;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 public final class ByteStreamReader extends Reader {
 
@@ -32,8 +33,8 @@ public final class ByteStreamReader extends Reader {
 	public final int read(char[] cbuf, int off, int len) throws IOException {
 		final byte[] bytebuffer = new byte[len];
 		final int in = stream.read(bytebuffer, 0, len);
-		final char[] charbuf = new String(bytebuffer).toCharArray();
-		System.arraycopy(charbuf, 0, cbuf, off, len);
+		final char[] charbuf = new String(bytebuffer, 0, Math.max(in, 0), StandardCharsets.ISO_8859_1).toCharArray();
+		System.arraycopy(charbuf, 0, cbuf, off, charbuf.length);
 		return in;
 	}
 	

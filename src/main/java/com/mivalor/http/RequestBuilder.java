@@ -28,7 +28,7 @@ public class RequestBuilder {
     
     
     public RequestBuilder useCaches(boolean enabled) {
-        this.cachesEnabled = true;
+        this.cachesEnabled = enabled;
         return this;
     }
     

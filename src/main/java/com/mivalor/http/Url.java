@@ -123,7 +123,7 @@ public final class Url
       }
 
       String path = normalizePath(remainder);
-      return new Url("resource", "", -1, path.substring(1));
+      return new Url("resource", "", -1, stripLeadingSlash(path));
     }
 
     throw new IllegalArgumentException("Unknown protocol " + scheme);

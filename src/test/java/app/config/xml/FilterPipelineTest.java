@@ -3,6 +3,7 @@ package app.config.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -79,6 +80,15 @@ class FilterPipelineTest {
                 + "<ReclassifyFilter name=\"classes\" defaultOut=\"other\"><map cat=\"A\" catOut=\"field\"/></ReclassifyFilter>\n" + writer()
                 + "<TileProcessor name=\"d\" xmin=\"0\" ymin=\"0\" xmax=\"4\" ymax=\"3\" resolution=\"1\" tileSize=\"4\"/>");
         assertTrue(after.stream().anyMatch(p -> p.startsWith("field d-0-0: ")), "a filter after a tile processor takes the filter before it: " + after);
+    }
+
+    @Test
+    void aConfigurationRefersToAClasspathResource() throws Exception {
+        final FilterPipeline pipeline = new FilterPipeline();
+        for (ConfigNode node : new XmlConfig(new ByteArrayInputStream("<Pipeline ref=\"resource://pipeline/land.xml\"/>".getBytes()), null).getChildren()) {
+            pipeline.createFilter(node);
+        }
+        assertEquals("land", pipeline.getLastFilter().getName());
     }
 
     @Test

@@ -120,7 +120,8 @@ public final class GeoCodeEsriConnector extends ResultWriter
 			catch (ClassCastException cce)
 			{
 				logger.warn("Could not parse result from GeoCode service.", cce);
-				usageTracker.applyLimit("geoanalytics:geocoding:esri", quota, 0);
+				if (usageTracker != null)
+					usageTracker.applyLimit("geoanalytics:geocoding:esri", quota, 0);
 				throw new QueryException("Could not parse result from GeoCode service.", cce);
 			}
 		}
@@ -257,7 +258,8 @@ public final class GeoCodeEsriConnector extends ResultWriter
 		catch (ClassCastException cce)
 		{
 			logger.warn("Could not parse result from GeoCode service.", cce);
-			usageTracker.applyLimit("geoanalytics:geocoding:esri", quota, 0);
+			if (usageTracker != null)
+				usageTracker.applyLimit("geoanalytics:geocoding:esri", quota, 0);
 			throw new QueryException("Could not parse result from GeoCode service.", cce);
 		}
 	}
@@ -337,7 +339,7 @@ public final class GeoCodeEsriConnector extends ResultWriter
 		{
 			String[] combined = new String[streets.length];
 			for (int i=0; i<combined.length; i++)
-				combined[i] = streets[i] + " " + houseNos[i];
+				combined[i] = streets[i] == null ? houseNos[i] : houseNos[i] == null ? streets[i] : streets[i] + " " + houseNos[i];
 			streets = combined;
 		}
 		if (countries != null)

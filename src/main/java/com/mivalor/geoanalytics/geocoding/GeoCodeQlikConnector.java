@@ -144,7 +144,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         filter =
             appendField(filter, zip, i, "|3136");
 
-        if (x != null && y != null
+        if (x != null && y != null && x[i] != null && y[i] != null
             && !x[i].trim().isEmpty() && !y[i].trim().isEmpty()) {
           if (!filter.isEmpty()) {
             filter = filter + ',';
@@ -379,7 +379,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
       ConfigNode[] locations = document.getChildrenNamed("location");
       String joinField;
       int index = 0;
-      joinField = joinFields[index];
+      joinField = joinFields.length > 0 ? joinFields[index] : "";
 
       for (ConfigNode location : locations) {
         while ((!joinField.equals(location.getStringOr("locationId", "")))) {

@@ -117,7 +117,7 @@ public final class PolygonFactory
                 pos = endLat;
                 PolygonFactory.expect (']', s, pos++);
 
-                result.add (new Coordinate (lat, lon));
+                result.add (new Coordinate (lon, lat));
             }
             // no further coordinate pair, so the ring has to end here
             if (pos == start)

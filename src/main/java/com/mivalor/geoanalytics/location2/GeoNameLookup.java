@@ -120,7 +120,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                 q.country = trimToNull(q.country);
                 if (q.country != null) {
                     if (q.country.indexOf(':') >= 0) {
-                        String[] parts = q.country.split(":");
+                        String[] parts = q.country.split(":", -1);
                         q.country = parts[0];
                         q.namePattern = parts[1].trim();
                     }
@@ -131,7 +131,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             } else {
                 q.value = q.name;
                 if (q.name.indexOf(':') >= 0) {
-                    String[] parts = q.name.split(":");
+                    String[] parts = q.name.split(":", -1);
                     q.value = parts[0];
                     q.namePattern = parts[1].trim();
                 }
@@ -538,7 +538,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                         // Obtain results, and copy to Location instance
                         iCount = readLocationRow(resultSet, queries,
                             map, entities, true, iCount);
-                        if (limit > 0 && queries.size()-iCount >= limit+1) break;
+                        if (limit > 0 && queries.size()-iCount >= limit) break;
                     }
                 }
             }

@@ -61,7 +61,7 @@ public final class LocationClient
 				String txtReply = conn.getResponseMessage();
 
 				try (final InputStream err = conn.getErrorStream();
-						BufferedReader br = new BufferedReader(new InputStreamReader(err, "UTF-8")))
+						BufferedReader br = new BufferedReader(new InputStreamReader(err == null ? InputStream.nullInputStream() : err, "UTF-8")))
 				{
 					while (br.ready())
 					{

@@ -103,7 +103,7 @@ public final class RouteClient
 					String message = "";
 
 					try (final InputStream err = conn.getErrorStream();
-							BufferedReader br = new BufferedReader(new InputStreamReader(err, "UTF-8")))
+							BufferedReader br = new BufferedReader(new InputStreamReader(err == null ? InputStream.nullInputStream() : err, "UTF-8")))
 					{
 						while (br.ready())
 						{
@@ -114,7 +114,8 @@ public final class RouteClient
 
 						if ((pos = txtReply.indexOf("message=")) >= 0)
 						{
-							message = txtReply.substring(pos + 9, txtReply.indexOf('"', pos + 9));
+							final int end = txtReply.indexOf('"', pos + 9);
+							message = txtReply.substring(pos + 9, end < 0 ? txtReply.length() : end);
 						}
 					}
 

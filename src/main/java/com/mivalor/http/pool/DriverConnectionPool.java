@@ -19,7 +19,7 @@ public class DriverConnectionPool extends ObjectPool {
     }
 
     public DriverConnectionPool(Driver driver, String url, int maxSize) {
-        this(null, url, 1, 1000 * 60 * 30, 1000 * 20);
+        this(driver, url, maxSize, 1000 * 60 * 30, 1000 * 20);
     }
 
     private DriverConnectionPool(String driverClass, String url, ClassLoader cl, int maxSize, int maxAge, int maxWaitToBorrow) {
@@ -27,7 +27,7 @@ public class DriverConnectionPool extends ObjectPool {
     }
 
     public DriverConnectionPool(String driverClass, String url, ClassLoader cl, int maxSize) {
-        this(driverClass, url, cl, 1, 1000 * 60 * 30, 1000 * 20);
+        this(driverClass, url, cl, maxSize, 1000 * 60 * 30, 1000 * 20);
     }
 
     private static Driver loadDriver(final String classname, ClassLoader cl) {

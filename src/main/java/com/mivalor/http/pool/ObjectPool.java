@@ -47,17 +47,13 @@ public abstract class ObjectPool {
 
             log.info("Timeout waiting for connection. High load or problem with connections?");
 
-            if(inUse.size() > 0) {
-                if(((PooledObject) inUse.get(0)).getAge() > waitMillis + maxAge) {
-                    if(((PooledObject) inUse.get(0)).getAge() > maxAge) {
-                        destroy(((PooledObject) inUse.remove(0)).object);
-                        size--;
-                        log.warning("Forcing close on old connection.");
-                    } else {
-                        log.warning("Could not get a connection.");
-                        throw new RuntimeException("No available Item in pool");
-                    }
-                }
+            if(inUse.size() > 0 && ((PooledObject) inUse.get(0)).getAge() > waitMillis + maxAge) {
+                destroy(((PooledObject) inUse.remove(0)).object);
+                size--;
+                log.warning("Forcing close on old connection.");
+            } else {
+                log.warning("Could not get a connection.");
+                throw new RuntimeException("No available Item in pool");
             }
 
         }
