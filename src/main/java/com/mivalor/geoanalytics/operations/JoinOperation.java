@@ -31,11 +31,7 @@ public final class JoinOperation extends Operation {
     this.rightTable = second;
     JoinOperation thiz = this;
 
-    try {
-      this.keyColumn = thiz.leftTable.getColumnIndex(columnName);
-    } catch (DatasetException e) {
-      throw e;
-    }
+    this.keyColumn = thiz.leftTable.getColumnIndex(columnName);
 
     this.leftColumns = new ArrayList();
     this.rightColumns = new ArrayList();
