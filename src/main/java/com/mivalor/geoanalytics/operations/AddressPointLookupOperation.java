@@ -49,7 +49,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 	
 	public AddressPointLookupOperation(QueryContext context, RequestContext request, ServiceRegistry registry) throws ServiceException {
 		this(
-			context.getParameters().get(context.getRequiredParameter("dataset", "AddressPointLookup")), 
+			context.getDatasets().get(context.getRequiredParameter("dataset", "AddressPointLookup")), 
 			context.getParameterOrDefault("searchTextField", null), 
 			context.getParameterOrDefault("country", null), context.getParameterOrDefault("stateField", null), 
 			context.getParameterOrDefault("cityField", null), context.getParameterOrDefault("postalCodeField", null), 
@@ -59,7 +59,7 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 			request, registry, null);
 		
 		// See if Adm1Code has been requested
-		List<String> columns = context.getCurrentDataset().getColumnNames();
+		List<String> columns = context.getSelection().getColumnNames();
 		String adm1Column = dataset.getName() + "_Adm1Code"; 
 		hasAdm1Code = columns.contains(adm1Column);
 	}

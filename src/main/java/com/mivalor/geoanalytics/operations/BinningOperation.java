@@ -30,7 +30,7 @@ public final class BinningOperation extends Operation {
     private static final Logger LOG = Logger.getLogger("com.mivalor.geoanalytics.operations.BinningOperation");
 
     public BinningOperation(QueryContext context) throws ServiceException {
-        dataset = (Dataset) context.getParameters().get(context.getRequiredParameter("dataset", "binning operation"));
+        dataset = context.getDatasets().get(context.getRequiredParameter("dataset", "binning operation"));
         if (dataset == null) {
             throw new ServiceException("Dataset named " + context.getRequiredParameter("dataset", "binning operation") + " not found in Binning operation.");
         }
@@ -78,7 +78,7 @@ public final class BinningOperation extends Operation {
         this.cellHeight = gridSize;
         this.cellWidth = gridSize * widthHeightRatio;
         this.rectangular = "rect".equals(context.getParameterOrDefault("type", "RECT").toLowerCase());
-        this.hasCenterPoints = findCenterField(context.getCurrentDataset());
+        this.hasCenterPoints = findCenterField(context.getSelection());
     }
 
     private boolean findCenterField(Selection selection) {

@@ -21,18 +21,18 @@ public final class Closer extends Operation
   public Closer(QueryContext context)
     throws ServiceException
   {
-    if (context.getParameters().size() != 2) {
-      throw new QueryException("The Closer operation expect two dataset, got " + context.getParameters().size() + ".");
+    if (context.getDatasets().size() != 2) {
+      throw new QueryException("The Closer operation expect two dataset, got " + context.getDatasets().size() + ".");
     }
     String oName = context.getRequiredParameter("dataset1", "closer");
     String tName = context.getRequiredParameter("dataset2", "closer");
 
-    this.origins = ((Dataset)context.getParameters().get(oName));
+    this.origins = context.getDatasets().get(oName);
     if (this.origins == null) {
       throw new ServiceException("Missing datasource named " + oName);
     }
 
-    this.targets = ((Dataset)context.getParameters().get(tName));
+    this.targets = context.getDatasets().get(tName);
     if (this.targets == null) {
       throw new ServiceException("Missing datasource named " + tName);
     }

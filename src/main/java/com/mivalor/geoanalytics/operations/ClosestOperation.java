@@ -64,7 +64,7 @@ public final class ClosestOperation extends Operation
   public ClosestOperation(QueryContext context, ServiceRegistry registry, RequestContext serviceContext, Authorizer queryContext, int maxAge)
     throws DatasetException, ReplyException, QueryException
   {
-    switch (context.getParameters().size())
+    switch (context.getDatasets().size())
     {
     case 1:
       this.twoDatasets = false;
@@ -73,20 +73,20 @@ public final class ClosestOperation extends Operation
       this.twoDatasets = true;
       break;
     default:
-      throw new ReplyException("Operation requires either one or two datasets, got " + context.getParameters().size() + ".");
+      throw new ReplyException("Operation requires either one or two datasets, got " + context.getDatasets().size() + ".");
     }
 
     this.queryContext = queryContext;
     this.serviceContext = serviceContext;
     String oName = context.getRequiredParameter("dataset1", "closest");
 
-    this.origins = ((Dataset)context.getParameters().get(oName));
+    this.origins = context.getDatasets().get(oName);
     if (this.origins == null) {
       throw new ReplyException("Missing datasource named " + oName);
     }
     if (this.twoDatasets) {
       String dName = context.getRequiredParameter("dataset2", "closest");
-      this.destinations = ((Dataset)context.getParameters().get(dName));
+      this.destinations = context.getDatasets().get(dName);
       if (this.destinations == null) {
         throw new ReplyException("Missing datasource named " + dName);
       }
@@ -167,12 +167,12 @@ public final class ClosestOperation extends Operation
       throw new QueryException("The number of closest entities must be a number, was '" + context.getParameterOrDefault("closestCount", "1") + "'.");
     }
 
-    if (context.getCurrentDataset().isEmpty()) {
+    if (context.getSelection().isEmpty()) {
       this.returnRoutes = true;
     }
     else {
       String routeName = this.origins.getName() + (this.twoDatasets ? "_" : "_Other_") + this.destinations.getName() + "_Route";
-      this.returnRoutes = context.getCurrentDataset().getColumnNames().contains(routeName);
+      this.returnRoutes = context.getSelection().getColumnNames().contains(routeName);
     }
   }
 

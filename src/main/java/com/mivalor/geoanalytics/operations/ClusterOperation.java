@@ -30,7 +30,7 @@ public final class ClusterOperation extends Operation
         this.geometryFactory = new GeometryFactory();
         try {
             final String requiredParameter = queryContext.getRequiredParameter("points", "cluster");
-            this.pointsTable = (Dataset)queryContext.getParameters().get(requiredParameter);
+            this.pointsTable = queryContext.getDatasets().get(requiredParameter);
             if (this.pointsTable == null) {
                 throw new ReplyException(new StringBuilder().append("The Cluster operation expect a points data sorce with the name ").append(requiredParameter).append(". No such data source was added to the query. Please add the parameter cluster(points=").append("'data_source_name'").append(") to your cluster query.").toString());
             }

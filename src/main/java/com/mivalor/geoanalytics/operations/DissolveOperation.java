@@ -42,7 +42,7 @@ public final class DissolveOperation extends Operation
     }
     
     public DissolveOperation(final QueryContext queryContext) throws ServiceException {
-        this((Dataset)queryContext.getParameters().get(queryContext.getParameterOrDefault("dataset", "dissolve operation")), (Dataset)queryContext.getParameters().get(queryContext.getRequiredParameter("dissolveDef", "dissolve operation")), queryContext.getRequiredParameter("dissolveField", "dissolve operation"), queryContext.getParameterOrDefault("resolution", "auto"));
+        this(queryContext.getDatasets().get(queryContext.getParameterOrDefault("dataset", "dissolve operation")), queryContext.getDatasets().get(queryContext.getRequiredParameter("dissolveDef", "dissolve operation")), queryContext.getRequiredParameter("dissolveField", "dissolve operation"), queryContext.getParameterOrDefault("resolution", "auto"));
     }
     
     private DissolveOperation(final Dataset dataset, final Dataset dissolveDef, final String dissolveField, final String resolution) throws ServiceException {

@@ -22,7 +22,7 @@ public final class IpLookupOperation extends Operation {
 
   public IpLookupOperation(QueryContext queryContext,
       ServiceRegistry registry) {
-    this((Dataset) queryContext.getParameters().get(
+    this(queryContext.getDatasets().get(
             queryContext.getRequiredParameter("ipTable", "iplookup")),
         queryContext.getRequiredParameter("ipField", "iplookup"), registry);
   }

@@ -8,7 +8,7 @@ public final class LoadOperation extends Operation {
 
   public LoadOperation(final QueryContext queryContext)
       throws ReplyException {
-    loadedDataset = (Dataset) queryContext.getParameters().get(
+    loadedDataset = queryContext.getDatasets().get(
         queryContext.getRequiredParameter("dataset", "Load operation"));
 
     if (loadedDataset == null) {

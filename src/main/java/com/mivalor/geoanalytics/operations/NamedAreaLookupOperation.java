@@ -12,7 +12,7 @@ public final class NamedAreaLookupOperation extends LocationLookupOperation {
 
   public NamedAreaLookupOperation(QueryContext queryContext,
       ServiceRegistry registry) {
-    super((Dataset) queryContext.getParameters().get(
+    super(queryContext.getDatasets().get(
         queryContext.getRequiredParameter("nameTable", "namedarealookup")),
         queryContext.getRequiredParameter("nameField", "namedarealookup"),
         queryContext.getRequiredParameter("type", "namedarealookup"),

@@ -12,7 +12,7 @@ public final class NamedPointLookupOperation extends LocationLookupOperation {
 
   public NamedPointLookupOperation(QueryContext queryContext,
       ServiceRegistry registry) {
-    super((Dataset) queryContext.getParameters().get(
+    super(queryContext.getDatasets().get(
         queryContext.getRequiredParameter("nameTable", "namedpointlookup")),
         queryContext.getRequiredParameter("nameField", "namedpointlookup"),
         queryContext.getRequiredParameter("type", "namedpointlookup"),

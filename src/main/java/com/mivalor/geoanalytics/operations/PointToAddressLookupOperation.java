@@ -27,10 +27,10 @@ public final class PointToAddressLookupOperation extends BufferedOperation {
     private boolean useAdm1Code = false;
 
     public PointToAddressLookupOperation(QueryContext queryContext, RequestContext requestContext, ServiceRegistry serviceRegistry) throws DatasetException, QueryException {
-        this((Dataset) queryContext.getParameters().get(queryContext.getRequiredParameter("dataset", "PointToAddressLookup")), queryContext.getParameterOrDefault("language", ""), queryContext.getParameterOrDefault("service", "default"), requestContext, serviceRegistry);
+        this(queryContext.getDatasets().get(queryContext.getRequiredParameter("dataset", "PointToAddressLookup")), queryContext.getParameterOrDefault("language", ""), queryContext.getParameterOrDefault("service", "default"), requestContext, serviceRegistry);
 
 
-        this.useAdm1Code = queryContext.getCurrentDataset().getColumnNames().contains(this.dataset.getName() + "_Adm1Code");
+        this.useAdm1Code = queryContext.getSelection().getColumnNames().contains(this.dataset.getName() + "_Adm1Code");
     }
 
     private PointToAddressLookupOperation(Dataset dataset, String language, String schemaName, RequestContext requestContext, ServiceRegistry serviceRegistry) throws DatasetException, QueryException {

@@ -36,7 +36,7 @@ public final class QueryContext {
         }
     }
 
-    public Map<String, Dataset> getParameters() {
+    public Map<String, Dataset> getDatasets() {
         return datasets;
     }
 
@@ -74,7 +74,7 @@ public final class QueryContext {
         return sequence;
     }
 
-    public Selection getCurrentDataset() {
+    public Selection getSelection() {
         return selection;
     }
 }

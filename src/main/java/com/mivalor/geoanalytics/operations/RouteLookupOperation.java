@@ -32,7 +32,7 @@ abstract class RouteLookupOperation extends Operation {
             this.routeClient = new RouteClient(routeService, requestContext);
             this.transportation = queryContext.getParameterOrDefault("transportation", "car");
             String datasetName = queryContext.getRequiredParameter("dataset", defaultDataset);
-            this.dataset = (Dataset)queryContext.getParameters().get(datasetName);
+            this.dataset = queryContext.getDatasets().get(datasetName);
             if (this.dataset == null) {
                 throw new ReplyException(String.format("Missing datasource named %s", datasetName));
             }

@@ -35,7 +35,7 @@ public final class SimplifyOperation extends Operation
     }
     
     public SimplifyOperation(final QueryContext ctx) throws ReplyException, QueryException {
-        this((Dataset)ctx.getParameters().get(ctx.getParameterOrDefault("dataset", "Simplify operation")), ctx.getParameterOrDefault("resolution", "Auto"));
+        this(ctx.getDatasets().get(ctx.getParameterOrDefault("dataset", "Simplify operation")), ctx.getParameterOrDefault("resolution", "Auto"));
     }
     
     @Override

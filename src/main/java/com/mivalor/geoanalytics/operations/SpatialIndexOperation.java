@@ -30,7 +30,7 @@ public final class SpatialIndexOperation extends Operation
     private final String tableName;
     
     public SpatialIndexOperation(final QueryContext ctx) throws ServiceException {
-        final Dataset data = (Dataset)ctx.getParameters().get(ctx.getRequiredParameter("dataset", "Spatial Index operation"));
+        final Dataset data = ctx.getDatasets().get(ctx.getRequiredParameter("dataset", "Spatial Index operation"));
         if (data == null) {
             throw new ReplyException("Dataset named " + ctx.getRequiredParameter("dataset", "Spatial Index operation") + " not found in Spatial Index operation.");
         }

@@ -59,17 +59,17 @@ public abstract class SpatialOperation extends Operation {
 	 */
 	public SpatialOperation(QueryContext context) throws ServiceException {
 		
-		switch(context.getParameters().size()) {
+		switch(context.getDatasets().size()) {
 		case 1: twoDatasets = false; break;
 		case 2: twoDatasets = true; break;
 		default: { 
-			throw new QueryException("Operation requires either one or two datasets, got " + context.getParameters().size() + ".");
+			throw new QueryException("Operation requires either one or two datasets, got " + context.getDatasets().size() + ".");
 			}
 		}
 		
 		String n1 = context.getRequiredParameter("dataset1", defaultDatasetName());
 		
-		dataset1 = context.getParameters().get(n1);
+		dataset1 = context.getDatasets().get(n1);
 		
 		if(dataset1 == null) {
 			throw new ServiceException("Missing datasource named " + n1);
@@ -79,7 +79,7 @@ public abstract class SpatialOperation extends Operation {
 		// the operation
 		if(twoDatasets) {
 			String n2 = context.getRequiredParameter("dataset2", defaultDatasetName());
-			dataset2 = context.getParameters().get(n2);
+			dataset2 = context.getDatasets().get(n2);
 			if(dataset2 == null) {
 				throw new ServiceException("Missing datasource named " + n2);
 			}
@@ -91,7 +91,7 @@ public abstract class SpatialOperation extends Operation {
  		boolean isPolygon1 = dataset1.getColumnType(dataset1.getGeometryIndex()) == ColumnType.POLYGON;
  		boolean isPolygon2 = dataset2.getColumnType(dataset2.getGeometryIndex()) == ColumnType.POLYGON;
  		bothPolygons = isPolygon1 && isPolygon2;
-		requestedColumns = context.getCurrentDataset().getColumnNames();
+		requestedColumns = context.getSelection().getColumnNames();
     
 		if(bothPolygons) { // Needs relative overlap?
 			includeFirstOverlap = requestedColumns.isEmpty() || requestedColumns.contains(dataset1.getName() + "_RelativeOverlap");

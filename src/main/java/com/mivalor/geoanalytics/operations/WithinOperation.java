@@ -22,19 +22,19 @@ public final class WithinOperation extends Operation {
 	
 	public WithinOperation(QueryContext context) throws ReplyException {
 		
-		if(context.getParameters().size() != 2) { 
-			throw new ReplyException("The Within operation expect two dataset, got " + context.getParameters().size() + ".");
+		if(context.getDatasets().size() != 2) { 
+			throw new ReplyException("The Within operation expect two dataset, got " + context.getDatasets().size() + ".");
 		}
 		
 		String n1 = context.getRequiredParameter("enclosed", "within");
 		String n2 = context.getRequiredParameter("enclosing", "within");
-		enclosed = context.getParameters().get(n1);
+		enclosed = context.getDatasets().get(n1);
 		
 		if(enclosed == null) {
 			throw new ReplyException("Missing datasource named " + n1);
 		}
 		
-		enclosing = context.getParameters().get(n2);
+		enclosing = context.getDatasets().get(n2);
 		
 		if(enclosing == null) {
 			throw new ReplyException("Missing datasource named " + n2);
