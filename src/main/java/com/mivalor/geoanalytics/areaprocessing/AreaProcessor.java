@@ -60,9 +60,9 @@ public final class AreaProcessor
 			}
 			else
 			{
-				final Set georectifyQuality = new HashSet();
-				Collections.addAll(georectifyQuality, dataSet.getColumnAsStrings(keyField));
-				categoryCount = georectifyQuality.size();
+				final Set categories = new HashSet();
+				Collections.addAll(categories, dataSet.getColumnAsStrings(keyField));
+				categoryCount = categories.size();
 			}
 
 			if (categoryCount == 0)
@@ -151,23 +151,23 @@ public final class AreaProcessor
 			geometriesDropped.put(allIds[i], allGeometries[i]);
 		}
 
-		String[] idsSurivved = result.getColumnAsStrings(keyField);
-		for (int i = 0; i < idsSurivved.length; ++i)
+		String[] idsSurvived = result.getColumnAsStrings(keyField);
+		for (int i = 0; i < idsSurvived.length; ++i)
 		{
-			geometriesDropped.remove(idsSurivved[i]);
+			geometriesDropped.remove(idsSurvived[i]);
 		}
 
 		final MultiPolygon[] survivedGeometries =
 			result.getPolygonColumn(result.getGeometryIndex());
-		String[] ids = new String[idsSurivved.length + geometriesDropped.size()];
+		String[] ids = new String[idsSurvived.length + geometriesDropped.size()];
 		final MultiPolygon[] geometriesSurvived =
-			new MultiPolygon[idsSurivved.length + geometriesDropped.size()];
+			new MultiPolygon[idsSurvived.length + geometriesDropped.size()];
 
-		System.arraycopy(idsSurivved, 0, ids, 0, idsSurivved.length);
+		System.arraycopy(idsSurvived, 0, ids, 0, idsSurvived.length);
 		System.arraycopy(survivedGeometries, 0, geometriesSurvived, 0,
 			survivedGeometries.length);
 
-		int pos = idsSurivved.length;
+		int pos = idsSurvived.length;
 		for (final Iterator iterator = geometriesDropped.keySet().iterator(); iterator.hasNext();)
 		{
 			final String id = (String)iterator.next();

@@ -105,16 +105,16 @@ public final class GeoAnalyticsIQLManager
 	{
 		final String[][] operations =
 		{
-			{ "intersects", IntersectsOperation.name },
-			{ "intersectsmost", IntersectsMostOperation.name },
-			{ "namedarealookup", NamedAreaLookupOperation.name },
-			{ "namedpointlookup", NamedPointLookupOperation.name },
+			{ "intersects", IntersectsOperation.definition },
+			{ "intersectsmost", IntersectsMostOperation.definition },
+			{ "namedarealookup", NamedAreaLookupOperation.definition },
+			{ "namedpointlookup", NamedPointLookupOperation.definition },
 			{ "closest", registry.getRouteService("default") == null ? ClosestOperation.birdDefinition : ClosestOperation.routeDefinition },
 			{ "routes", RoutesOperation.definition },
 			{ "simplify", SimplifyOperation.definition },
 			{ "travelareas", TravelAreasOperation.descriptor },
 			{ "addresspointlookup", AddressPointLookupOperation.DESCRIPTOR },
-			{ "pointtoaddresslookup", PointToAddressLookupOperation.NAME },
+			{ "pointtoaddresslookup", PointToAddressLookupOperation.DESCRIPTOR },
 		};
 		final List<String> allowed = new ArrayList<>();
 		for (String[] operation : operations)

@@ -55,13 +55,13 @@ public final class ClosestOperation extends Operation
 
   private final Comparator<DistancePair> distanceOrder = new DistanceComparator(this);
 
-  private Authorizer queryContext;
+  private Authorizer authorizer;
   private RouteClient routeClient;
   private RequestContext serviceContext;
 
   public static final String birdDefinition = Parameter.toOperationJson("Closest", null, new Parameter[] { new Parameter("dataset1", "dataset", "Dataset containing geometries to measure from"), new Parameter("dataset2", "dataset", "Dataset containing geometries to measure to").markOptional(), new Parameter("costUnit", "string", "Distance unit").setOptions(new String[][] { Unit.Meters.getLabels(), Unit.Kilometers.getLabels(), Unit.Yards.getLabels(), Unit.Miles.getLabels() }).setDefaultValue("Meters"), new Parameter("distance", "real", "Maximum distance (cost) between geometries"), new Parameter("distanceType", "string", "Distance type").setOptions(new String[][] { { "bird", "Bird" } }).setDefaultValue("bird"), new Parameter("closestCount", "int", "Closest count").setDefaultValue("1") });
 
-  public ClosestOperation(QueryContext context, ServiceRegistry registry, RequestContext serviceContext, Authorizer queryContext, int maxAge)
+  public ClosestOperation(QueryContext context, ServiceRegistry registry, RequestContext serviceContext, Authorizer authorizer, int maxAge)
     throws DatasetException, ReplyException, QueryException
   {
     switch (context.getDatasets().size())
@@ -76,7 +76,7 @@ public final class ClosestOperation extends Operation
       throw new ReplyException("Operation requires either one or two datasets, got " + context.getDatasets().size() + ".");
     }
 
-    this.queryContext = queryContext;
+    this.authorizer = authorizer;
     this.serviceContext = serviceContext;
     String oName = context.getRequiredParameter("dataset1", "closest");
 
@@ -283,16 +283,16 @@ public final class ClosestOperation extends Operation
     ElementBuilder request = this.routeClient.createDistanceMatrixRequest(this.returnRoutes, this.routeType, this.closestCount, this.distanceType);
 
     double maxCost = this.costUnit.timeBased ? this.maxCost * 35.0D : this.maxCost;
-    ElementBuilder apo = request.child("Origins");
+    ElementBuilder originsNode = request.child("Origins");
     for (int i = 0; i < this.origins.getRowCount(); i++) {
       String id = this.origins.getIndexValues()[i];
       Geometry geom = this.origins.getGeometries()[i];
       Point center = geom.getCentroid();
-      apo.child("Origin").attribute("origin", center.getY() + "," + center.getX()).attribute("originId", id);
+      originsNode.child("Origin").attribute("origin", center.getY() + "," + center.getX()).attribute("originId", id);
     }
 
     int count = 0;
-    ElementBuilder apd = request.child("Destinations");
+    ElementBuilder destinationsNode = request.child("Destinations");
     for (int j = 0; j < this.destinations.getRowCount(); j++) {
       String id = this.destinations.getIndexValues()[j];
       Geometry geom = this.destinations.getGeometries()[j];
@@ -302,7 +302,7 @@ public final class ClosestOperation extends Operation
 
       if (includeRoute) {
         count++;
-        apd.child("Destination").attribute("destination", center.getY() + "," + center.getX()).attribute("destinationId", id);
+        destinationsNode.child("Destination").attribute("destination", center.getY() + "," + center.getX()).attribute("destinationId", id);
       }
 
     }

@@ -9,7 +9,7 @@ import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.TopologyException;
 
 public final class IntersectsMostOperation extends SpatialOperation {
-  public static final String name;
+  public static final String definition;
 
   static {
     Parameter[] parameters = new Parameter[] {
@@ -17,7 +17,7 @@ public final class IntersectsMostOperation extends SpatialOperation {
         new Parameter("dataset2", "dataset", "Dataset containing geometries." )
             .markOptional(),
     };
-    name = Parameter.toOperationJson("IntersectsMost", null, parameters);
+    definition = Parameter.toOperationJson("IntersectsMost", null, parameters);
 
     logger = Logger.getLogger("com.mivalor.geoanalytics.operations.IntersectsMostOperation");
   }
@@ -38,7 +38,7 @@ public final class IntersectsMostOperation extends SpatialOperation {
       if (twoDatasets || featureNum1 != featureNum2) {
         String geom2Name = dataset2.getIndexValues()[featureNum2];
         Geometry geometry2 = dataset2.getGeometries()[featureNum2];
-        boolean firstIsPolygonOrMultpolygon =
+        boolean bothAreAreas =
             geometry2.getDimension() == 2
                 && geometry1.getDimension() == 2;
         boolean intersects = false;
@@ -59,10 +59,10 @@ public final class IntersectsMostOperation extends SpatialOperation {
           try {
             Geometry intersection = intersectGeometries(geometry2, geometry1);
             double overlapDistance = 0;
-            if (firstIsPolygonOrMultpolygon
+            if (bothAreAreas
                 && intersection.getDimension() == 2) {
               overlapDistance = intersection.getArea();
-            } else if (!firstIsPolygonOrMultpolygon
+            } else if (!bothAreAreas
                 && intersection.getDimension() == 1) {
               overlapDistance = intersection.getLength();
             }

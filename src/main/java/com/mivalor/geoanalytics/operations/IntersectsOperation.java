@@ -9,7 +9,7 @@ import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.TopologyException;
 
 public final class IntersectsOperation extends SpatialOperation {
-  public static final String name;
+  public static final String definition;
 
   static {
     Parameter[] parameters = new Parameter[] {
@@ -17,7 +17,7 @@ public final class IntersectsOperation extends SpatialOperation {
         new Parameter("dataset2", "dataset", "Dataset containing geometries." )
             .markOptional(),
     };
-    name = Parameter.toOperationJson("Intersects", null, parameters);
+    definition = Parameter.toOperationJson("Intersects", null, parameters);
 
     logger = Logger.getLogger("com.mivalor.geoanalytics.operations.IntersectsOperation");
   }
@@ -57,16 +57,16 @@ public final class IntersectsOperation extends SpatialOperation {
           if (this.includeFirstOverlap) {
             Geometry intersection =
                 intersectGeometries(geometry2, geometry1);
-            double distance =
+            double relativeOverlap =
                 intersection.getArea() / geometry1.getArea();
-            this.relativeOverlapsFirst.add(distance);
+            this.relativeOverlapsFirst.add(relativeOverlap);
           }
           if (this.includeSecondOverlap) {
             Geometry intersection =
                 intersectGeometries(geometry1, geometry2);
-            double distance =
+            double relativeOverlap =
                 intersection.getArea() / geometry2.getArea();
-            this.relativeOverlapsSecond.add(distance);
+            this.relativeOverlapsSecond.add(relativeOverlap);
           }
           this.ids.add(geom1Name);
           this.names.add(geom2Name);

@@ -13,7 +13,7 @@ public final class IpLookupOperation extends Operation {
   private String[] ipValues;
   private String ipField;
   private String tableName;
-  private ServiceRegistry databases;
+  private ServiceRegistry registry;
 
   private static final ColumnType[] columnTypes = new ColumnType[] {
       ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
@@ -32,13 +32,13 @@ public final class IpLookupOperation extends Operation {
     this.ipField = ipField;
     this.tableName = ipTable.getName();
     ipValues = ipTable.getColumnAsStrings(this.ipField);
-    this.databases = registry;
+    this.registry = registry;
   }
 
   @Override
   public final OperationResult execute() throws QueryException {
     BatchLookup lookup;
-    if ((lookup = databases.getIpLookupService("default")) == null) {
+    if ((lookup = registry.getIpLookupService("default")) == null) {
       throw new QueryException("The 'default' ip lookup database " +
           "is not registered.");
     }

@@ -26,23 +26,23 @@ public class LocationLookupOperation extends Operation {
   private NameLookup lookup;
   private String tableName, keyField;
   private String[] columns;
-  private ServiceRegistry databases;
+  private ServiceRegistry registry;
 
   public LocationLookupOperation(Dataset nameTable, String keyField,
       String type, String country, String source, String resultType,
-      ServiceRegistry databases) {
+      ServiceRegistry registry) {
     if (nameTable == null) {
       throw new ReplyException("The name table of the location lookup operation was not found.");
     }
     this.tableName = nameTable.getName();
     this.keyField = keyField;
     this.columns = nameTable.getColumnAsStrings(this.keyField);
-    this.databases = databases;
+    this.registry = registry;
 
     this.lookup = new NameLookup(type != null &&
         type.equalsIgnoreCase("ANY") ? "" : type, country, source,
         "LookupResult", resultType, this.keyField, this.tableName,
-        this.databases.getGeometryService("default"));
+        this.registry.getGeometryService("default"));
   }
 
   @Override

@@ -4,9 +4,9 @@ import com.mivalor.geoanalytics.data.ServiceRegistry;
 import com.mivalor.geoanalytics.datasource.Dataset;
 
 public final class NamedAreaLookupOperation extends LocationLookupOperation {
-  public static final String name;
+  public static final String definition;
   static {
-    name = Parameter.toOperationJson("NamedAreaLookup", null,
+    definition = Parameter.toOperationJson("NamedAreaLookup", null,
         LocationLookupOperation.parameters);
   }
 

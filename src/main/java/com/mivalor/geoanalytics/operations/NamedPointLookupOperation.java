@@ -4,9 +4,9 @@ import com.mivalor.geoanalytics.data.ServiceRegistry;
 import com.mivalor.geoanalytics.datasource.Dataset;
 
 public final class NamedPointLookupOperation extends LocationLookupOperation {
-  public static final String name;
+  public static final String definition;
   static {
-    name = Parameter.toOperationJson("NamedPointLookup", null,
+    definition = Parameter.toOperationJson("NamedPointLookup", null,
         LocationLookupOperation.parameters);
   }
 

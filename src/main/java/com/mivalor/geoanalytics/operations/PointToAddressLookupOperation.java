@@ -16,13 +16,13 @@ import org.apache.log4j.Logger;
 
 public final class PointToAddressLookupOperation extends BufferedOperation {
     private static final Logger log = Logger.getLogger("com.mivalor.geoanalytics.operations.PointToAddressLookupOperation");
-    public static final String NAME = Parameter.toOperationJson("PointToAddressLookup", null, new Parameter[]{new Parameter("dataset", "dataset", "Point table"), (new Parameter("language", "string", "Preferred language")).markOptional(), (new Parameter("service", "string", "Service to use for lookup")).setDefaultValue("default")});
+    public static final String DESCRIPTOR = Parameter.toOperationJson("PointToAddressLookup", null, new Parameter[]{new Parameter("dataset", "dataset", "Point table"), (new Parameter("language", "string", "Preferred language")).markOptional(), (new Parameter("service", "string", "Service to use for lookup")).setDefaultValue("default")});
     private final String language;
     private Dataset dataset;
     private List points;
-    private String[] columnNames;
+    private String[] ids;
     private ArrayList resultNames;
-    private ResultWriter geoCodeSchema;
+    private ResultWriter geoCoder;
     private ArrayList distances;
     private boolean useAdm1Code = false;
 
@@ -43,7 +43,7 @@ public final class PointToAddressLookupOperation extends BufferedOperation {
             throw new DatasetException("The geometries in the " + dataset.getName() + " dataset must be points.");
         }
 
-        this.columnNames = dataset.getIndexValues();
+        this.ids = dataset.getIndexValues();
         this.names = new ArrayList(this.points.size());
         this.values = new ArrayList(this.points.size());
         this.extras = new ArrayList(this.points.size());
@@ -61,14 +61,14 @@ public final class PointToAddressLookupOperation extends BufferedOperation {
                 throw new QueryException(String.format("Could not find geo code schema '%s'", schemaName));
             }
 
-            this.geoCodeSchema = geocodeService.createQuery(requestContext);
+            this.geoCoder = geocodeService.createQuery(requestContext);
         }
 
     }
 
     @Override
     public final OperationResult execute() {
-        this.geoCodeSchema.writeTable(this.columnNames, this.points, this.language, this.resultNames, this.names, this.types, this.values, this.keys, this.labels, this.rows, this.flags, this.indices, this.distances);
+        this.geoCoder.writeTable(this.ids, this.points, this.language, this.resultNames, this.names, this.types, this.values, this.keys, this.labels, this.rows, this.flags, this.indices, this.distances);
         return this.buildResult();
     }
 

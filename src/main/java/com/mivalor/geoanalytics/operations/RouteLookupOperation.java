@@ -53,14 +53,14 @@ abstract class RouteLookupOperation extends Operation {
     @SneakyThrows
     public OperationResult execute() {
         try {
-            return this.parseReply(this.routeClient.sendRoute(this.fetchReply(), this.serviceName));
+            return this.parseReply(this.routeClient.sendRoute(this.buildRequest(), this.serviceName));
         } catch (ConfigException e) {
             log.error("Failed to parse " + this.serviceName + " reply", e);
             throw new ServiceException("Failed to parse " + this.serviceName + " reply: " + e.getMessage());
         }
     }
 
-    protected abstract ConfigNode fetchReply();
+    protected abstract ConfigNode buildRequest();
 
     protected abstract OperationResult parseReply(ConfigNode reply);
 }

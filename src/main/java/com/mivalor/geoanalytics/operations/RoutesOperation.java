@@ -28,20 +28,20 @@ public final class RoutesOperation extends RouteLookupOperation {
     private final String destination;
     private final DestinationType destinationType;
     private final String destinationSuffix;
-    private final RequestContext context;
-    private final ServiceRegistry parameters;
-    private final Authorizer options;
+    private final RequestContext requestContext;
+    private final ServiceRegistry registry;
+    private final Authorizer authorizer;
     private final GeometryFactory geometryFactory;
     private static ColumnType[] columnTypes;
     private static final Object[] emptyResults;
     
     @SneakyThrows
-    public RoutesOperation(final QueryContext context, final RequestContext reqcontext, final ServiceRegistry parameters, final Authorizer options, final int limit) {
-        super("routes", "routes", context, reqcontext, "default", parameters, options, limit);
+    public RoutesOperation(final QueryContext context, final RequestContext requestContext, final ServiceRegistry registry, final Authorizer authorizer, final int limit) {
+        super("routes", "routes", context, requestContext, "default", registry, authorizer, limit);
         this.geometryFactory = new GeometryFactory();
-        this.context = reqcontext;
-        this.parameters = parameters;
-        this.options = options;
+        this.requestContext = requestContext;
+        this.registry = registry;
+        this.authorizer = authorizer;
         this.criteria = context.getParameterOrDefault("criteria", "fastest");
         this.destinationSuffix = context.getParameterOrDefault("suffix", "");
         this.destination = context.getRequiredParameter("dest", "routes");
@@ -55,7 +55,7 @@ public final class RoutesOperation extends RouteLookupOperation {
     }
     
     @Override
-    protected final ConfigNode fetchReply() {
+    protected final ConfigNode buildRequest() {
         final ElementBuilder request = this.routeClient.createRouteRequest("RoutesRequest", "M", this.criteria, this.transportation);
         final Point[] points = this.dataset.getPointColumn(this.dataset.getGeometryIndex());
         final String[] destinations = this.resolveDestinations();
@@ -129,7 +129,7 @@ public final class RoutesOperation extends RouteLookupOperation {
             }
             case NamedPoint: {
                 final String[] destinationNames = this.dataset.getStringColumn(destinationName);
-                final NameLookup lookup = new NameLookup("", "", this.destinationSuffix, "pointDataSet", "point", "names", "destinations", this.parameters.getGeometryService("default"));
+                final NameLookup lookup = new NameLookup("", "", this.destinationSuffix, "pointDataSet", "point", "names", "destinations", this.registry.getGeometryService("default"));
                 lookup.setNames(Arrays.asList(destinationNames));
                 final Map<String, String> pointMap = new HashMap<String, String>();
                 final String reply = lookup.execute(lookup.buildRequest());

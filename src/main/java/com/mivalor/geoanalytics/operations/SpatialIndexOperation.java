@@ -16,7 +16,7 @@ import com.mivalor.geoanalytics.datasource.GeometryColumns;
 public final class SpatialIndexOperation extends Operation
 {
     private final String[] ids;
-    private final String geometryColumn;
+    private final String keyColumn;
     private final Point[] points;
     private final double cellWidth;
     private final double cellHeight;
@@ -24,9 +24,9 @@ public final class SpatialIndexOperation extends Operation
     private final int levels;
     private final int levelFactor;
     private final boolean replaceMode;
-    private final String keyField;
-    private String geometryField;
-    private String categoryField;
+    private final String geometryColumn;
+    private String xColumn;
+    private String yColumn;
     private final String tableName;
     
     public SpatialIndexOperation(final QueryContext ctx) throws ServiceException {
@@ -36,7 +36,7 @@ public final class SpatialIndexOperation extends Operation
         }
         this.inline = ("inline".equalsIgnoreCase((String)data.getMetadata().get("_mainType")) && !"LOCATIONNAMEDPOINT".equalsIgnoreCase((String)data.getMetadata().get("geometryType")));
         this.ids = data.getIndexValues();
-        this.geometryColumn = data.getIndexColumnName();
+        this.keyColumn = data.getIndexColumnName();
         try {
             this.points = data.getPointColumn(data.getGeometryIndex());
         }
@@ -53,12 +53,12 @@ public final class SpatialIndexOperation extends Operation
         if (this.inline) {
             this.tableName = (String)data.getMetadata().get("tableName");
             final GeometryColumns cols = new GeometryColumns(data.getMetadata());
-            this.keyField = cols.getGeometryColumn();
-            this.geometryField = cols.getXColumn();
-            this.categoryField = cols.getYColumn();
+            this.geometryColumn = cols.getGeometryColumn();
+            this.xColumn = cols.getXColumn();
+            this.yColumn = cols.getYColumn();
         }
         else {
-            this.keyField = null;
+            this.geometryColumn = null;
             this.tableName = "";
         }
     }
@@ -76,7 +76,7 @@ public final class SpatialIndexOperation extends Operation
         final OperationResult result = new OperationResult();
         double width = this.cellWidth;
         double height = this.cellHeight;
-        String prevColumn = this.geometryColumn;
+        String prevColumn = this.keyColumn;
         String fields = "";
         for (int i = 0; i < this.levels; ++i) {
             final String name = gridName(width, height);
@@ -94,14 +94,14 @@ public final class SpatialIndexOperation extends Operation
             result.addColumn("_MivalorSIndexFields='" + fields + "'\n", ColumnMode.PREPEND);
         }
         if (this.inline) {
-            final String cName = this.geometryColumn.substring(this.geometryColumn.indexOf(46) + 1, this.geometryColumn.length());
+            final String cName = this.keyColumn.substring(this.keyColumn.indexOf(46) + 1, this.keyColumn.length());
             final String script = "_MivalorSIndexFields='" + fields + "'\n\n";
             String geoScript;
-            if (this.categoryField != null) {
-                geoScript = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor([%4$s]/%2$s) & '|' & floor([%5$s]/%1$s) as  \"$(gridtype)\"\nresident [%6$s]\n;\n\n", BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), cName, this.geometryField, this.categoryField, this.tableName) + levelScript(this.cellHeight, this.cellWidth, this.levels, this.levelFactor);
+            if (this.yColumn != null) {
+                geoScript = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor([%4$s]/%2$s) & '|' & floor([%5$s]/%1$s) as  \"$(gridtype)\"\nresident [%6$s]\n;\n\n", BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), cName, this.xColumn, this.yColumn, this.tableName) + levelScript(this.cellHeight, this.cellWidth, this.levels, this.levelFactor);
             }
             else {
-                geoScript = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,1)/%2$s) & '|' & floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,2)/%1$s) as  \"$(gridtype)\"\nresident [%5$s]\n;\n\n", BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), cName, this.keyField, this.tableName) + levelScript(this.cellHeight, this.cellWidth, this.levels, this.levelFactor);
+                geoScript = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,1)/%2$s) & '|' & floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,2)/%1$s) as  \"$(gridtype)\"\nresident [%5$s]\n;\n\n", BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), cName, this.geometryColumn, this.tableName) + levelScript(this.cellHeight, this.cellWidth, this.levels, this.levelFactor);
             }
             result.addColumn(geoScript, ColumnMode.REPLACE);
         }
@@ -119,7 +119,7 @@ public final class SpatialIndexOperation extends Operation
             final int y = (int)Math.floor(p.getY() / this.cellHeight);
             cellIds[i] = x + "|" + y;
         }
-        final Dataset data = new Dataset(name + "Table", new String[] { this.geometryColumn, name }, new ColumnType[] { ColumnType.STRING, ColumnType.STRING }, this.geometryColumn, new Object[] { this.ids, cellIds });
+        final Dataset data = new Dataset(name + "Table", new String[] { this.keyColumn, name }, new ColumnType[] { ColumnType.STRING, ColumnType.STRING }, this.keyColumn, new Object[] { this.ids, cellIds });
         final OperationResult result = new OperationResult(data);
         double prevWidth = this.cellWidth;
         double prevHeight = this.cellHeight;

@@ -52,10 +52,10 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 		new String[0], new String[0],
 		new String[0], new String[0]};
 	
-	public TravelAreasOperation(QueryContext context, RequestContext request, ServiceRegistry registry, Authorizer auth, int dim) throws ReplyException {
+	public TravelAreasOperation(QueryContext context, RequestContext request, ServiceRegistry registry, Authorizer authorizer, int limit) throws ReplyException {
 		super("travelAreas", "travelAreas", context, request, 
 				"default", 
-				registry, auth, dim);		
+				registry, authorizer, limit);		
 
 		String unit = context.getRequiredParameter("costUnit", "travelAreas");
 		
@@ -92,7 +92,7 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 	}
 
 	@Override
-	protected final ConfigNode fetchReply() {
+	protected final ConfigNode buildRequest() {
 
 		// Build request root element
 		ElementBuilder builder = routeClient.createRouteRequest("TravelAreasRequest", "M", routeType, transportation);
