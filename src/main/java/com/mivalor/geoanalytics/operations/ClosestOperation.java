@@ -408,9 +408,9 @@ public final class ClosestOperation extends Operation
   private OperationResult buildResult()
   {
     String sName = this.origins.getIndexColumnName();
-    String tName = this.twoDatasets ? this.destinations.getIndexColumnName() : new StringBuilder().append("Other_").append(this.destinations.getIndexColumnName()).toString();
+    String tName = this.twoDatasets ? this.destinations.getIndexColumnName() : "Other_" + this.destinations.getIndexColumnName();
     String origName = this.origins.getName();
-    String destName = this.twoDatasets ? this.destinations.getName() : new StringBuilder().append("Other_").append(this.destinations.getName()).toString();
+    String destName = this.twoDatasets ? this.destinations.getName() : "Other_" + this.destinations.getName();
 
     if (sName.equals(tName)) {
       sName = origName + "." + sName;

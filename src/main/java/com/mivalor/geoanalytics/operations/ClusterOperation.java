@@ -29,20 +29,20 @@ public final class ClusterOperation extends Operation
     public ClusterOperation(final QueryContext queryContext) {
         this.geometryFactory = new GeometryFactory();
         try {
-            final String requiredParameter = queryContext.getRequiredParameter("points", "cluster");
-            this.pointsTable = queryContext.getDatasets().get(requiredParameter);
+            final String pointsName = queryContext.getRequiredParameter("points", "cluster");
+            this.pointsTable = queryContext.getDatasets().get(pointsName);
             if (this.pointsTable == null) {
-                throw new ReplyException(new StringBuilder().append("The Cluster operation expect a points data sorce with the name ").append(requiredParameter).append(". No such data source was added to the query. Please add the parameter cluster(points=").append("'data_source_name'").append(") to your cluster query.").toString());
+                throw new ReplyException("The Cluster operation expect a points data sorce with the name " + pointsName + ". No such data source was added to the query. Please add the parameter cluster(points='data_source_name') to your cluster query.");
             }
             final Map options = queryContext.getOptions();
             this.geographic = this.pointsTable.getCrs().isGeographic();
-            final String requiredParameter2 = queryContext.getRequiredParameter("distance", "cluster");
+            final String distanceText = queryContext.getRequiredParameter("distance", "cluster");
             double distanceDegrees;
             try {
-                distanceDegrees = GeometryUtil.parseCommaDecimal(requiredParameter2);
+                distanceDegrees = GeometryUtil.parseCommaDecimal(distanceText);
             }
             catch (NumberFormatException ex) {
-                throw new ReplyException(new StringBuilder().append("The cluster operation need a numeric distance, the supplied distance was ").append(requiredParameter2).append(". Please add the parameter cluster(distance=").append("'numeric_value_here'").append(") to your cluster query.").toString());
+                throw new ReplyException("The cluster operation need a numeric distance, the supplied distance was " + distanceText + ". Please add the parameter cluster(distance='numeric_value_here') to your cluster query.");
             }
             DistanceUnit distanceUnit = DistanceUnit.METERS;
             if (options.get("distanceUnit") != null) {
@@ -50,7 +50,7 @@ public final class ClusterOperation extends Operation
                     distanceUnit = DistanceUnit.valueOf(((String)options.get("distanceUnit")).toUpperCase());
                 }
                 catch (IllegalArgumentException ex2) {
-                    throw new ReplyException(new StringBuilder().append("Distance unit (parameter distanceUnit) need to be 'METERS' or 'DEGREES' it was ").append((String)options.get("distanceUnit")).append(".").toString());
+                    throw new ReplyException("Distance unit (parameter distanceUnit) need to be 'METERS' or 'DEGREES' it was " + options.get("distanceUnit") + ".");
                 }
             }
             if (distanceUnit == DistanceUnit.METERS) {
@@ -97,47 +97,46 @@ public final class ClusterOperation extends Operation
     
     @Override
     public final OperationResult execute() {
-        final HashMap hashMap = new HashMap();
-        this.assignToCells(hashMap);
-        final ArrayList list;
-        (list = new ArrayList()).addAll(hashMap.values());
-        Collections.sort(list);
-        final Iterator iterator = list.iterator();
+        final HashMap cells = new HashMap();
+        this.assignToCells(cells);
+        final ArrayList clusters = new ArrayList(cells.values());
+        Collections.sort(clusters);
+        final Iterator iterator = clusters.iterator();
         while (iterator.hasNext()) {
-            ((GridCluster)iterator.next()).mergeNeighbors(hashMap);
+            ((GridCluster)iterator.next()).mergeNeighbors(cells);
         }
         final Point[] pointColumn = this.pointsTable.getPointColumn(this.pointsTable.getGeometryIndex());
-        for (int n = list.size() - 1; n >= 0; --n) {
+        for (int i = clusters.size() - 1; i >= 0; --i) {
             final GridCluster gridCluster;
-            if ((gridCluster = (GridCluster)list.get(n)).getIndices().size() > 0) {
-                gridCluster.reassignBorder(hashMap, pointColumn, this.distanceDegrees, this.cellWidth / this.cellHeight);
+            if ((gridCluster = (GridCluster)clusters.get(i)).getIndices().size() > 0) {
+                gridCluster.reassignBorder(cells, pointColumn, this.distanceDegrees, this.cellWidth / this.cellHeight);
             }
         }
-        return this.buildResult(hashMap);
+        return this.buildResult(cells);
     }
     
-    private OperationResult buildResult(final HashMap hashMap) {
-        final ArrayList list = new ArrayList();
-        final ArrayList list2 = new ArrayList();
+    private OperationResult buildResult(final HashMap cells) {
+        final ArrayList pointIds = new ArrayList();
+        final ArrayList clusterIds = new ArrayList();
         final String[] indexValues = this.pointsTable.getIndexValues();
-        final Iterator iterator = hashMap.keySet().iterator();
+        final Iterator iterator = cells.keySet().iterator();
         while (iterator.hasNext()) {
-            final String s = (String)iterator.next();
-            final Iterator iterator2 = ((GridCluster)hashMap.get(s)).getIndices().iterator();
-            while (iterator2.hasNext()) {
-                list.add(indexValues[((Integer)iterator2.next())]);
-                list2.add(s);
+            final String clusterId = (String)iterator.next();
+            final Iterator indices = ((GridCluster)cells.get(clusterId)).getIndices().iterator();
+            while (indices.hasNext()) {
+                pointIds.add(indexValues[((Integer)indices.next())]);
+                clusterIds.add(clusterId);
             }
         }
         final String indexColumnName;
-        final Dataset dataSet = new Dataset("ClusterAssociations", new String[] { indexColumnName = this.pointsTable.getIndexColumnName(), "Clusters_ClusterID" }, new ColumnType[] { ColumnType.STRING, ColumnType.STRING }, indexColumnName, new Object[] { list, list2 });
-        final Dataset dataSet2 = this.buildClustersTable(hashMap);
+        final Dataset associations = new Dataset("ClusterAssociations", new String[] { indexColumnName = this.pointsTable.getIndexColumnName(), "Clusters_ClusterID" }, new ColumnType[] { ColumnType.STRING, ColumnType.STRING }, indexColumnName, new Object[] { pointIds, clusterIds });
+        final Dataset clustersTable = this.buildClustersTable(cells);
         final ArrayList results = new ArrayList(2);
         if (this.requestedTable == null || this.requestedTable.equals("ClusterAssociations")) {
-            results.add(dataSet);
+            results.add(associations);
         }
         if (this.requestedTable == null || this.requestedTable.equals("Clusters")) {
-            results.add(dataSet2);
+            results.add(clustersTable);
         }
         return new OperationResult(results);
     }
@@ -147,39 +146,39 @@ public final class ClusterOperation extends Operation
         return this.buildResult(new HashMap());
     }
     
-    private void assignToCells(final HashMap hashMap) {
+    private void assignToCells(final HashMap cells) {
         final Point[] pointColumn = this.pointsTable.getPointColumn(this.pointsTable.getGeometryIndex());
         for (int i = 0; i < pointColumn.length; ++i) {
             final double x = pointColumn[i].getX();
             final double y = pointColumn[i].getY();
-            final int n = (int)Math.floor(x / this.cellWidth);
-            final int n2 = (int)Math.floor(y / this.cellHeight);
-            final String key = GridCluster.cellKey(n, n2);
-            GridCluster value;
-            if ((value = (GridCluster)hashMap.get(key)) == null) {
-                value = new GridCluster(n, n2);
-                hashMap.put(key, value);
+            final int cellX = (int)Math.floor(x / this.cellWidth);
+            final int cellY = (int)Math.floor(y / this.cellHeight);
+            final String key = GridCluster.cellKey(cellX, cellY);
+            GridCluster cluster;
+            if ((cluster = (GridCluster)cells.get(key)) == null) {
+                cluster = new GridCluster(cellX, cellY);
+                cells.put(key, cluster);
             }
-            value.addPoint(i, x, y);
+            cluster.addPoint(i, x, y);
         }
     }
     
-    private Dataset buildClustersTable(final HashMap hashMap) {
-        final String[] array = new String[hashMap.keySet().size()];
-        final Point[] array2 = new Point[hashMap.keySet().size()];
-        final Integer[] array3 = new Integer[hashMap.keySet().size()];
+    private Dataset buildClustersTable(final HashMap cells) {
+        final String[] clusterIds = new String[cells.keySet().size()];
+        final Point[] centers = new Point[cells.keySet().size()];
+        final Integer[] pointCounts = new Integer[cells.keySet().size()];
         final Point[] pointColumn = this.pointsTable.getPointColumn(this.pointsTable.getGeometryIndex());
-        int n = 0;
-        final Iterator iterator = hashMap.keySet().iterator();
+        int row = 0;
+        final Iterator iterator = cells.keySet().iterator();
         while (iterator.hasNext()) {
-            final String s = (String)iterator.next();
-            final GridCluster gridCluster = (GridCluster)hashMap.get(s);
-            array[n] = s;
-            array2[n] = this.geometryFactory.createPoint(gridCluster.compactCenter(pointColumn, this.distanceDegrees, this.cellWidth / this.cellHeight));
-            array3[n] = gridCluster.getIndices().size();
-            ++n;
+            final String clusterId = (String)iterator.next();
+            final GridCluster gridCluster = (GridCluster)cells.get(clusterId);
+            clusterIds[row] = clusterId;
+            centers[row] = this.geometryFactory.createPoint(gridCluster.compactCenter(pointColumn, this.distanceDegrees, this.cellWidth / this.cellHeight));
+            pointCounts[row] = gridCluster.getIndices().size();
+            ++row;
         }
-        return new Dataset("Clusters", new String[] { "Clusters_ClusterID", "Clusters_ClusterCenter", "Clusters_PointCount" }, new ColumnType[] { ColumnType.STRING, ColumnType.POINT, ColumnType.INT }, "Clusters_ClusterID", new Object[] { array, array2, array3 });
+        return new Dataset("Clusters", new String[] { "Clusters_ClusterID", "Clusters_ClusterCenter", "Clusters_PointCount" }, new ColumnType[] { ColumnType.STRING, ColumnType.POINT, ColumnType.INT }, "Clusters_ClusterID", new Object[] { clusterIds, centers, pointCounts });
     }
     
     // rethrows any throwable without declaring it

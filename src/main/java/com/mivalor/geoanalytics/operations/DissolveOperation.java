@@ -32,9 +32,9 @@ public final class DissolveOperation extends Operation
     private final Dataset dissolveDef;
     private static Logger logger;
     
-    private static String[] resolveKeys(final Dataset dataset, final Dataset dataset2) {
+    private static String[] resolveKeys(final Dataset dataset, final Dataset dissolveDef) {
         try {
-            return dataset.getStringColumn(dataset2.getIndexColumnName().replace(dataset2.getName(), dataset.getName()));
+            return dataset.getStringColumn(dissolveDef.getIndexColumnName().replace(dissolveDef.getName(), dataset.getName()));
         }
         catch (DatasetException | ClassCastException ex) {
             return dataset.getIndexValues();
@@ -69,67 +69,66 @@ public final class DissolveOperation extends Operation
     public final OperationResult execute() {
         try {
             if (!"source".equalsIgnoreCase(this.resolution)) {
-                double n;
+                double resolutionFactor;
                 if ("autolow".equalsIgnoreCase(this.resolution)) {
-                    n = 2.0;
+                    resolutionFactor = 2.0;
                 }
                 else if ("auto".equalsIgnoreCase(this.resolution)) {
-                    n = 1.0;
+                    resolutionFactor = 1.0;
                 }
                 else {
                     if (!"autohigh".equalsIgnoreCase(this.resolution)) {
                         throw new ReplyException("Invalid resolution parameter in Simplify operation.");
                     }
-                    n = 0.5;
+                    resolutionFactor = 0.5;
                 }
                 Dataset dissolveDef = this.dissolveDef;
-                String s = this.dissolveField;
+                String keyField = this.dissolveField;
                 if (dissolveDef == null) {
-                    final HashMap hm = new HashMap();
+                    final HashMap valueByKey = new HashMap();
                     for (int i = 0; i < this.defValues.length; ++i) {
-                        hm.put(this.defKeys[i], this.defValues[i]);
+                        valueByKey.put(this.defKeys[i], this.defValues[i]);
                     }
-                    final String[] array;
-                    final String[] array2 = array = new String[this.dissolveKeys.length];
-                    int n2 = 0;
-                    while (n2 < this.dissolveKeys.length) {
+                    final String[] values = new String[this.dissolveKeys.length];
+                    int i = 0;
+                    while (i < this.dissolveKeys.length) {
                         final String value;
-                        array[n2] = ((value = (String)hm.get(this.dissolveKeys[n2])) == null) ? "__unknown__" : value;
-                        ++n2;
+                        values[i] = ((value = (String)valueByKey.get(this.dissolveKeys[i])) == null) ? "__unknown__" : value;
+                        ++i;
                     }
-                    if (this.dataset.hasColumn(s)) {
+                    if (this.dataset.hasColumn(keyField)) {
                         // find a column name that is not taken yet
-                        for (s = this.dataset.getName() + '_' + this.dissolveField; this.dataset.hasColumn(s); s += '_') {}
+                        for (keyField = this.dataset.getName() + '_' + this.dissolveField; this.dataset.hasColumn(keyField); keyField += '_') {}
                     }
-                    dissolveDef = this.dataset.addColumn(s, ColumnType.STRING, array2);
+                    dissolveDef = this.dataset.addColumn(keyField, ColumnType.STRING, values);
                 }
-                return new OperationResult(AreaProcessor.processArea(dissolveDef, s, n, "DissolveTable", this.dissolveField + "_Geometry"));
+                return new OperationResult(AreaProcessor.processArea(dissolveDef, keyField, resolutionFactor, "DissolveTable", this.dissolveField + "_Geometry"));
             }
             final HashMap groupDefValues = this.groupDefValues();
-            final HashMap<String, ArrayList<Polygon>> hashMap = new HashMap<String, ArrayList<Polygon>>();
+            final HashMap<String, ArrayList<Polygon>> polygonsByValue = new HashMap<String, ArrayList<Polygon>>();
             for (int j = 0; j < this.geometries.length; ++j) {
-                final List list;
-                if ((list = (List)groupDefValues.get(this.dissolveKeys[j])) == null) {
+                final List values;
+                if ((values = (List)groupDefValues.get(this.dissolveKeys[j])) == null) {
                     continue;
                 }
-                for (final String s2 : (List<String>)list) {
-                    ArrayList<Polygon> list2;
-                    if ((list2 = hashMap.get(s2)) == null) {
-                        list2 = new ArrayList<Polygon>();
-                        hashMap.put(s2, list2);
+                for (final String value : (List<String>)values) {
+                    ArrayList<Polygon> polygons;
+                    if ((polygons = polygonsByValue.get(value)) == null) {
+                        polygons = new ArrayList<Polygon>();
+                        polygonsByValue.put(value, polygons);
                     }
                     for (int k = 0; k < this.geometries[j].getNumGeometries(); ++k) {
-                        list2.add((Polygon)this.geometries[j].getGeometryN(k));
+                        polygons.add((Polygon)this.geometries[j].getGeometryN(k));
                     }
                 }
             }
-            final MultiPolygon[] array3 = new MultiPolygon[hashMap.size()];
-            final String[] array4 = new String[hashMap.size()];
+            final MultiPolygon[] dissolved = new MultiPolygon[polygonsByValue.size()];
+            final String[] values = new String[polygonsByValue.size()];
             if (this.geometries.length > 0) {
-                dissolveGroups(hashMap, array3, array4, this.geometries[0].getFactory());
-                GeometryUtil.removeSmallHoles(array3, 1.0);
+                dissolveGroups(polygonsByValue, dissolved, values, this.geometries[0].getFactory());
+                GeometryUtil.removeSmallHoles(dissolved, 1.0);
             }
-            return this.buildResult(array4, array3);
+            return this.buildResult(values, dissolved);
         }
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -137,44 +136,44 @@ public final class DissolveOperation extends Operation
     }
     
     private HashMap groupDefValues() {
-        final HashMap<String, ArrayList<String>> hashMap = new HashMap<String, ArrayList<String>>();
+        final HashMap<String, ArrayList<String>> valuesByKey = new HashMap<String, ArrayList<String>>();
         for (int i = 0; i < this.defValues.length; ++i) {
             final String key = this.defKeys[i];
-            List<String> list;
-            if ((list = hashMap.get(key)) == null) {
-                list = new ArrayList<String>();
-                hashMap.put(key, (ArrayList<String>)list);
+            List<String> values;
+            if ((values = valuesByKey.get(key)) == null) {
+                values = new ArrayList<String>();
+                valuesByKey.put(key, (ArrayList<String>)values);
             }
-            list.add((this.defValues[i] == null) ? "__unknown__" : this.defValues[i]);
+            values.add((this.defValues[i] == null) ? "__unknown__" : this.defValues[i]);
         }
-        return hashMap;
+        return valuesByKey;
     }
     
-    public static void dissolveGroups(final HashMap hashMap, final MultiPolygon[] array, final String[] array2, final GeometryFactory geometryFactory) {
+    public static void dissolveGroups(final HashMap groups, final MultiPolygon[] geometries, final String[] keys, final GeometryFactory geometryFactory) {
         try {
             int n = 0;
-            for (final String s : (Set<String>)hashMap.keySet()) {
+            for (final String key : (Set<String>)groups.keySet()) {
                 final ArrayList polygonList;
-                final Polygon[] array3 = new Polygon[(polygonList = (ArrayList)hashMap.get(s)).size()];
-                polygonList.toArray(array3);
-                array[n] = geometryFactory.createMultiPolygon(array3);
-                array2[n] = s;
+                final Polygon[] polygons = new Polygon[(polygonList = (ArrayList)groups.get(key)).size()];
+                polygonList.toArray(polygons);
+                geometries[n] = geometryFactory.createMultiPolygon(polygons);
+                keys[n] = key;
                 try {
-                    if (!array[n].isEmpty()) {
+                    if (!geometries[n].isEmpty()) {
                         final Geometry union;
-                        if ((union = array[n].union()) instanceof Polygon) {
-                            array[n] = union.getFactory().createMultiPolygon(new Polygon[] { (Polygon)union });
+                        if ((union = geometries[n].union()) instanceof Polygon) {
+                            geometries[n] = union.getFactory().createMultiPolygon(new Polygon[] { (Polygon)union });
                         }
                         else {
-                            array[n] = (MultiPolygon)union;
+                            geometries[n] = (MultiPolygon)union;
                         }
                     }
                 }
                 catch (Exception ex) {
                     if (DissolveOperation.logger.isDebugEnabled()) {
-                        DissolveOperation.logger.debug(new StringBuilder().append("Failed dissolving into ").append(s).append(", trying to merge them individually instead. ").append(ex.getMessage()).toString());
+                        DissolveOperation.logger.debug("Failed dissolving into " + key + ", trying to merge them individually instead. " + ex.getMessage());
                     }
-                    final ArrayList<Polygon> list = new ArrayList<Polygon>();
+                    final ArrayList<Polygon> parts = new ArrayList<Polygon>();
                     Geometry geometry = (Geometry)polygonList.get(0);
                     for (int i = 1; i < polygonList.size(); ++i) {
                         final Polygon polygon = (Polygon)polygonList.get(i);
@@ -183,21 +182,21 @@ public final class DissolveOperation extends Operation
                         }
                         catch (Exception ex2) {
                             if (DissolveOperation.logger.isDebugEnabled()) {
-                                DissolveOperation.logger.warn(new StringBuilder().append("Failed dissolving ").append(polygon).append(" into ").append(s).append(", adding as separate outers instead. ").append(ex2.getMessage()).toString());
+                                DissolveOperation.logger.warn("Failed dissolving " + polygon + " into " + key + ", adding as separate outers instead. " + ex2.getMessage());
                             }
-                            list.add(polygon);
+                            parts.add(polygon);
                         }
                     }
                     if (geometry instanceof Polygon) {
-                        list.add((Polygon)geometry);
-                        array[n] = geometry.getFactory().createMultiPolygon(list.toArray(new Polygon[list.size()]));
+                        parts.add((Polygon)geometry);
+                        geometries[n] = geometry.getFactory().createMultiPolygon(parts.toArray(new Polygon[parts.size()]));
                     }
                     else if (geometry instanceof MultiPolygon) {
                         final MultiPolygon multiPolygon = (MultiPolygon)geometry;
                         for (int j = 0; j < multiPolygon.getNumGeometries(); ++j) {
-                            list.add((Polygon)multiPolygon.getGeometryN(j));
+                            parts.add((Polygon)multiPolygon.getGeometryN(j));
                         }
-                        array[n] = geometry.getFactory().createMultiPolygon(list.toArray(new Polygon[list.size()]));
+                        geometries[n] = geometry.getFactory().createMultiPolygon(parts.toArray(new Polygon[parts.size()]));
                     }
                     else {
                         if (!(geometry instanceof GeometryCollection)) {
@@ -207,10 +206,10 @@ public final class DissolveOperation extends Operation
                         for (int k = 0; k < geometryCollection.getNumGeometries(); ++k) {
                             final Geometry geometryN;
                             if ((geometryN = geometryCollection.getGeometryN(k)) instanceof Polygon) {
-                                list.add((Polygon)geometryN);
+                                parts.add((Polygon)geometryN);
                             }
                         }
-                        array[n] = geometry.getFactory().createMultiPolygon(list.toArray(new Polygon[list.size()]));
+                        geometries[n] = geometry.getFactory().createMultiPolygon(parts.toArray(new Polygon[parts.size()]));
                     }
                 }
                 ++n;
@@ -221,8 +220,8 @@ public final class DissolveOperation extends Operation
         }
     }
     
-    private OperationResult buildResult(final String[] array, final MultiPolygon[] array2) {
-        return new OperationResult(new Dataset("DissolveTable", new String[] { this.dissolveField, this.dissolveField + "_Geometry" }, new ColumnType[] { ColumnType.STRING, ColumnType.POLYGON }, this.dissolveField, new Object[] { array, array2 }));
+    private OperationResult buildResult(final String[] values, final MultiPolygon[] geometries) {
+        return new OperationResult(new Dataset("DissolveTable", new String[] { this.dissolveField, this.dissolveField + "_Geometry" }, new ColumnType[] { ColumnType.STRING, ColumnType.POLYGON }, this.dissolveField, new Object[] { values, geometries }));
     }
     
     @Override

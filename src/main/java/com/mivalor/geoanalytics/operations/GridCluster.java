@@ -49,14 +49,14 @@ public final class GridCluster implements Comparable
         map.remove(key);
     }
     
-    static String cellKey(final int n, final int n2) {
-        return new StringBuilder().append(n).append("|").append(n2).toString();
+    static String cellKey(final int x, final int y) {
+        return x + "|" + y;
     }
     
-    public final void addPoint(final int n, final double num, final double num2) {
-        this.sumX += num;
-        this.sumY += num2;
-        this.indices.add(Integer.valueOf(n));
+    public final void addPoint(final int index, final double x, final double y) {
+        this.sumX += x;
+        this.sumY += y;
+        this.indices.add(Integer.valueOf(index));
     }
     
     private Coordinate centroid() {
@@ -64,57 +64,53 @@ public final class GridCluster implements Comparable
         return new Coordinate(this.sumX / size, this.sumY / size);
     }
     
-    public final Coordinate compactCenter(final Point[] array, final double distanceMax, final double offsetThresholdX) {
-        double num = 0.0;
-        double num2 = 0.0;
-        for (final Integer value : (ArrayList<Integer>)this.indices) {
-            final int intValue = value;
-            num += array[intValue].getX();
-            num2 += array[intValue].getY();
+    public final Coordinate compactCenter(final Point[] points, final double distanceMax, final double offsetThresholdX) {
+        double totalX = 0.0;
+        double totalY = 0.0;
+        for (final Integer index : (ArrayList<Integer>)this.indices) {
+            totalX += points[index].getX();
+            totalY += points[index].getY();
         }
-        final double n = num / this.indices.size();
-        final double n2 = num2 / this.indices.size();
-        for (final Integer value2 : (ArrayList<Integer>)this.indices) {
-            final int intValue2 = value2;
-            if (scaledDistanceSq(array[intValue2].getX(), array[intValue2].getY(), n, n2, offsetThresholdX) > distanceMax * distanceMax) {
+        final double meanX = totalX / this.indices.size();
+        final double meanY = totalY / this.indices.size();
+        for (final Integer index : (ArrayList<Integer>)this.indices) {
+            if (scaledDistanceSq(points[index].getX(), points[index].getY(), meanX, meanY, offsetThresholdX) > distanceMax * distanceMax) {
                 return this.centroid();
             }
         }
-        return new Coordinate(n, n2);
+        return new Coordinate(meanX, meanY);
     }
     
     public final ArrayList getIndices() {
         return this.indices;
     }
     
-    public final void reassignBorder(final HashMap hm, final Point[] array, final double distanceMax, final double offsetThresholdX) {
-        final ArrayList<GridCluster> list = new ArrayList<GridCluster>();
+    public final void reassignBorder(final HashMap cells, final Point[] points, final double distanceMax, final double offsetThresholdX) {
+        final ArrayList<GridCluster> neighbors = new ArrayList<GridCluster>();
         for (int i = -2; i < 3; ++i) {
-            collectCell(this.cellX + i, this.cellY - 2, hm, list);
-            collectCell(this.cellX + i, this.cellY + 2, hm, list);
+            collectCell(this.cellX + i, this.cellY - 2, cells, neighbors);
+            collectCell(this.cellX + i, this.cellY + 2, cells, neighbors);
         }
         for (int j = -1; j < 2; ++j) {
-            collectCell(this.cellX - 2, this.cellY + j, hm, list);
-            collectCell(this.cellX + 2, this.cellY + j, hm, list);
+            collectCell(this.cellX - 2, this.cellY + j, cells, neighbors);
+            collectCell(this.cellX + 2, this.cellY + j, cells, neighbors);
         }
         ArrayList moved = null;
-        for (final Integer value : (ArrayList<Integer>)this.indices) {
-            final int intValue = value;
+        for (final Integer index : (ArrayList<Integer>)this.indices) {
             GridCluster cluster = null;
-            final Point point = array[intValue];
+            final Point point = points[index];
             final Coordinate centroid = this.centroid();
-            double scaledDistanceSq = scaledDistanceSq(centroid.x, centroid.y, point.getX(), point.getY(), offsetThresholdX);
-            for (final GridCluster cluster2 : list) {
-                final GridCluster cluster3 = cluster2;
-                double scaledDistanceSq2 = 0.0;
-                final Coordinate centroid2 = cluster3.centroid();
-                if ((scaledDistanceSq2 = scaledDistanceSq(centroid2.x, centroid2.y, point.getX(), point.getY(), offsetThresholdX)) < scaledDistanceSq) {
-                    scaledDistanceSq = scaledDistanceSq2;
-                    cluster = cluster3;
+            double bestDistanceSq = scaledDistanceSq(centroid.x, centroid.y, point.getX(), point.getY(), offsetThresholdX);
+            for (final GridCluster neighbor : neighbors) {
+                double neighborDistanceSq = 0.0;
+                final Coordinate neighborCentroid = neighbor.centroid();
+                if ((neighborDistanceSq = scaledDistanceSq(neighborCentroid.x, neighborCentroid.y, point.getX(), point.getY(), offsetThresholdX)) < bestDistanceSq) {
+                    bestDistanceSq = neighborDistanceSq;
+                    cluster = neighbor;
                 }
             }
             if (cluster != null) {
-                cluster.indices.add(Integer.valueOf(intValue));
+                cluster.indices.add(index);
                 if (cluster.indices.size() == 1) {
                     cluster.sumX = point.getX();
                     cluster.sumY = point.getY();
@@ -127,7 +123,7 @@ public final class GridCluster implements Comparable
                 if (moved == null) {
                     moved = new ArrayList();
                 }
-                moved.add(Integer.valueOf(intValue));
+                moved.add(index);
             }
         }
         if (moved != null) {
@@ -137,18 +133,18 @@ public final class GridCluster implements Comparable
         }
     }
     
-    private static void collectCell(final int n, final int n2, final HashMap hashMap, final ArrayList list) {
+    private static void collectCell(final int x, final int y, final HashMap cells, final ArrayList neighbors) {
         final GridCluster cluster;
-        if ((cluster = (GridCluster)hashMap.get(cellKey(n, n2))) != null) {
-            list.add(cluster);
+        if ((cluster = (GridCluster)cells.get(cellKey(x, y))) != null) {
+            neighbors.add(cluster);
         }
     }
     
     // squared distance where the x difference is divided by the given scale
-    private static double scaledDistanceSq(final double n, final double n2, final double n3, final double n4, final double num) {
-        final double n5 = (n3 - n) / num;
-        final double n6 = n4 - n2;
-        return n5 * n5 + n6 * n6;
+    private static double scaledDistanceSq(final double x1, final double y1, final double x2, final double y2, final double scaleX) {
+        final double dx = (x2 - x1) / scaleX;
+        final double dy = y2 - y1;
+        return dx * dx + dy * dy;
     }
     
     @Override

@@ -27,26 +27,26 @@ public final class ProjectOperation extends Operation
         if (selectColumns.size() == 0) {
             return new OperationResult();
         }
-        final String[] array = new String[selectColumns.size()];
-        final ColumnType[] array2 = new ColumnType[selectColumns.size()];
-        final Object[] array3 = new Object[selectColumns.size()];
+        final String[] names = new String[selectColumns.size()];
+        final ColumnType[] types = new ColumnType[selectColumns.size()];
+        final Object[] columns = new Object[selectColumns.size()];
         for (int i = 0; i < selectColumns.size(); ++i) {
-            array[i] = (String)selectColumns.get(i);
-            array2[i] = this.table.getColumnType(array[i]);
-            if (array2[i] == ColumnType.INT) {
-                array3[i] = this.table.getIntColumn(array[i]);
+            names[i] = (String)selectColumns.get(i);
+            types[i] = this.table.getColumnType(names[i]);
+            if (types[i] == ColumnType.INT) {
+                columns[i] = this.table.getIntColumn(names[i]);
             }
-            else if (array2[i] == ColumnType.NUMBER) {
-                array3[i] = this.table.getNumberColumn(array[i]);
+            else if (types[i] == ColumnType.NUMBER) {
+                columns[i] = this.table.getNumberColumn(names[i]);
             }
-            else if (array2[i] == ColumnType.BOOLEAN) {
-                array3[i] = this.table.getBooleanColumn(array[i]);
+            else if (types[i] == ColumnType.BOOLEAN) {
+                columns[i] = this.table.getBooleanColumn(names[i]);
             }
             else {
-                array3[i] = this.table.getObjectColumn(array[i]);
+                columns[i] = this.table.getObjectColumn(names[i]);
             }
         }
-        return new OperationResult(new Dataset(this.table.getName(), array, array2, Arrays.asList(array).contains(this.table.getIndexColumnName()) ? this.table.getIndexColumnName() : array[0], array3));
+        return new OperationResult(new Dataset(this.table.getName(), names, types, Arrays.asList(names).contains(this.table.getIndexColumnName()) ? this.table.getIndexColumnName() : names[0], columns));
     }
     
     @Override
