@@ -36,10 +36,9 @@ public final class BinningOperation extends Operation {
         }
 
         String type = (String) dataset.getMetadata().get("_mainType");
-        Dataset ds = dataset;
         String crs = (String) dataset.getMetadata().get("crs");
         this.hasTableSource = "inline".equalsIgnoreCase(type)
-                && !"LOCATIONNAMEDPOINT".equalsIgnoreCase((String)ds.getMetadata().get("geometryType"))
+                && !"LOCATIONNAMEDPOINT".equalsIgnoreCase((String)dataset.getMetadata().get("geometryType"))
                 && crs != null
                 && (crs.equalsIgnoreCase("auto") || crs.isEmpty());
         if (this.hasTableSource) {

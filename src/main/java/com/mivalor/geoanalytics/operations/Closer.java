@@ -49,18 +49,16 @@ public final class Closer extends Operation
     }
 
     // Both datasets are transformed with an index built from the origins
-    Dataset route = this.origins;
-    Dataset point = this.targets;
-    SpatialIndex2 index = new SpatialIndex2(route);
+    SpatialIndex2 index = new SpatialIndex2(this.origins);
 
-    this.origins = ((Dataset)(Dataset)new TransformOperation(route, index)
+    this.origins = new TransformOperation(this.origins, index)
             .execute()
             .getDatasets()
-            .get(0));
-    this.targets = ((Dataset)(Dataset)new TransformOperation(point, index)
+            .get(0);
+    this.targets = new TransformOperation(this.targets, index)
             .execute()
             .getDatasets()
-            .get(0));
+            .get(0);
   }
 
   @Override

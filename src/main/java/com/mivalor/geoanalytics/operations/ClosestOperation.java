@@ -100,18 +100,16 @@ public final class ClosestOperation extends Operation
     this.distanceType = context.getParameterOrDefault("distanceType", "bird").toLowerCase();
 
     if (this.distanceType.equalsIgnoreCase("bird")) {
-      Dataset route = this.origins;
-      Dataset point = this.destinations;
-      SpatialIndex2 index = new SpatialIndex2(route);
+      SpatialIndex2 index = new SpatialIndex2(this.origins);
 
-      this.origins = ((Dataset)(Dataset)new TransformOperation(route, index)
+      this.origins = new TransformOperation(this.origins, index)
               .execute()
               .getDatasets()
-              .get(0));
-      this.destinations = ((Dataset)(Dataset)new TransformOperation(point, index)
+              .get(0);
+      this.destinations = new TransformOperation(this.destinations, index)
               .execute()
               .getDatasets()
-              .get(0));
+              .get(0);
     } else {
       LookupResult service = registry.getRouteService("default");
       if (service == null) {
@@ -319,7 +317,7 @@ public final class ClosestOperation extends Operation
     Geometry[] geoms = targets.getGeometries();
     // Meters converted to degrees of latitude and of longitude at the point's latitude
     double distanceLat = distMeters / 111319.4907932D;
-    double distanceLng = distanceLat / Math.cos(pt.getY() * 3.141592653589793D / 180.0D);
+    double distanceLng = distanceLat / Math.cos(pt.getY() * Math.PI / 180.0D);
     Envelope area = new Envelope(pt.getX() - distanceLng, pt.getX() + distanceLng, pt.getY() - distanceLat, pt.getY() + distanceLat);
 
     int count = 0;

@@ -29,9 +29,8 @@ public final class JoinOperation extends Operation {
       String columnName) {
     this.leftTable = first;
     this.rightTable = second;
-    JoinOperation thiz = this;
 
-    this.keyColumn = thiz.leftTable.getColumnIndex(columnName);
+    this.keyColumn = this.leftTable.getColumnIndex(columnName);
 
     this.leftColumns = new ArrayList();
     this.rightColumns = new ArrayList();
@@ -151,22 +150,20 @@ public final class JoinOperation extends Operation {
     for (int index1 = 0; index1 < leftKeyColumn.length; index1++) {
       String key = leftKeyColumn[index1];
       int index2 = rightTable.findColumnIndex(key);
-      int index1fin = index1;
-      if (index2 != -1 && index1fin != -1) {
-        JoinOperation thiz = this;
+      if (index2 != -1 && index1 != -1) {
         for (int i = 0; i < rightColumns.size(); i++) {
           String column = (String) rightColumns.get(i);
           ColumnType columnType = rightTable.getColumnType(column);
           int indexInArray = leftColumns.size() + i;
           if (columnType == ColumnType.BOOLEAN) {
-            ((boolean[]) thiz.columnValues[indexInArray])[index1fin] =
-                thiz.rightTable.getBooleanColumn(column)[index2];
+            ((boolean[]) this.columnValues[indexInArray])[index1] =
+                this.rightTable.getBooleanColumn(column)[index2];
           } else if (columnType == ColumnType.NUMBER) {
-            ((double[]) thiz.columnValues[indexInArray])[index1fin] =
-                thiz.rightTable.getNumberColumn(column)[index2];
+            ((double[]) this.columnValues[indexInArray])[index1] =
+                this.rightTable.getNumberColumn(column)[index2];
           } else {
-            ((Object[]) thiz.columnValues[indexInArray])[index1fin] =
-                thiz.rightTable.getObjectColumn(column)[index2];
+            ((Object[]) this.columnValues[indexInArray])[index1] =
+                this.rightTable.getObjectColumn(column)[index2];
           }
         }
       } else {
@@ -202,45 +199,39 @@ public final class JoinOperation extends Operation {
           columnValues[i] = compactArray((Integer[]) columnValues[i]);
           break;
         case BOOLEAN: {
-          Object[] colArray = columnValues;
-          int idx = i;
           boolean[] curValue = (boolean[]) columnValues[i];
           int removed = 0;
-          JoinOperation thiz = this;
-          int curIdxVal = thiz.unjoinedIndexAt(removed);
+          int curIdxVal = unjoinedIndexAt(removed);
           int j;
           for (j = 0; j < curValue.length; j++) {
             if (j == curIdxVal) {
-              curIdxVal = thiz.unjoinedIndexAt(++removed);
+              curIdxVal = unjoinedIndexAt(++removed);
             } else {
               curValue[j - removed] = curValue[j];
             }
           }
           // The kept values were shifted left by the number of removed
           // rows, so the array is shrunk by that many cells.
-          colArray[idx] = Arrays.copyOf(curValue, curValue.length
+          columnValues[i] = Arrays.copyOf(curValue, curValue.length
               - removed);
 
           break;
         }
         case NUMBER: {
           int j;
-          Object[] colArray = columnValues;
-          int idx = i;
           double[] curValue = (double[]) columnValues[i];
           int removed = 0;
-          JoinOperation thiz = this;
-          int curIdxVal = thiz.unjoinedIndexAt(removed);
+          int curIdxVal = unjoinedIndexAt(removed);
           for (j = 0; j < curValue.length; j++) {
             if (j == curIdxVal) {
-              curIdxVal = thiz.unjoinedIndexAt(++removed);
+              curIdxVal = unjoinedIndexAt(++removed);
             } else {
               curValue[j - removed] = curValue[j];
             }
           }
           // The kept values were shifted left by the number of removed
           // rows, so the array is shrunk by that many cells.
-          colArray[idx] = Arrays.copyOf(curValue, curValue.length
+          columnValues[i] = Arrays.copyOf(curValue, curValue.length
               - removed);
 
           break;
@@ -256,7 +247,7 @@ public final class JoinOperation extends Operation {
           break;
         default:
           throw new QueryException("The column " +
-              (String) outputColumns.get(i) + " is of an unknown type " +
+              outputColumns.get(i) + " is of an unknown type " +
               columnType);
       }
     }

@@ -74,18 +74,17 @@ public final class RoutesOperation extends RouteLookupOperation {
     @SneakyThrows
     private String[] resolveDestinations() {
         final String[] routeDestinations = new String[this.dataset.getRowCount()];
-        final String destinationName = this.destination;
         switch (this.destinationType) {
             case LatLon: {
-                boolean dataVal;
+                boolean singleColumn;
                 if (this.destination.contains(",")) {
-                    dataVal = false;
+                    singleColumn = false;
                 }
                 else {
-                    dataVal = true;
+                    singleColumn = true;
                 }
-                if (dataVal) {
-                    final String[] data = this.dataset.getStringColumn(destinationName);
+                if (singleColumn) {
+                    final String[] data = this.dataset.getStringColumn(this.destination);
                     for (int i = 0; i < this.dataset.getRowCount(); ++i) {
                         final String[] vals = data[i].replaceAll("^\\[|\\]$", "").split(",");
                         routeDestinations[i] = vals[1] + "," + vals[0];
@@ -107,14 +106,14 @@ public final class RoutesOperation extends RouteLookupOperation {
             }
             case Point: {
                 try {
-                    final Point[] points = this.dataset.getPointColumn(destinationName);
+                    final Point[] points = this.dataset.getPointColumn(this.destination);
                     for (int k = 0; k < this.dataset.getRowCount(); ++k) {
                         routeDestinations[k] = points[k].getY() + "," + points[k].getX();
                     }
                 }
                 catch (DatasetException e) {
                     // Not a point column: parse "[x,y]" strings instead
-                    final String[] data = this.dataset.getStringColumn(destinationName);
+                    final String[] data = this.dataset.getStringColumn(this.destination);
                     for (int i = 0; i < data.length; ++i) {
                         try {
                             final String[] vals = data[i].substring(1, data[i].length() - 1).split(",");
@@ -128,7 +127,7 @@ public final class RoutesOperation extends RouteLookupOperation {
                 break;
             }
             case NamedPoint: {
-                final String[] destinationNames = this.dataset.getStringColumn(destinationName);
+                final String[] destinationNames = this.dataset.getStringColumn(this.destination);
                 final NameLookup lookup = new NameLookup("", "", this.destinationSuffix, "pointDataSet", "point", "names", "destinations", this.registry.getGeometryService("default"));
                 lookup.setNames(Arrays.asList(destinationNames));
                 final Map<String, String> pointMap = new HashMap<String, String>();

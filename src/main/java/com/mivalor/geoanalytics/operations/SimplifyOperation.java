@@ -55,12 +55,10 @@ public final class SimplifyOperation extends Operation
     private Dataset simplifyDataset(final String name, final String geometry) {
         final Envelope env = this.dataset.getEnvelope();
         final int size = this.dataset.getRowCount();
-        final double height = Math.min(env.getHeight(), env.getWidth() * Math.cos(env.centre().y * 3.141592653589793 / 180.0));
+        final double height = Math.min(env.getHeight(), env.getWidth() * Math.cos(env.centre().y * Math.PI / 180.0));
         final double result1 = height / Math.sqrt(size) / 200.0;
         final double result2 = 0.04 / Math.sqrt(size);
         final Geometry[] geoms = this.dataset.getGeometries();
-        env.getMinY();
-        env.getMaxY();
         double len = 0.0;
         for (final Geometry g : geoms) {
             len += g.getLength();
@@ -81,12 +79,12 @@ public final class SimplifyOperation extends Operation
                     newgeoms[i] = lines[i].getFactory().createMultiLineString(new LineString[] { (LineString)simplified });
                 }
                 else if (SimplifyOperation.log.isDebugEnabled()) {
-                    SimplifyOperation.log.debug((Object)("Failed simplifying line " + lines[i].toString()));
+                    SimplifyOperation.log.debug("Failed simplifying line " + lines[i].toString());
                 }
             }
             catch (Exception e) {
                 if (SimplifyOperation.log.isDebugEnabled()) {
-                    SimplifyOperation.log.debug((Object)("Failed simplifying line, " + e + ", " + lines[i].toString()));
+                    SimplifyOperation.log.debug("Failed simplifying line, " + e + ", " + lines[i].toString());
                 }
             }
         }

@@ -94,7 +94,7 @@ public final class SpatialIndexOperation extends Operation
             result.addColumn("_MivalorSIndexFields='" + fields + "'\n", ColumnMode.PREPEND);
         }
         if (this.inline) {
-            final String cName = this.keyColumn.substring(this.keyColumn.indexOf(46) + 1, this.keyColumn.length());
+            final String cName = this.keyColumn.substring(this.keyColumn.indexOf('.') + 1, this.keyColumn.length());
             final String script = "_MivalorSIndexFields='" + fields + "'\n\n";
             String geoScript;
             if (this.yColumn != null) {

@@ -68,21 +68,21 @@ public final class TravelAreasOperation extends RouteLookupOperation {
 		
 		routeType = costUnit.timeBased ? "fastest" : "shortest";
 
-		String k1 = context.getParameterOrDefault("costField", "");
-		if(k1.isEmpty()) {
+		String field = context.getParameterOrDefault("costField", "");
+		if(field.isEmpty()) {
 			costField = null;
 		} else {
-			costField = k1;
+			costField = field;
 		}
 		
-		String k2 = context.getParameterOrDefault("costValue", "");
-		if(k2.isEmpty()) {
+		String value = context.getParameterOrDefault("costValue", "");
+		if(value.isEmpty()) {
 			costValue = null;
 		} else {
 			try {
-				costValue = Double.parseDouble(k2);
+				costValue = Double.parseDouble(value);
 			} catch(NumberFormatException e) {
-				throw new ReplyException("Cost value is not a valid number: " + k2);
+				throw new ReplyException("Cost value is not a valid number: " + value);
 			}
 		}
 		
