@@ -62,17 +62,17 @@ public abstract class BaseDatasetReader {
         return table;
     }
 
-    static Dataset runPipeline(Dataset table, String fromNameField, String toNameField, String tableNameField,
+    static Dataset runPipeline(Dataset table, String resultType, String suffix, String nameField,
                                String crs, GeoNameLookup geoNames, boolean oaadm) {
-        NameLookup lookup = new NameLookup("", "", toNameField, table.getName(), fromNameField, tableNameField, table.getName(), geoNames);
+        NameLookup lookup = new NameLookup("", "", suffix, table.getName(), resultType, nameField, table.getName(), geoNames);
         if (!oaadm)
-            lookup.addKeyValues(Arrays.asList(table.getStringColumn(tableNameField)));
+            lookup.addKeyValues(Arrays.asList(table.getStringColumn(nameField)));
 
-        JoinOperation joinOperation = new JoinOperation(table, lookup, tableNameField);
+        JoinOperation joinOperation = new JoinOperation(table, lookup, nameField);
         OperationResult result = joinOperation.execute();
         if (result.getDatasets().size() > 1)
-            ((Dataset) result.getDatasets().get(1)).getIndexValues();
-        table = (Dataset) result.getDatasets().get(0);
+            result.getDatasets().get(1).getIndexValues();
+        table = result.getDatasets().get(0);
         return table;
     }
 }

@@ -149,7 +149,7 @@ final class CsvTable extends BaseDatasetReader {
     private String readUrl() {
         final String url = requireParam("url", params, "CSV data source " + params.get("_datasetName"));
         final String encoding = getParamOrDefault("encoding", params, "UTF-8");
-        try (InputStream in = new BufferedInputStream(SourceUtils.openConnection2(url).getInputStream())) {
+        try (InputStream in = new BufferedInputStream(SourceUtils.openConnection(url).getInputStream())) {
             SourceUtils.skipUtf8Bom(in, encoding);
             return IOUtils.toString(in, encoding);
         } catch (IOException e) {

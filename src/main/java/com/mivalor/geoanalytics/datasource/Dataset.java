@@ -492,10 +492,10 @@ public class Dataset {
     /**
      * Finds the row whose value in the index column equals the given value,
      * the search is case insensitive. If no such row exists, -1 is returned.
-     * @param columnName the index value to search for
+     * @param indexValue the index value to search for
      * @return the row of the value
      */
-    public final int findColumnIndex(String columnName) {
+    public final int findRowIndex(String indexValue) {
         if (columnLookup == null) {
             columnLookup = new HashMap<>();
             String[] indexValues = getIndexValues();
@@ -503,7 +503,7 @@ public class Dataset {
                 columnLookup.put(indexValues[i].toLowerCase(), i);
             }
         }
-        Integer index = columnLookup.get(columnName.toLowerCase());
+        Integer index = columnLookup.get(indexValue.toLowerCase());
         if (index == null) {
             return -1;
         }

@@ -237,30 +237,30 @@ public final class DxfReader extends BaseDatasetReader {
                     break;
                 }
                 case "TEXT": {
-                    DXFText point = (DXFText) element;
-                    featureWriter.addString("TEXT", point.getText());
+                    DXFText text = (DXFText) element;
+                    featureWriter.addString("TEXT", text.getText());
                     featureWriter.addPoint(
                             geometryName,
                             geometryFactory.createPoint(
                                 transform.transform(
                                     new Coordinate(
-                                        point.getInsertPoint().getX(),
-                                        point.getInsertPoint().getY()
+                                        text.getInsertPoint().getX(),
+                                        text.getInsertPoint().getY()
                                     )
                                 )
                             ));
                     break;
                 }
                 case "MTEXT": {
-                    DXFMText point = (DXFMText) element;
-                    featureWriter.addString("TEXT", point.getText());
+                    DXFMText text = (DXFMText) element;
+                    featureWriter.addString("TEXT", text.getText());
                     featureWriter.addPoint(
                             geometryName,
                             geometryFactory.createPoint(
                                 transform.transform(
                                     new Coordinate(
-                                        point.getInsertPoint().getX(),
-                                        point.getInsertPoint().getY()
+                                        text.getInsertPoint().getX(),
+                                        text.getInsertPoint().getY()
                                     )
                                 )
                             ));
@@ -358,8 +358,7 @@ public final class DxfReader extends BaseDatasetReader {
         while (iterator.hasNext()) {
             Object el = iterator.next();
             if (el instanceof String) {
-                String layer = (String) el;
-                list.add(layer);
+                list.add((String) el);
             }
         }
         return list;

@@ -55,7 +55,7 @@ public final class GeoFileReader extends BaseDatasetReader {
 
     @Override
     public Dataset create() {
-        try (InputStream in = new BufferedInputStream(SourceUtils.openConnection2(url).getInputStream())) {
+        try (InputStream in = new BufferedInputStream(SourceUtils.openConnection(url).getInputStream())) {
             SourceUtils.skipUtf8Bom(in, encoding);
             if ("gml".equals(formatOf(params))) {
                 final GmlHandler handler = new GmlHandler("featureMember", builder, layerName, isAutoCrs());

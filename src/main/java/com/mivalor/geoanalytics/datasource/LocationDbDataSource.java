@@ -90,7 +90,7 @@ public final class LocationDbDataSource extends BaseDatasetReader {
 				datasetName + "_Adm2Code",
 				"LocationDbType",
 				"LocationDbId"};
-			final ColumnType[] fileDataTypeA = new ColumnType[]{
+			final ColumnType[] types = new ColumnType[]{
 				ColumnType.STRING,
 				("area".equals(geometryType)) ? ColumnType.POLYGON : ColumnType.POINT,
 				ColumnType.STRING,
@@ -104,10 +104,10 @@ public final class LocationDbDataSource extends BaseDatasetReader {
 				ArrayUtils.EMPTY_STRING_ARRAY,
 				ArrayUtils.EMPTY_STRING_ARRAY};
 
-			final Dataset world = new Dataset(datasetName, names, fileDataTypeA, keyField, defaultValues);
-			world.setMetadata(params);
+			final Dataset dataset = new Dataset(datasetName, names, types, keyField, defaultValues);
+			dataset.setMetadata(params);
 
-			return world;
+			return dataset;
 		} else {
 			final long startTime = System.currentTimeMillis();
 
@@ -118,9 +118,9 @@ public final class LocationDbDataSource extends BaseDatasetReader {
 
 			log.debug("[Timing],[Lookup],[],[" + (System.currentTimeMillis() - startTime) + "]");
 
-			final Dataset world = store.buildSnapshot(datasetName);
-			world.setMetadata(params);
-			return world;
+			final Dataset dataset = store.buildSnapshot(datasetName);
+			dataset.setMetadata(params);
+			return dataset;
 		}
 	}
 }

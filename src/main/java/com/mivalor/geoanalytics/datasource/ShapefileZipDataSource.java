@@ -79,26 +79,26 @@ public final class ShapefileZipDataSource extends BaseDatasetReader {
 	 */
 	@Override
 	public Dataset create() {
-		final URLConnection url2;
+		final URLConnection connection;
 		try {
-			url2 = SourceUtils.openConnection2(url);
+			connection = SourceUtils.openConnection(url);
 
-			boolean shxRead = false;
+			boolean shpRead = false;
 			boolean dbfRead = false;
-			try (InputStream is = url2.getInputStream()) {
+			try (InputStream is = connection.getInputStream()) {
 				final Charset charset = Charset.forName(encoding);
 				final ZipInputStream zis = new ZipInputStream(is, charset);
 				for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
-					final String lcfn = entry.getName().toLowerCase();
-					if (lcfn.endsWith(".shp")) {
-						if (shxRead) {
+					final String fileName = entry.getName().toLowerCase();
+					if (fileName.endsWith(".shp")) {
+						if (shpRead) {
 							throw new DatasetException("The zip archive contains two .shp files. Only expecting one.");
 						}
-						shxRead = true;
+						shpRead = true;
 						readShapefile(zis);
 					}
 
-					if (lcfn.endsWith(".dbf")) {
+					if (fileName.endsWith(".dbf")) {
 						if (dbfRead) {
 							throw new DatasetException("The zip archive contains two .dbf files. Only expecting one.");
 						}
@@ -106,14 +106,14 @@ public final class ShapefileZipDataSource extends BaseDatasetReader {
 						readDbf(zis);
 					}
 
-					if (isAutoCrs() && lcfn.endsWith(".prj")) {
+					if (isAutoCrs() && fileName.endsWith(".prj")) {
 						crs = IOUtils.toString(zis, encoding);
 					}
 
 					zis.closeEntry();
 				}
 			}
-			if (!shxRead) {
+			if (!shpRead) {
 				throw new DatasetException("The zip archive did not contain any .shp file.");
 			}
 
@@ -132,11 +132,11 @@ public final class ShapefileZipDataSource extends BaseDatasetReader {
 	}
 
 	private void readShapefile(final InputStream inputStream) throws DatasetException {
-		final ShapefileReader shx;
+		final ShapefileReader reader;
 		try {
-			shx = new ShapefileReader(inputStream);
+			reader = new ShapefileReader(inputStream);
 			Geometry shape;
-			while ((shape = shx.readNext()) != null) {
+			while ((shape = reader.readNext()) != null) {
 				if (shape instanceof Point) {
 					store.addPoint(geometryField, (Point) shape);
 				} else if (shape instanceof MultiLineString) {

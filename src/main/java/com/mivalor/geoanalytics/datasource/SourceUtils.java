@@ -137,7 +137,7 @@ public final class SourceUtils {
    * Opens a connection to the URL. HTTP and HTTPS URLs follow redirects and have
    * credentials in the URL sent as a Basic authorization header.
    */
-  static URLConnection openConnection2(final String url) throws IOException {
+  static URLConnection openConnection(final String url) throws IOException {
     final URL u = new URL(url);
     switch (u.getProtocol()) {
       case "http":

@@ -149,7 +149,7 @@ public final class JoinOperation extends Operation {
     String[] leftKeyColumn = leftTable.getStringColumn(keyColumn);
     for (int index1 = 0; index1 < leftKeyColumn.length; index1++) {
       String key = leftKeyColumn[index1];
-      int index2 = rightTable.findColumnIndex(key);
+      int index2 = rightTable.findRowIndex(key);
       if (index2 != -1 && index1 != -1) {
         for (int i = 0; i < rightColumns.size(); i++) {
           String column = (String) rightColumns.get(i);
