@@ -79,8 +79,7 @@ public final class DatasetCatalog {
                 break;
             case "inline":
             case "csv":
-                CsvTable table;
-                dataSet = (table = new CsvTable(params, registry.getGeometryService("default"), allowSimplifiedGeometries)).build();
+                dataSet = new CsvTable(params, registry.getGeometryService("default"), allowSimplifiedGeometries).build();
                 params.remove("_inlineData");
                 messageBuffer.append(new StringBuilder(64));
                 break;
@@ -92,7 +91,7 @@ public final class DatasetCatalog {
         if (!crs.equals(Crs.DEFAULT)) {
             Map metadata = dataSet.getMetadata();
             TransformOperation transformOperation = new TransformOperation(dataSet, new ProjectionFilter(crs));
-            dataSet = (Dataset) transformOperation.execute().getDatasets().get(0);
+            dataSet = transformOperation.execute().getDatasets().get(0);
             dataSet.setMetadata(metadata);
         }
         return dataSet;

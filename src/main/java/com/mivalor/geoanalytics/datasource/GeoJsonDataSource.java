@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -58,7 +57,7 @@ public final class GeoJsonDataSource extends BaseDatasetReader {
       if (!url.toLowerCase().endsWith("json")) {
          return false;
       }
-      try (InputStream input = SourceUtils.openConnection2(url).getInputStream()) {
+      try (InputStream input = SourceUtils.openConnection(url).getInputStream()) {
          byte[] head = new byte[4096];
          int length = input.readNBytes(head, 0, head.length);
          return new String(head, 0, length, "UTF-8").contains("\"esriGeometry");
@@ -120,8 +119,7 @@ public final class GeoJsonDataSource extends BaseDatasetReader {
       this.fieldTypes = new HashMap();
 
       try {
-         URLConnection connection;
-         InputStream input = (connection = SourceUtils.openConnection2(this.url)).getInputStream();
+         InputStream input = SourceUtils.openConnection(this.url).getInputStream();
          Throwable primary = null;
 
          Dataset dataset;

@@ -64,7 +64,6 @@ public final class GmlHandler extends DefaultHandler {
       this.text = new StringBuilder();
       if (this.state == ParseState.OUTSIDE && localName.equalsIgnoreCase(this.featureTag)) {
          this.state = ParseState.IN_FEATURE;
-         TableBuilder builder = this.featureBuilder;
       }
 
       if (this.state != ParseState.IN_GEOMETRY && isGeometryTag(localName) && this.state != ParseState.OUTSIDE) {
@@ -165,7 +164,6 @@ public final class GmlHandler extends DefaultHandler {
 
       while(!this.pendingPoints.empty()) {
          Point point = (Point)this.pendingPoints.pop();
-         TableBuilder builder = this.featureBuilder;
 
          try {
             this.featureBuilder.addPoint(this.layerName, point);
