@@ -141,8 +141,8 @@ final class Edge
 			// Add the new ring to the segments it touches
 			for (Iterator it = ring.edges.iterator(); it.hasNext(); )
 			{
-				SegmentRef edger = (SegmentRef)it.next();
-				edger.segment.ring = ring;
+				SegmentRef ref = (SegmentRef)it.next();
+				ref.segment.ring = ring;
 			}
 			// Make sure the ring actually has positive area
 			if (!checksDisabled && !(ring.area() > 0.))

@@ -150,7 +150,6 @@ public final class TravelerFilter extends Node {
         }
         
         //Convert to palette raster
-        FloatMatrix costMatrix = calculationMatrix;
             
         //A raster to return.
         
@@ -160,17 +159,17 @@ public final class TravelerFilter extends Node {
         }
         
         Raster newRaster = new Raster(
-            costMatrix.getWidth(),
-            costMatrix.getHeight(),
+            calculationMatrix.getWidth(),
+            calculationMatrix.getHeight(),
             paletteCreator
         );
         
         newRaster.fill((byte)paletteCreator.intern("other"));
         
-        for (int i=0; i<costMatrix.getWidth(); ++i) {
-            for (int j=0; j<costMatrix.getHeight(); ++j) {
+        for (int i=0; i<calculationMatrix.getWidth(); ++i) {
+            for (int j=0; j<calculationMatrix.getHeight(); ++j) {
                 for (byte k=0; k<costs.length; ++k) {
-                    if (costMatrix.get(i, j) < costs[k]) {
+                    if (calculationMatrix.get(i, j) < costs[k]) {
                         newRaster.set(i,j,k);
                         break;
                     }
@@ -178,12 +177,8 @@ public final class TravelerFilter extends Node {
             }
         }
         
-        Raster filteredRaster = newRaster;
-        
-        new Raster(width,height,null);
-        
         System.out.println("TravelerFilter done in "+(System.currentTimeMillis()-t)+"ms");
-        return filteredRaster;
+        return newRaster;
     }
     
     private float minNeighborCost(FloatMatrix matrix,Raster r,int x,int y) {
