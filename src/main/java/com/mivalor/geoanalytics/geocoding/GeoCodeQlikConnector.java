@@ -102,18 +102,18 @@ public final class GeoCodeQlikConnector extends ResultWriter {
 
   /**
    * Store the request filter for each row. A word-based search is used when
-   * only address and optionally city are given, otherwise each field is
+   * only address and optionally country are given, otherwise each field is
    * tagged with its locator type.
    */
   @Override
-  public final void writeMetadata(int rows, String address[], String city[], String state[], String country[], String zip[], String x[], String y[], String joinField) {
+  public final void writeMetadata(int rows, String address[], String country[], String state[], String city[], String zip[], String street[], String houseNumber[], String defaultCountry) {
 
-    //  Word-based request when only address (and city) are given
+    //  Word-based request when only address (and country) are given
     wordBased = address != null
-        && x == null
-        && y == null
+        && street == null
+        && houseNumber == null
         && zip == null
-        && country == null
+        && city == null
         && state == null;
 
     requestFilters = new String[rows];
@@ -121,13 +121,13 @@ public final class GeoCodeQlikConnector extends ResultWriter {
       // Format filter argument from address parts
       String filter = "";
       if (wordBased) {
-        // For word-based requests we use only address and city input
+        // For word-based requests we use only address and country input
         if (address[i] != null && hasAlphanumeric(address[i])) {
           filter = address[i].trim();
         }
-        if (city != null && hasAlphanumeric(city[i])) {
+        if (country != null && hasAlphanumeric(country[i])) {
           filter =
-              filter.isEmpty() ? city[i].trim() : (filter + "," + city[i].trim());
+              filter.isEmpty() ? country[i].trim() : (filter + "," + country[i].trim());
         }
       } else {
         // Otherwise build the structured form
@@ -135,28 +135,28 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         // Each field gets a locator type appended which hints to GeoCode
         // what the field contains. Comma separates address fields.
         filter =
-            appendField(filter, city, i, "|1111");
+            appendField(filter, country, i, "|1111");
         filter =
             appendField(filter, state, i, "|1112");
         filter =
-            appendField(filter, country, i,
+            appendField(filter, city, i,
                         "|3136|1119|1120|7379");
         filter =
             appendField(filter, zip, i, "|3136");
 
-        if (x != null && y != null && x[i] != null && y[i] != null
-            && !x[i].trim().isEmpty() && !y[i].trim().isEmpty()) {
+        if (street != null && houseNumber != null && street[i] != null && houseNumber[i] != null
+            && !street[i].trim().isEmpty() && !houseNumber[i].trim().isEmpty()) {
           if (!filter.isEmpty()) {
             filter = filter + ',';
           }
-          // x and y are sent together, separated by a space.
-          filter = filter + x[i].trim() + ' ' + y[i].trim() + "|4110";
+          // Street and house number are sent together, separated by a space.
+          filter = filter + street[i].trim() + ' ' + houseNumber[i].trim() + "|4110";
         } else {
           // Try appending each field separately
           filter =
-              appendField(filter, x, i, "|4110");
+              appendField(filter, street, i, "|4110");
           filter =
-              appendField(filter, y, i, "|4110");
+              appendField(filter, houseNumber, i, "|4110");
         }
       }
       requestFilters[i] = filter;
@@ -190,17 +190,17 @@ public final class GeoCodeQlikConnector extends ResultWriter {
    * Extract the distinct item fields.
    */
   private static void parseItemFields(ConfigNode location,
-      ArrayList<String> street,
+      ArrayList<String> countryCode,
       ArrayList<String> postalCode, ArrayList<String> city,
-      ArrayList<String> state, ArrayList<String> country,
-      ArrayList<String> additionalInfo) {
+      ArrayList<String> state, ArrayList<String> street,
+      ArrayList<String> houseNumber) {
 
-    String street_ = "";
+    String countryCode_ = "";
     String postalCode_ = "";
     String city_ = "";
     String state_ = "";
-    String country_ = "";
-    String additionalInfo_ = "";
+    String street_ = "";
+    String houseNumber_ = "";
 
     ConfigNode items;
     if ((items = location.getChild("items")) != null) {
@@ -212,7 +212,7 @@ public final class GeoCodeQlikConnector extends ResultWriter {
           switch (typeStr) {
             case "1111":
               if ("code".equals(subtypeStr)) {
-                street_ = name;
+                countryCode_ = name;
               }
               break;
             case "1112":
@@ -236,11 +236,11 @@ public final class GeoCodeQlikConnector extends ResultWriter {
               }
               break;
             case "10000":
-              additionalInfo_ = name;
+              houseNumber_ = name;
               break;
             case "4110":
               if (subtypeStr != null && subtypeStr.isEmpty()) {
-                country_ = name;
+                street_ = name;
               }
               break;
             default:
@@ -249,23 +249,23 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         }
       }
     }
-    street.add(street_);
+    countryCode.add(countryCode_);
     postalCode.add(postalCode_);
     city.add(city_);
     state.add(state_);
-    country.add(country_);
-    additionalInfo.add(additionalInfo_);
+    street.add(street_);
+    houseNumber.add(houseNumber_);
   }
 
   @Override
-  public final void writeNumericTable(String addresses[], double acceptanceRate,
-      String matchCode,
+  public final void writeNumericTable(String ids[], double acceptanceRate,
+      String language,
       ArrayList<Double> acceptanceLevel,
       ArrayList<String> standardAddresses, ArrayList<Point> points,
       ArrayList<String> joinFields,
-      ArrayList<String> street, ArrayList<String> postalCode,
-      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
-      ArrayList<String> additionalInfo) {
+      ArrayList<String> countryCode, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> street,
+      ArrayList<String> houseNumber) {
 
     /*
      * Build request document
@@ -281,32 +281,32 @@ public final class GeoCodeQlikConnector extends ResultWriter {
      * Skip rows without a filter or without a usable id.
      */
     for (int i = 0; i < requestFilters.length; i++) {
-      if (requestFilters[i].isEmpty() || addresses[i].isEmpty() ||
-          "-".equals(addresses[i])) {
+      if (requestFilters[i].isEmpty() || ids[i].isEmpty() ||
+          "-".equals(ids[i])) {
         continue;
       }
-      String eAddress = StringEscapeUtils.escapeXml10(requestFilters[i]);
-      String address = StringEscapeUtils.escapeXml10(addresses[i]);
+      String address = StringEscapeUtils.escapeXml10(requestFilters[i]);
+      String id = StringEscapeUtils.escapeXml10(ids[i]);
 
-      builder.append("<request address=\"").append(eAddress)
-          .append("\" locationId=\"").append(address).append("\"/>\n");
+      builder.append("<request address=\"").append(address)
+          .append("\" locationId=\"").append(id).append("\"/>\n");
     }
     builder.append("</requestset>");
 
     XmlConfig doc = fetchDocument(builder.toString());
     parseAddressResults(
         doc, acceptanceRate, acceptanceLevel, standardAddresses,
-        points, joinFields, street, postalCode, city, state, country,
-        additionalInfo);
+        points, joinFields, countryCode, postalCode, city, state, street,
+        houseNumber);
   }
 
   private void parseAddressResults(XmlConfig document, double acceptanceRate,
       ArrayList<Double> acceptanceLevel,
       ArrayList<String> standardAddresses, ArrayList<Point> points,
       List<String> joinFields,
-      ArrayList<String> street, ArrayList<String> postalCode,
-      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
-      ArrayList<String> additionalInfo) {
+      ArrayList<String> countryCode, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> street,
+      ArrayList<String> houseNumber) {
     try {
       ConfigNode[] locations = document.getChildrenNamed("location");
       for (ConfigNode location : locations) {
@@ -318,8 +318,8 @@ public final class GeoCodeQlikConnector extends ResultWriter {
         }
         standardAddresses.add(location.getString("address"));
         acceptanceLevel.add(acceptance);
-        parseItemFields(location, street, postalCode, city, state, country,
-            additionalInfo);
+        parseItemFields(location, countryCode, postalCode, city, state, street,
+            houseNumber);
         points.add(toPoint(location.getString("x"), location.getString("y")));
         joinFields.add(location.getString("locationId"));
       }
@@ -338,11 +338,11 @@ public final class GeoCodeQlikConnector extends ResultWriter {
 
   @Override
   public final void writeTable(String[] joinFields, List points,
-      String matchCode,
+      String language,
       ArrayList<String> joinFieldsResponse, ArrayList<String> addresses,
-      ArrayList<Point> pointsResponse, ArrayList<String> street,
+      ArrayList<Point> pointsResponse, ArrayList<String> countryCode,
       ArrayList<String> postalCode, ArrayList<String> city, ArrayList<String> state,
-      ArrayList<String> country, ArrayList<String> additionalInfo,
+      ArrayList<String> street, ArrayList<String> houseNumber,
       ArrayList<Double> offsets) {
 
     StringBuilder builder = new StringBuilder();
@@ -364,17 +364,17 @@ public final class GeoCodeQlikConnector extends ResultWriter {
     XmlConfig doc = fetchDocument(builder.toString());
 
     parseReverseResults(doc, joinFields, points, joinFieldsResponse,
-        addresses, pointsResponse, street,
-        postalCode, city, state, country, additionalInfo, offsets);
+        addresses, pointsResponse, countryCode,
+        postalCode, city, state, street, houseNumber, offsets);
   }
 
   private void parseReverseResults(XmlConfig document, String[] joinFields,
       List<Point> orPoints,
       ArrayList<String> joinFieldsResponse, ArrayList<String> addresses,
       ArrayList<Point> points,
-      ArrayList<String> street, ArrayList<String> postalCode,
-      ArrayList<String> city, ArrayList<String> state, ArrayList<String> country,
-      ArrayList<String> additionalInfo, ArrayList<Double> offsets) {
+      ArrayList<String> countryCode, ArrayList<String> postalCode,
+      ArrayList<String> city, ArrayList<String> state, ArrayList<String> street,
+      ArrayList<String> houseNumber, ArrayList<Double> offsets) {
     try {
       ConfigNode[] locations = document.getChildrenNamed("location");
       String joinField;
@@ -398,8 +398,8 @@ public final class GeoCodeQlikConnector extends ResultWriter {
 
         joinFieldsResponse.add(joinField);
         addresses.add(location.getString("address"));
-        parseItemFields(location, street, postalCode, city, state, country,
-            additionalInfo);
+        parseItemFields(location, countryCode, postalCode, city, state, street,
+            houseNumber);
         points.add(resPoint);
         offsets.add(offset);
         /* Don't use input id for multiple results from same location */

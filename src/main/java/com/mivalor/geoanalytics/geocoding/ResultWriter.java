@@ -7,19 +7,19 @@ import org.locationtech.jts.geom.Point;
 
 public abstract class ResultWriter
 {
-	public abstract void writeTable(String[] columnNames, List tags, String primaryColumn,
-			ArrayList<String> names, ArrayList<String> ids, ArrayList<Point> lons, ArrayList<String> lats, ArrayList<String> geoType,
-			ArrayList<String> continents, ArrayList<String> countriesCode, ArrayList<String> statesCode, ArrayList<String> countyNames,
-			ArrayList<Double> placeNames);
+	public abstract void writeTable(String[] ids, List points, String language,
+			ArrayList<String> resultIds, ArrayList<String> addresses, ArrayList<Point> resultPoints, ArrayList<String> countryCodes, ArrayList<String> postalCodes,
+			ArrayList<String> cities, ArrayList<String> states, ArrayList<String> streets, ArrayList<String> houseNumbers,
+			ArrayList<Double> distances);
 	
-	public abstract void writeNumericTable(String[] columnNames, double separatorAngle, String primaryColumn,
-			ArrayList<Double> names, ArrayList<String> ids, ArrayList<Point> lons, ArrayList<String> lats, ArrayList<String> geoType,
-			ArrayList<String> continents, ArrayList<String> countriesCode, ArrayList<String> statesCode, ArrayList<String> countyNames,
-			ArrayList<String> placeNames);
+	public abstract void writeNumericTable(String[] ids, double matchThreshold, String language,
+			ArrayList<Double> scores, ArrayList<String> addresses, ArrayList<Point> points, ArrayList<String> resultIds, ArrayList<String> countryCodes,
+			ArrayList<String> postalCodes, ArrayList<String> cities, ArrayList<String> states, ArrayList<String> streets,
+			ArrayList<String> houseNumbers);
 	
-	public abstract void writeMetadata(int version, String[] names,
-			String[] sourceNameColumns, String[] sourceColumns,
-			String[] addresses, String[] countries, String[] errors, String[] sources, String footer);
+	public abstract void writeMetadata(int rows, String[] searchTexts,
+			String[] countries, String[] states,
+			String[] cities, String[] postalCodes, String[] streets, String[] houseNumbers, String defaultCountry);
 
 	protected static boolean hasAlphanumeric(String str) {
 		for (int i=0; i < str.length(); i++) {
