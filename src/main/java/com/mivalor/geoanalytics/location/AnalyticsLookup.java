@@ -13,28 +13,28 @@ public final class AnalyticsLookup extends NamedLookup implements Lookup
 {
 
     private final String provider,
-            query, endpoint,
+            serviceUrl, scheme,
             prefix, suffix;
     private final int limit;
-    private final Authorizer dataset;
+    private final Authorizer authorizer;
 
     /**
      * Creates a new geo-coding lookup.
      * 
-     * @param query - the query.
+     * @param serviceUrl - the URL of the geocoder.
      * @param name - the name of the lookup.
-     * @param endpoint - the endpoint to connect it.
+     * @param scheme - the scheme that the requests name.
      */
-    public AnalyticsLookup (final String query, final String name, final String endpoint)
+    public AnalyticsLookup (final String serviceUrl, final String name, final String scheme)
     {
         super (name);
         this.provider = "geoanalytics";
-        this.query = query;
-        this.endpoint = endpoint;
+        this.serviceUrl = serviceUrl;
+        this.scheme = scheme;
         this.prefix = "";
         this.suffix = "";
         this.limit = -1;
-        this.dataset = null;
+        this.authorizer = null;
     }
 
     /**
@@ -46,8 +46,8 @@ public final class AnalyticsLookup extends NamedLookup implements Lookup
     public final ResultWriter createQuery (final RequestContext context)
     {
         if (this.provider.equals ("geoanalytics"))
-            return new GeoCodeQlikConnector (this.query, this.endpoint, context);
-        else return new GeoCodeEsriConnector (this.query, this.prefix, this.suffix, -1, context, null);
+            return new GeoCodeQlikConnector (this.serviceUrl, this.scheme, context);
+        else return new GeoCodeEsriConnector (this.serviceUrl, this.prefix, this.suffix, -1, context, null);
     }
 
 }

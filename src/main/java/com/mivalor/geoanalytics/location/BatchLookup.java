@@ -9,12 +9,12 @@ public interface BatchLookup extends Lookup
 {
 
     /**
-     * Resolves a set of strings.
+     * Resolves a set of IP addresses.
      * 
-     * @param ip - the strings to look up.
+     * @param ips - the IP addresses to look up.
      * @return the resolved locations.
      */
-    List lookup (String[] ip);
+    List lookup (String[] ips);
 
     /**
      * Returns the name of the data set.

@@ -1,46 +1,46 @@
 package com.mivalor.geoanalytics.location;
 
 /**
- * A location embedded in a string.
+ * A route service: where it is and which of its services to use.
  */
 public final class LookupResult extends NamedLookup
 {
 
-    private final String country, region;
+    private final String baseUrl, service;
 
     /**
-     * Creates a new Result.
+     * Creates a new route service.
      * 
-     * @param country - the country.
-     * @param region - the name of the region.
-     * @param locate - the string identifying the location.
+     * @param baseUrl - the base URL of the route service.
+     * @param service - the name of the service that the requests ask for.
+     * @param name - the name of this route service.
      */
-    public LookupResult (final String country, final String region, final String locate)
+    public LookupResult (final String baseUrl, final String service, final String name)
     {
-        super (locate);
+        super (name);
 
-        this.country = country;
-        this.region = region;
+        this.baseUrl = baseUrl;
+        this.service = service;
     }
 
     /**
-     * Returns the country.
+     * Returns the base URL.
      * 
-     * @return the country.
+     * @return the base URL.
      */
-    public final String getCountry ()
+    public final String getBaseUrl ()
     {
-        return this.country;
+        return this.baseUrl;
     }
 
     /**
-     * Returns the name of the region.
+     * Returns the name of the service.
      * 
-     * @return the name of the region.
+     * @return the name of the service.
      */
-    public final String getRegion ()
+    public final String getService ()
     {
-        return this.region;
+        return this.service;
     }
 
 }

@@ -34,15 +34,15 @@ public final class RemoteLookupService extends NamedLookup implements BatchLooku
     }
 
     /**
-     * Looks up the given queries at the remote service.
+     * Looks up the given IP addresses at the remote service.
      * 
-     * @param queries - the queries to look up.
+     * @param ips - the IP addresses to look up.
      * @return the parsed results.
      */
     @Override
-    public final List lookup (final String[] queries)
+    public final List lookup (final String[] ips)
     {
-        final InputStream input = this.client.lookupIp (queries);
+        final InputStream input = this.client.lookupIp (ips);
         return RemoteLookupService.parseResponse (input);
     }
 
@@ -62,8 +62,8 @@ public final class RemoteLookupService extends NamedLookup implements BatchLooku
             for (String line = reader.readLine (); (line != null) && !line.isEmpty (); line = reader.readLine ())
             {
                 parts = line.split ("\t", 5);
-                final String ip = parts[0], loc = parts[1], city = parts[2], country = parts[3], err = parts[4];
-                results.add (new LocationResult (city, err, country, loc, ip));
+                final String ip = parts[0], geometry = parts[1], city = parts[2], country = parts[3], admin1 = parts[4];
+                results.add (new LocationResult (city, admin1, country, geometry, ip));
             }
         }
         catch (Exception e)

@@ -280,10 +280,9 @@ public class GeoNameLookup extends NamedLookup implements Lookup
     private HashMap queryNameMap(String sql, HashSet slotNames)
     {
         HashMap result = new HashMap();
-        String sSQL = sql;
         Connection sqlConnection = (Connection) pool.borrow();
         try {
-            try (PreparedStatement preparedStatement = sqlConnection.prepareStatement(sSQL)) {
+            try (PreparedStatement preparedStatement = sqlConnection.prepareStatement(sql)) {
                 NameQuery.bindSet(preparedStatement, 1, slotNames);
                 try (ResultSet resultSet = preparedStatement.executeQuery()) {
                     while (resultSet.next()) {
@@ -341,7 +340,6 @@ public class GeoNameLookup extends NamedLookup implements Lookup
         final int kBatchSize = 100;
         int numBatches = (size + kBatchSize - 1) / kBatchSize;
         for (int batch = 0; batch < numBatches; ++batch) {
-            ArrayList subGroupList = queries;
             int beginIndex = batch * kBatchSize;
             int endIndex = Math.min(queries.size(), (batch + 1) * kBatchSize);
             // Process subset all at once
@@ -358,7 +356,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                 try (PreparedStatement preparedStatement = sqlConnection.prepareStatement(sSQL)) {
                     long mark1 = System.currentTimeMillis();
                     NameQuery.bindParameters(preparedStatement, types, countries, admin1,
-                        admin2, subGroupList, beginIndex, endIndex);
+                        admin2, queries, beginIndex, endIndex);
                     long lQueryStartTime =  System.currentTimeMillis();
                     try (ResultSet resultSet = preparedStatement.executeQuery()) {
                         if (log.isTraceEnabled()) {
@@ -454,19 +452,19 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                 x.id = id;
                 if (entities) {
                     // Geometry as JSON coordinates
-                    x.comment = coords;
+                    x.jsonCoords = coords;
                 } else {
                     x.latitude = lat;
                     x.longitude = lng;
                 }
-                x.summary = type;
+                x.foundType = type;
                 if (x.kind == 2) {
                     --iCount;
                 }
                 x.kind = 1;
-                x.type = country;
-                x.label = admin1;
-                x.tag = admin2;
+                x.foundCountry = country;
+                x.foundAdmin1 = admin1;
+                x.foundAdmin2 = admin2;
                 x.priority = prio;
             }
         }
@@ -474,17 +472,17 @@ public class GeoNameLookup extends NamedLookup implements Lookup
     }
 
     // Normal location export
-    public void exportLocations(String tSummary, String tType,
+    public void exportLocations(String types, String countries,
         TableBuilder b, String prefix, boolean entities, int limit)
     {
-        Set summary = parseToUpperSet(tSummary, true);
-        Set type = parseToUpperSet(tType, true);
+        Set typeSet = parseToUpperSet(types, true);
+        Set countrySet = parseToUpperSet(countries, true);
 
-        ArrayList queries = queryPrimaryNames(entities, summary, type, limit);
+        ArrayList queries = queryPrimaryNames(entities, typeSet, countrySet, limit);
         writeLocationRows(b, prefix, queries, entities);
     }
 
-    private ArrayList queryPrimaryNames(boolean entities, Set summary, Set type,
+    private ArrayList queryPrimaryNames(boolean entities, Set types, Set countries,
         int limit)
     {
         String sql;
@@ -495,8 +493,8 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             builder.append("names,").append("areas where names.id=areas.id");
             builder.append(" and isPrimary=true");
             // Add filters on types and countries
-            if (summary != null) builder.append(NameQuery.buildFilter("type", summary));
-            if (type != null) builder.append(NameQuery.buildFilter("country", type));
+            if (types != null) builder.append(NameQuery.buildFilter("type", types));
+            if (countries != null) builder.append(NameQuery.buildFilter("country", countries));
             builder.append(" order by prio, name");
             sql = builder.toString();
         } else {
@@ -505,12 +503,11 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             builder.append("SELECT id, name, type, country, admin1, admin2, prio, latitude, longitude from ");
             builder.append("names where isPrimary=true");
             // Add filters on types and countries
-            if (summary != null) builder.append(NameQuery.buildFilter("type", summary));
-            if (type != null) builder.append(NameQuery.buildFilter("country", type));
+            if (types != null) builder.append(NameQuery.buildFilter("type", types));
+            if (countries != null) builder.append(NameQuery.buildFilter("country", countries));
             builder.append(" order by prio, name");
             sql = builder.toString();
         }
-        String sSQL = sql;
 
         long startTiming = System.currentTimeMillis();
         int iCount = 0;
@@ -519,11 +516,11 @@ public class GeoNameLookup extends NamedLookup implements Lookup
         HashMap map = new HashMap();
         Connection sqlConnection = (Connection) pool.borrow();
         try {
-            try (PreparedStatement preparedStatement = sqlConnection.prepareStatement(sSQL)) {
+            try (PreparedStatement preparedStatement = sqlConnection.prepareStatement(sql)) {
                 long mark11 = System.currentTimeMillis();
                 int counter = 1;
-                counter = NameQuery.bindSet(preparedStatement, counter, summary);
-                NameQuery.bindSet(preparedStatement, counter, type);
+                counter = NameQuery.bindSet(preparedStatement, counter, types);
+                NameQuery.bindSet(preparedStatement, counter, countries);
                 long mark2 = System.currentTimeMillis();
                 // Start querying
                 try (ResultSet resultSet = preparedStatement.executeQuery()) {
@@ -558,10 +555,10 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             long mark3 = System.currentTimeMillis();
             StringBuilder sb6 = new StringBuilder();
             sb6.append("[Timing],[SqlQuery],[");
-            if (log.isTraceEnabled() || sSQL.length() <= 200) {
-                sb6.append(sSQL);
+            if (log.isTraceEnabled() || sql.length() <= 200) {
+                sb6.append(sql);
             } else {
-                sb6.append(sSQL.substring(0, 200)).append("...");
+                sb6.append(sql.substring(0, 200)).append("...");
             }
             sb6.append("],[");
             sb6.append(mark3 - startTiming).append("]");
@@ -570,17 +567,17 @@ public class GeoNameLookup extends NamedLookup implements Lookup
         return queries;
     }
 
-    public void exportLocationList(String summary, String type, String country1,
-        List list, String nameInfo, TableBuilder b, String prefix, boolean entities,
+    public void exportLocationList(String types, String countries, String defaultCountry,
+        List names, String lookupName, TableBuilder b, String prefix, boolean entities,
         int maxAmbiguous) throws ServiceException
     {
         HashSet admin1 = new HashSet();
         HashSet admin2 = new HashSet();
-        Set type2 = parseToUpperSet(type, true);
-        Set summary2 = parseToUpperSet(summary, true);
+        Set countrySet = parseToUpperSet(countries, true);
+        Set typeSet = parseToUpperSet(types, true);
 
-        List queries = resolveLocations(list, nameInfo, country1,
-                entities, summary2, type2, admin1, admin2, maxAmbiguous);
+        List queries = resolveLocations(names, lookupName, defaultCountry,
+                entities, typeSet, countrySet, admin1, admin2, maxAmbiguous);
 
         writeLocationRows(b, prefix, queries, entities);
     }
@@ -615,15 +612,15 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                     String name = query.name; // to help link to source data
                     b.addString("Name" , name);
                     b.addString(prefix+"_Name", toTitleCase(value));
-                    b.addString("LocationDbType" , query.summary);
-                    b.addString("CountryIso2" , query.type);
-                    b.addString(prefix+"_Adm1Code", query.label);
-                    b.addString(prefix+"_Adm2Code", query.tag);
+                    b.addString("LocationDbType" , query.foundType);
+                    b.addString("CountryIso2" , query.foundCountry);
+                    b.addString(prefix+"_Adm1Code", query.foundAdmin1);
+                    b.addString(prefix+"_Adm2Code", query.foundAdmin2);
 
                     if (entities) {
                         MultiPolygon polygon;
                         try {
-                            polygon = geometryReader.parse(query.comment);
+                            polygon = geometryReader.parse(query.jsonCoords);
                         } catch (Exception e) {
                             // Recover from errors in database
                             log.warn("Invalid geometry, object skipped, "+

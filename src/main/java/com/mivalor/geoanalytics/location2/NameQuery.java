@@ -11,9 +11,9 @@ public class NameQuery {
     String id;
     String name;
     String value;
-    String type;
-    String label;
-    String tag;
+    String foundCountry;
+    String foundAdmin1;
+    String foundAdmin2;
     String country;
     String admin1;
     String admin2;
@@ -21,11 +21,11 @@ public class NameQuery {
     double longitude;
     String namePattern;
 
-    String summary;
+    String foundType;
 
     byte kind;
     int priority;
-    String comment;
+    String jsonCoords;
 
     NameQuery() {
         // empty

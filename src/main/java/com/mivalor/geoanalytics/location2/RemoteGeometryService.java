@@ -31,17 +31,17 @@ public final class RemoteGeometryService extends GeoNameLookup {
     }
 
     @Override
-    public final void exportLocations(String country, String admin1, TableBuilder builder, String tableName, boolean isShape, int distance) {
-        exportLocationList(country, admin1, "", new ArrayList(), "LocationDbId", builder, tableName, isShape, distance);
+    public final void exportLocations(String types, String countries, TableBuilder builder, String tableName, boolean isShape, int limit) {
+        exportLocationList(types, countries, "", new ArrayList(), "LocationDbId", builder, tableName, isShape, limit);
     }
 
     @Override
-    public final void exportLocationList(String workflow, String workflowSegment, String filter, List points, String outIdColumn, TableBuilder tableBuilder, String requestedName, boolean useMultiPolygon, int distanceRequired)
+    public final void exportLocationList(String types, String countries, String suffix, List names, String outIdColumn, TableBuilder tableBuilder, String requestedName, boolean useMultiPolygon, int maxAmbiguous)
     {
         try {
             String geometryType = useMultiPolygon ? "area" : "point";
 
-            try (InputStream inputStream = this.client.lookupLocation(points, filter, workflow, workflowSegment, geometryType)) {
+            try (InputStream inputStream = this.client.lookupLocation(names, suffix, types, countries, geometryType)) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
                     // the first line is a tab separated header
                     String headerLine = reader.readLine();

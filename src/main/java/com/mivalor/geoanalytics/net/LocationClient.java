@@ -37,9 +37,9 @@ public final class LocationClient
 	}
 
 	/**
-	 * Looks up locations for the passed locations.
+	 * Looks up locations for the passed names.
 	 */
-	public final InputStream lookupLocation(final List locations, final String units, final String mapBounds, final String dividingLocation, final String searchMode)
+	public final InputStream lookupLocation(final List names, final String suffix, final String types, final String countries, final String geometry)
 	{
 		try
 		{
@@ -50,7 +50,7 @@ public final class LocationClient
 
 			try (final OutputStream os = conn.getOutputStream())
 			{
-				writeRequest(os, locations, units, mapBounds, dividingLocation, searchMode);
+				writeRequest(os, names, suffix, types, countries, geometry);
 			}
 
 			final int resultCode = conn.getResponseCode();
@@ -85,19 +85,19 @@ public final class LocationClient
 	 * 
 	 * @see #lookupLocation
 	 */
-	private void writeRequest(final OutputStream stream, final List locations, final String units, final String mapBounds, final String dividingLocation, final String searchMode) throws UnsupportedEncodingException
+	private void writeRequest(final OutputStream stream, final List names, final String suffix, final String types, final String countries, final String geometry) throws UnsupportedEncodingException
 	{
 		final PrintStream out = new PrintStream(stream, false, "UTF-8");
 		out.println(header);
-		out.println(units);
-		out.println(mapBounds);
-		out.println(dividingLocation);
-		out.println(searchMode);
-		out.println(locations.size() + "");
+		out.println(suffix);
+		out.println(types);
+		out.println(countries);
+		out.println(geometry);
+		out.println(names.size() + "");
 
-		for (final Object loc : locations)
+		for (final Object name : names)
 		{
-			out.println((String) loc);
+			out.println((String) name);
 		}
 	}
 }

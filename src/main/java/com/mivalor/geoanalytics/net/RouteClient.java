@@ -54,7 +54,7 @@ public final class RouteClient
 		final ElementBuilder route = ElementBuilder.create(message);
 		route.attribute("key", routeSettings.getApiKey());
 		route.attribute("reply", reply);
-		route.attribute("service", engineEndpoint.getRegion());
+		route.attribute("service", engineEndpoint.getService());
 		route.attribute("transportation", transportation);
 		route.attribute("criteria", criteria);
 
@@ -65,7 +65,7 @@ public final class RouteClient
 	{
 		try
 		{
-			final URL url = new URL(engineEndpoint.getCountry() + "/" + requestPath +"?format=xml");
+			final URL url = new URL(engineEndpoint.getBaseUrl() + "/" + requestPath +"?format=xml");
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
