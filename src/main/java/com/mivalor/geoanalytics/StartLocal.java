@@ -78,18 +78,18 @@ public class StartLocal implements Runnable
 			final RemoteGeometryService geometryService =
 				new RemoteGeometryService("default", new LocationClient(locationServerPath,
 					"default", licenseKey));
-			requestRouter.isAllowed(geometryService);
+			requestRouter.registerService(geometryService);
 
 			final RemoteLookupService lookupService =
 				new RemoteLookupService("default", new IpLookupClient(locationServerPath,
 					"default", licenseKey));
-			requestRouter.isAllowed(lookupService);
+			requestRouter.registerService(lookupService);
 
 			final LookupResult lookupResult = new LookupResult(routeServerPath + "/ravegeo/route2/", "default", "default");
-			requestRouter.isAllowed(lookupResult);
+			requestRouter.registerService(lookupResult);
 
 			final AnalyticsLookup analyticsLookup = new AnalyticsLookup(geocoderServerPath + "/ravegeo/geocode2/BatchGeocode", "default", "default");
-			requestRouter.isAllowed(analyticsLookup);
+			requestRouter.registerService(analyticsLookup);
 
 			executionContext =
 				new RequestContext(licenseKey, "localExecutor", "local", "127.0.0.0", "1.3", false);

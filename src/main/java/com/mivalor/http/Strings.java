@@ -13,7 +13,7 @@ public final class Strings {
             
     public static String[] split(String str, char delim) {
         
-        GeometryUtil.requireNonNull((Object) str, "str");
+        GeometryUtil.requireNonNull(str, "str");
         return split(str, delim, str);
     }
 
@@ -96,13 +96,13 @@ public final class Strings {
  
     public static String join(String[] parts, String glue) {
         GeometryUtil.requireNonNull(parts, "parts");
-        GeometryUtil.requireNonNull((Object) glue, "glue");
-        final StringBuffer buffy = new StringBuffer();
+        GeometryUtil.requireNonNull(glue, "glue");
+        final StringBuffer buffer = new StringBuffer();
         for(int i=0; i<parts.length; i++) {
-            if(i>0) buffy.append(glue);
-            buffy.append(parts[i]);
+            if(i>0) buffer.append(glue);
+            buffer.append(parts[i]);
         }
-        return buffy.toString();
+        return buffer.toString();
     }
 
     public static boolean isLetter(char x) {

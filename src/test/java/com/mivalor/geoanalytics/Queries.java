@@ -24,10 +24,10 @@ public final class Queries {
     /** The manager as StartLocal builds it, its services at the base URL. */
     public static GeoAnalyticsIQLManager manager(String serviceUrl) {
         final GeoAnalyticsIQLManager manager = new GeoAnalyticsIQLManager(null, new LocalServerAccessManager(), null);
-        manager.isAllowed(new RemoteGeometryService("default", new LocationClient(serviceUrl, "default", "KEY")));
-        manager.isAllowed(new RemoteLookupService("default", new IpLookupClient(serviceUrl, "default", "KEY")));
-        manager.isAllowed(new LookupResult(serviceUrl + "/ravegeo/route2/", "default", "default"));
-        manager.isAllowed(new AnalyticsLookup(serviceUrl + "/ravegeo/geocode2/BatchGeocode", "default", "default"));
+        manager.registerService(new RemoteGeometryService("default", new LocationClient(serviceUrl, "default", "KEY")));
+        manager.registerService(new RemoteLookupService("default", new IpLookupClient(serviceUrl, "default", "KEY")));
+        manager.registerService(new LookupResult(serviceUrl + "/ravegeo/route2/", "default", "default"));
+        manager.registerService(new AnalyticsLookup(serviceUrl + "/ravegeo/geocode2/BatchGeocode", "default", "default"));
         return manager;
     }
 

@@ -69,22 +69,22 @@ public final class GeoAnalyticsIQLManager
 		this.catalog = new DatasetCatalog(authorizer, this.registry, -1);
 	}
 
-	public final boolean isAllowed(GeoNameLookup service)
+	public final boolean registerService(GeoNameLookup service)
 	{
 		return registry.registerGeometryService(service);
 	}
 
-	public final boolean isAllowed(BatchLookup service)
+	public final boolean registerService(BatchLookup service)
 	{
 		return registry.registerIpLookupService(service);
 	}
 
-	public final boolean isAllowed(LookupResult service)
+	public final boolean registerService(LookupResult service)
 	{
 		return registry.registerRouteService(service);
 	}
 
-	public final boolean isAllowed(AnalyticsLookup service)
+	public final boolean registerService(AnalyticsLookup service)
 	{
 		return registry.registerGeocodeService(service);
 	}

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -33,9 +32,8 @@ public final class HttpSource extends HttpResponse {
         con.setUseCaches(cache);
 
         if(secure) {
-            final URLConnection secureUrl = con;
             if(isMicrosoftVm()) {
-                secureUrl.setAllowUserInteraction(true);
+                con.setAllowUserInteraction(true);
             }
         }
 
@@ -50,11 +48,10 @@ public final class HttpSource extends HttpResponse {
         if (post) {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            final String https = body;
             OutputStreamWriter print = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
             try {
-                if(https != null) {
-                    print.write(https);
+                if(body != null) {
+                    print.write(body);
                 }
             }  finally {
                 print.close();
