@@ -107,26 +107,26 @@ public final class AddressPointLookupOperation extends BufferedOperation {
 		this.geoCoder = geoCoder;
 		
 		// Get the optional field names
-		String[] name = splitParameter(dataset, searchTextField, capacity);
+		String[] searchTexts = splitParameter(dataset, searchTextField, capacity);
 		String[] countries = splitParameter(dataset, country, capacity);
 		String[] states = splitParameter(dataset, stateField, capacity);
 		String[] cities = splitParameter(dataset, cityField, capacity);
 		String[] postals = splitParameter(dataset, postalCodeField, capacity);
 		String[] streets = splitParameter(dataset, streetField, capacity);
 		String[] houseNumbers = splitParameter(dataset, houseNumberField, capacity);
-		String dc = null;
+		String defaultCountry = null;
 		
 		if(country != null) {
 			String c = country.trim();
 			if(!c.isEmpty() && c.startsWith("\"") && c.length() > 1 ){
 				if(c.endsWith("\"")) {
-					dc = c.substring(1, c.length()-1);
+					defaultCountry = c.substring(1, c.length()-1);
 				}
 			}
 		}
         
 		// Write the request
-		geoCoder.writeMetadata(capacity, name, countries, states, cities, postals, streets, houseNumbers, dc);
+		geoCoder.writeMetadata(capacity, searchTexts, countries, states, cities, postals, streets, houseNumbers, defaultCountry);
 	}
 
 	private static String[] splitParameter(Dataset dataset, String parameter, int capacity) {
