@@ -87,7 +87,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             }
             // Split into name, country and admin1 items if the
             // structure "item, country" is recognised, and include
-            // optional namePattern
+            // optional typePattern
             NameQuery q = new NameQuery();
             q.name = name;
             if (defaultCountry != null && !defaultCountry.isEmpty()) {
@@ -122,7 +122,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                     if (q.country.indexOf(':') >= 0) {
                         String[] parts = q.country.split(":", -1);
                         q.country = parts[0];
-                        q.namePattern = parts[1].trim();
+                        q.typePattern = parts[1].trim();
                     }
                     q.country = applyAlias(trimToNull(q.country) == null ?
                             null : trimToNull(q.country).toUpperCase(
@@ -133,7 +133,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
                 if (q.name.indexOf(':') >= 0) {
                     String[] parts = q.name.split(":", -1);
                     q.value = parts[0];
-                    q.namePattern = parts[1].trim();
+                    q.typePattern = parts[1].trim();
                 }
             }
             q.name = name;
@@ -160,7 +160,7 @@ public class GeoNameLookup extends NamedLookup implements Lookup
             if (q.value.indexOf(':') >= 0 && q.value.length() > 1) {
                 String[] parts = q.value.split(":");
                 q.value = parts[0].trim();
-                q.namePattern = parts[1].trim();
+                q.typePattern = parts[1].trim();
             }
 
             // Make sure name is not repeated [and for resolved names]

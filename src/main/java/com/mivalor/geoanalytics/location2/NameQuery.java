@@ -19,7 +19,7 @@ public class NameQuery {
     String admin2;
     double latitude;
     double longitude;
-    String namePattern;
+    String typePattern;
 
     String foundType;
 
@@ -31,11 +31,11 @@ public class NameQuery {
         // empty
     }
 
-    public final boolean matches(String name_, String country_, String admin1_, String admin2_) {
-        // Double check that the name matches the pattern
+    public final boolean matches(String type_, String country_, String admin1_, String admin2_) {
+        // Double check that the type matches the pattern
         boolean match;
-        String prefix = namePattern != null && namePattern.endsWith("*") ? namePattern.substring(0, namePattern.length() - 1) : null;
-        match = namePattern == null || name_.length() <= 0 || (prefix != null && name_.startsWith(prefix)) || (prefix == null && namePattern.equals(name_));
+        String prefix = typePattern != null && typePattern.endsWith("*") ? typePattern.substring(0, typePattern.length() - 1) : null;
+        match = typePattern == null || type_.length() <= 0 || (prefix != null && type_.startsWith(prefix)) || (prefix == null && typePattern.equals(type_));
         if (!match) {
             return false;
         }
