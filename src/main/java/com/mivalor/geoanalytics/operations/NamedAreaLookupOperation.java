@@ -1,7 +1,6 @@
 package com.mivalor.geoanalytics.operations;
 
 import com.mivalor.geoanalytics.data.ServiceRegistry;
-import com.mivalor.geoanalytics.datasource.Dataset;
 
 public final class NamedAreaLookupOperation extends LocationLookupOperation {
   public static final String definition;
