@@ -123,12 +123,12 @@ public final class DissolveOperation extends Operation
                 }
             }
             final MultiPolygon[] dissolved = new MultiPolygon[polygonsByValue.size()];
-            final String[] values = new String[polygonsByValue.size()];
+            final String[] dissolvedValues = new String[polygonsByValue.size()];
             if (this.geometries.length > 0) {
-                dissolveGroups(polygonsByValue, dissolved, values, this.geometries[0].getFactory());
+                dissolveGroups(polygonsByValue, dissolved, dissolvedValues, this.geometries[0].getFactory());
                 GeometryUtil.removeSmallHoles(dissolved, 1.0);
             }
-            return this.buildResult(values, dissolved);
+            return this.buildResult(dissolvedValues, dissolved);
         }
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
